@@ -1401,7 +1401,7 @@ public class ProcessEngineImpl extends StatefulServiceImpl implements ProcessEng
 		}
 
 		ProcessHandler processHandler = getProcessHandler(container.getProcessModell().isPersistent());
-		processHandler.onUnInstallProcessModell(processModell);
+		processHandler.onUnInstallProcessModell((Reference<ProcessModell>) processModell);
 		deployedModells.remove(processModell);
 		alertSubscriptions.onEventOccured(VAR_INSTALLED, processModell, false);
 	}

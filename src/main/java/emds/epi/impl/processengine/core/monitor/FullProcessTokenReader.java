@@ -33,7 +33,6 @@ import java.util.logging.Level;
  */
 public class FullProcessTokenReader extends ProcessTokenReaderBase {
 
-	@Override
 	public List<ProcessTokenInfo> getProcessTokenInfo(final ProcessIdentifier processID) throws EpiBaseException {
 		SecurityContext.checkUserPermission("MonitorProcess");
 			

@@ -124,7 +124,6 @@ public class PagedProcessTokenReader extends ProcessTokenReaderBase {
 		return resultValue;
 	}
 
-	@Override
 	@ExportServiceMethod(parameterNames = "processID,startPos,count")
 	public List<ProcessTokenInfo> getProcessTokenInfoPaged(ProcessIdentifier processID, int startPos, int count) throws EpiBaseException {
 		RuntimeDatabaseService service = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance(

@@ -1,0 +1,7 @@
+package emds.epi.decl.modell;
+
+/**
+ * A Java archive of a scenario that scripts are compiled against.
+ */
+public interface JarFile extends ScenarioElement {
+}

@@ -1,0 +1,7 @@
+package emds.epi.decl.modell;
+
+/**
+ * A mapping between messages, executed by the MappingService.
+ */
+public interface MessageMapping extends ScenarioElement {
+}

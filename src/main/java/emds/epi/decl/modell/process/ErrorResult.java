@@ -1,0 +1,7 @@
+package emds.epi.decl.modell.process;
+
+/**
+ * The error an end event aborts the process with.
+ */
+public interface ErrorResult extends Trigger {
+}

@@ -1,0 +1,69 @@
+package emds.epi.decl.server.processengine.monitor.data;
+
+import java.io.Serializable;
+
+/**
+ * A flow object of a process diagram: its identifier, text, position and size.
+ */
+public class ProcessNodeInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int nodeID;
+	private String name;
+	private double x;
+	private double y;
+	private int width;
+	private int height;
+
+	public ProcessNodeInfo() {
+	}
+
+	public int getNodeID() {
+		return nodeID;
+	}
+
+	public void setNodeID(int nodeID) {
+		this.nodeID = nodeID;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public double getX() {
+		return x;
+	}
+
+	public void setX(double x) {
+		this.x = x;
+	}
+
+	public double getY() {
+		return y;
+	}
+
+	public void setY(double y) {
+		this.y = y;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public void setHeight(int height) {
+		this.height = height;
+	}
+}

@@ -1,0 +1,9 @@
+package emds.epi.decl.server.security;
+
+/**
+ * Information about a user.
+ */
+public interface UserInfo extends PrincipalReference {
+
+	public String getUserName();
+}

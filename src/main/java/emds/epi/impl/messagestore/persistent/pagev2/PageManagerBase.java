@@ -1,0 +1,42 @@
+package emds.epi.impl.messagestore.persistent.pagev2;
+
+import emds.epi.decl.server.message.MessageMetaData;
+
+import java.io.IOException;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+/**
+ * State that every page manager shares: the message, the settings and the mode.
+ */
+public abstract class PageManagerBase {
+
+	protected static final Logger logger = Logger.getLogger("emds.runtime.messagestore.persistent");
+
+	/** Identifier of the message whose pages are managed. */
+	protected String messageIdentifier;
+
+	protected MessageMetaData metaData;
+
+	protected Properties properties;
+
+	/** True when the pages are only read. */
+	protected boolean readOnly;
+
+	/**
+	 * Takes over the message, the settings and the mode; subclasses call it first in initialize.
+	 */
+	protected void initializeBase(MessageMetaData metaData, Properties props, boolean isReadOnly) {
+		this.metaData = metaData;
+		this.messageIdentifier = metaData.getMessageIdentifier();
+		this.properties = props != null ? props : new Properties();
+		this.readOnly = isReadOnly;
+	}
+
+	/**
+	 * Ends the work on the message; subclasses release their resources and then call this.
+	 */
+	public void close() throws IOException {
+		logger.finer("Closed page manager of message " + messageIdentifier);
+	}
+}

@@ -1,0 +1,11 @@
+package emds.mapping;
+
+/**
+ * How the result of a mapping is validated.
+ */
+public enum ValidationType {
+	/** The result is not validated. */
+	NONE,
+	/** The result is validated against the schema of its message type. */
+	SCHEMA
+}

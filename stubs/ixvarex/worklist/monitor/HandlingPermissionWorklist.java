@@ -1,0 +1,10 @@
+// Stand-in for the worklist server's administration view (outside code that cannot be had).
+package ixvarex.worklist.monitor;
+
+import java.io.Serializable;
+
+/**
+ * Administration view of a handling permission, as the worklist administration service hands it on.
+ */
+public interface HandlingPermissionWorklist extends Serializable {
+}
