@@ -1,5 +1,6 @@
 package emds.util.type;
 
+import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.security.UserInfo;
 
 import java.util.ArrayList;
@@ -17,7 +18,13 @@ public class PropertyTypes {
 	 */
 	public static final BaseType USERINFO = new ObjectType("userinfo", UserInfo.class);
 
-	private static final ObjectType[] OBJECT_TYPES = { (ObjectType) USERINFO };
+	/**
+	 * Type "message": a message of the message store (a {@link Message}), e.g. the variable MSG that
+	 * channels receive and send.
+	 */
+	public static final BaseType MESSAGE = new ObjectType("message", Message.class);
+
+	private static final ObjectType[] OBJECT_TYPES = { (ObjectType) USERINFO, (ObjectType) MESSAGE };
 
 	private PropertyTypes() {
 	}
@@ -37,6 +44,20 @@ public class PropertyTypes {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return the class of the values of the type: of a simple type or an object type of this
+	 *         class; Object for null or any other type
+	 */
+	public static Class<?> getJavaType(BaseType type) {
+		if (type instanceof SimpleType) {
+			return ((SimpleType) type).getJavaType();
+		}
+		if (type instanceof ObjectType) {
+			return ((ObjectType) type).javaType;
+		}
+		return Object.class;
 	}
 
 	/**

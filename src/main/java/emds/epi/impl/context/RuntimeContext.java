@@ -50,7 +50,8 @@ public class RuntimeContext {
 	/** Hibernate mappings of the classes kept through the "HIBERNATE" session. */
 	private static final String[] HIBERNATE_MAPPINGS = {
 			"emds/epi/impl/processengine/core/HibernateProcessMode.hbm.xml",
-			"emds/epi/decl/server/processengine/monitor/data/ProcessExecutionData.hbm.xml" };
+			"emds/epi/decl/server/processengine/monitor/data/ProcessExecutionData.hbm.xml",
+			"emds/epi/impl/processengine/PersistentProcessState.hbm.xml" };
 
 	private static final ThreadLocal<RuntimeContext> CURRENT = new ThreadLocal<RuntimeContext>();
 

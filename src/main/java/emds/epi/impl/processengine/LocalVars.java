@@ -1,5 +1,6 @@
 package emds.epi.impl.processengine;
 
+import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.processengine.ErrorObject;
 import emds.epi.decl.server.processengine.ProcessVariable;
 import emds.epi.decl.server.processengine.VariableContainer;
@@ -61,7 +62,9 @@ public class LocalVars implements VariableContainer, Serializable {
 	public Set<ProcessVariable> getAllValues() {
 		Set<ProcessVariable> result = new LinkedHashSet<ProcessVariable>();
 		for (Map.Entry<String, Object> entry : localVars.entrySet()) {
-			result.add(new ProcessVariable(entry.getKey(), entry.getValue()));
+			ProcessVariable variable = new ProcessVariable(entry.getKey(), entry.getValue());
+			variable.setObjectIsMessage(entry.getValue() instanceof Message);
+			result.add(variable);
 		}
 		return result;
 	}

@@ -1,5 +1,8 @@
 package emds.epi.decl.server.baseservices;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * Reads the parameters of a configuration element. A parameter is a child element
  * <code>&lt;parameter name="..." value="..."/&gt;</code>.
@@ -25,5 +28,18 @@ public class ConfigurationUtil {
 			}
 		}
 		return defaultValue;
+	}
+
+
+	/**
+	 * Returns every parameter of the element, name to value, in document order; where a name
+	 * stands twice the first one counts, as in getParameterValue.
+	 */
+	public static Map<String, String> getParameters(ConfigurationElement element) {
+		Map<String, String> parameters = new LinkedHashMap<String, String>();
+		for (ConfigurationElement parameter : element.getChildElements(ELEMENT_PARAMETER)) {
+			parameters.putIfAbsent(parameter.getAttribute(ATTRIBUTE_NAME), parameter.getAttribute(ATTRIBUTE_VALUE));
+		}
+		return parameters;
 	}
 }

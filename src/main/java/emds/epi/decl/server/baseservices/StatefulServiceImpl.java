@@ -22,7 +22,8 @@ import java.util.logging.Logger;
  * <li>deploy: onDeployScenarioElement, then onInstall, then onActivate of every element;</li>
  * <li>redeploy: the elements of the old version are deactivated; elements in both versions are
  * redeployed, elements only in the old version undeployed, elements only in the new version
- * deployed; then every element of the new version is installed and activated;</li>
+ * deployed; then every element of the new version is installed and activated; when the elements
+ * cannot be redeployed, the elements of the old version are activated again;</li>
  * <li>undeploy: onDeActivate, then onUnDeployScenarioElement of every element;</li>
  * <li>startup: every stored scenario is taken up again, onInstall then onStartup of every element;</li>
  * <li>shutdown: onDeActivate, then onUnInstall of every element of every deployed scenario.</li>
@@ -163,18 +164,32 @@ public abstract class StatefulServiceImpl extends ManagedServiceBase {
 		for (Reference<? extends ScenarioElement> element : oldElements) {
 			onDeActivate(element, deploymentManager);
 		}
-		for (Reference<? extends ScenarioElement> element : oldElements) {
-			if (newElements.contains(element)) {
-				onReDeployScenarioElement(scenario.load(element), deploymentManager, activeVersion.load(element));
+		try {
+			for (Reference<? extends ScenarioElement> element : oldElements) {
+				if (newElements.contains(element)) {
+					onReDeployScenarioElement(scenario.load(element), deploymentManager, activeVersion.load(element));
+				}
+				else {
+					onUnDeployScenarioElement(element, deploymentManager);
+				}
 			}
-			else {
-				onUnDeployScenarioElement(element, deploymentManager);
+			for (Reference<? extends ScenarioElement> element : newElements) {
+				if (!oldElements.contains(element)) {
+					onDeployScenarioElement(element, deploymentManager);
+				}
 			}
 		}
-		for (Reference<? extends ScenarioElement> element : newElements) {
-			if (!oldElements.contains(element)) {
-				onDeployScenarioElement(element, deploymentManager);
+		catch (EpiBaseException | RuntimeException e) {
+			// the redeploy is refused (e.g. by DenyReDeployWhenRunning): the old version stays active
+			for (Reference<? extends ScenarioElement> element : oldElements) {
+				try {
+					onActivate(element, deploymentManager);
+				}
+				catch (EpiBaseException | RuntimeException activateFailure) {
+					logger.log(Level.SEVERE, getName() + ": failed to reactivate " + element, activateFailure);
+				}
 			}
+			throw e;
 		}
 		install(scenario, newElements, deploymentManager);
 	}

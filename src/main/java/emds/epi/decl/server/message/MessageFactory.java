@@ -22,4 +22,13 @@ public interface MessageFactory {
 	 * imported into this one.
 	 */
 	String getImportedMessageIdentifier(String messageIdentifier);
+
+	/**
+	 * Stores a copy of the message in this factory (see {@link Message#exportMessageTo}) and
+	 * returns it.
+	 *
+	 * @param asNewMessage true to give the copy an identifier of its own, false to use
+	 *            {@link #getImportedMessageIdentifier(String)}
+	 */
+	Message importMessage(Message message, boolean asNewMessage) throws EpiBaseException;
 }

@@ -2,11 +2,13 @@ package emds.epi.decl.server.processengine;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 
+import java.io.Serializable;
+
 /**
  * Callback registered on a process instance for one of its life cycle actions, for example to
- * signal the parent process when a sub process ends.
+ * signal the parent process when a sub process ends. It is kept with the stored instance.
  */
-public interface ProcessActionHandler {
+public interface ProcessActionHandler extends Serializable {
 
 	/**
 	 * @param variables the variables handed back by the process

@@ -84,6 +84,14 @@ public abstract class AbstractWorkItem implements WorkItem {
 	}
 
 	/**
+	 * Asked by the queue when the item failed on a persistent queue: true retries the item after
+	 * its error delay without calling onErrorOccured. By default onErrorOccured decides.
+	 */
+	public boolean overwriteRetyWhenPersistent(Exception e) throws EpiBaseException {
+		return false;
+	}
+
+	/**
 	 * Hands an error that is not retried (any more) to the one who created the item.
 	 */
 	protected abstract void onPropagateErrorToInitiator(Exception e, String description) throws EpiBaseException;

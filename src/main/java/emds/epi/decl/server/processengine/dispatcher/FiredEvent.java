@@ -123,6 +123,17 @@ public class FiredEvent implements Serializable {
 	}
 
 	/**
+	 * Asks for the response of the process.
+	 *
+	 * @param nodeID the node on which the sender waits for the response
+	 * @param responseObject what the sender needs to receive the response (handed back to it)
+	 */
+	public void setResponse(String nodeID, Serializable responseObject) {
+		this.nodeID = nodeID;
+		this.responseObject = responseObject;
+	}
+
+	/**
 	 * @return true if the sender waits for the response of the process
 	 */
 	public boolean wantResponse() {

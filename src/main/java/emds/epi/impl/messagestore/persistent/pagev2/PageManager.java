@@ -24,6 +24,13 @@ public interface PageManager {
 	void writePageDirect(BinaryPage page) throws IOException;
 
 	/**
+	 * Loads the page of the id and type of the given page into its buffer.
+	 *
+	 * @return false when the message has no such page
+	 */
+	boolean readDirect(BinaryPage page) throws IOException;
+
+	/**
 	 * Removes every page of the message.
 	 */
 	void removeAllMessageData() throws EpiBaseException;

@@ -43,7 +43,7 @@ public abstract class PagedContentWriter implements ContentWriter {
 
 	protected PageManager pageManager;
 
-	private int pageSize = DEFAULT_PAGE_SIZE;
+	private int pageSize;
 
 	private PageOutputStream outputStream;
 
@@ -54,20 +54,36 @@ public abstract class PagedContentWriter implements ContentWriter {
 		this.metaData = metaData;
 		this.messageProperties = new MessagePropertiesImpl(metaData.getMessageIdentifier(), metaData.getMessageType(),
 				null);
+		pageSize = getPageSize(props);
+		pageManager = createPageManager(metaData, props, false);
+	}
+
+	/**
+	 * Returns the page size of the properties (DEFAULT_PAGE_SIZE when none is given).
+	 */
+	static int getPageSize(Properties props) {
+		String pageSize = props != null ? props.getProperty(PROPERTY_PAGE_SIZE) : null;
+		return pageSize != null ? Integer.parseInt(pageSize.trim()) : DEFAULT_PAGE_SIZE;
+	}
+
+	/**
+	 * Creates the page manager named by the properties and initializes it for the message.
+	 */
+	static PageManager createPageManager(MessageMetaData metaData, Properties props, boolean isReadOnly)
+			throws EpiBaseException {
 		String className = props != null ? props.getProperty(PROPERTY_PAGE_MANAGER) : null;
 		if (className == null) {
-			throw new ConfigurationException("No " + PROPERTY_PAGE_MANAGER + " configured for the paged content writer");
+			throw new ConfigurationException("No " + PROPERTY_PAGE_MANAGER + " configured for the paged content");
 		}
-		if (props.getProperty(PROPERTY_PAGE_SIZE) != null) {
-			pageSize = Integer.parseInt(props.getProperty(PROPERTY_PAGE_SIZE).trim());
-		}
+		PageManager pageManager;
 		try {
 			pageManager = Class.forName(className.trim()).asSubclass(PageManager.class).getDeclaredConstructor()
 					.newInstance();
 		} catch (ReflectiveOperationException | ClassCastException e) {
 			throw new ConfigurationException("Failed to create the page manager " + className, e);
 		}
-		pageManager.initialize(metaData, props, false);
+		pageManager.initialize(metaData, props, isReadOnly);
+		return pageManager;
 	}
 
 	@Override
@@ -186,7 +202,10 @@ public abstract class PagedContentWriter implements ContentWriter {
 		}
 	}
 
-	private static class Page implements BinaryPage {
+	/**
+	 * A page held in memory.
+	 */
+	static class Page implements BinaryPage {
 
 		private final int id;
 

@@ -1,0 +1,167 @@
+package emds.epi.impl.serverstate;
+
+import emds.epi.decl.server.baseservices.ConfigurationElement;
+import emds.epi.decl.server.baseservices.ManagedService;
+import emds.epi.decl.server.baseservices.Service;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.processengine.ProcessDiagrammMonitor;
+import emds.epi.impl.util.ClassLoaderHelper;
+import emds.epi.impl.util.XMLHelper;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.w3c.dom.Element;
+
+/**
+ * Starts the server: reads the server configuration, creates and registers its services, loads
+ * their configuration, starts them in order (the DeploymentService deploys the scenarios of its
+ * folder when it starts), serves the process diagrams over HTTP on localhost and stops it all in
+ * reverse order.
+ */
+public class Server {
+	private static Logger logger = Logger.getLogger("emds.runtime");
+
+	/** The configuration used when no path is given. */
+	public static final String DEFAULT_CONFIGURATION = "server-config.xml";
+
+	private final Map<String, Object> services = new LinkedHashMap<String, Object>();
+
+	private org.eclipse.jetty.server.Server httpServer;
+
+	private Server() {
+	}
+
+	/**
+	 * Starts the server with the configuration file given as the first argument, else with the
+	 * default configuration, and runs until the process is stopped.
+	 */
+	public static void main(String[] args) throws Exception {
+		InputStream configuration = args.length > 0 ? new FileInputStream(args[0])
+				: Server.class.getClassLoader().getResourceAsStream(DEFAULT_CONFIGURATION);
+		final Server server = start(configuration);
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "server-shutdown"));
+		server.httpServer.join();
+	}
+
+	/**
+	 * Starts the server in this process with the given configuration and returns when all services
+	 * run.
+	 */
+	public static Server start(InputStream configuration) throws Exception {
+		Element root;
+		try (InputStream in = configuration) {
+			root = XMLHelper.getDocumentBuilder().parse(in).getDocumentElement();
+		}
+		Server server = new Server();
+		try {
+			server.startServices(new ConfigurationElement(root));
+			server.startHttp(new ConfigurationElement(root).getChild("http"));
+		} catch (Exception e) {
+			server.stop();
+			throw e;
+		}
+		logger.info("Server started with " + server.services.size() + " services");
+		return server;
+	}
+
+	private void startServices(ConfigurationElement root) throws Exception {
+		List<ConfigurationElement> elements = root.getChildElements("service");
+		for (ConfigurationElement element : elements) {
+			Object service = ClassLoaderHelper.loadClass(element, Object.class).getDeclaredConstructor().newInstance();
+			services.put(element.getAttribute("name"), service);
+			ServiceRegistry.registerService(element.getAttribute("name"), service);
+		}
+		for (final ConfigurationElement element : elements) {
+			final Object service = services.get(element.getAttribute("name"));
+			if (service instanceof Service) {
+				RuntimeContext.execute(() -> ((Service) service).loadConfiguration(element));
+			}
+		}
+		final DeploymentManager deploymentManager = new DeploymentManager();
+		for (final ManagedService service : managedServices()) {
+			RuntimeContext.execute(() -> service.startupContainer(deploymentManager));
+		}
+		for (final ManagedService service : managedServices()) {
+			RuntimeContext.execute(() -> service.startup(deploymentManager));
+		}
+	}
+
+	private void startHttp(ConfigurationElement http) throws Exception {
+		int port = Integer.parseInt(http.getAttribute("port", "8080"));
+		httpServer = new org.eclipse.jetty.server.Server(new InetSocketAddress("localhost", port));
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(ProcessDiagrammMonitor.class, http.getAttribute("path", "/diagram"));
+		httpServer.setHandler(context);
+		httpServer.start();
+		logger.info("Process diagrams served at http://localhost:" + getHttpPort() + http.getAttribute("path", "/diagram"));
+	}
+
+	/**
+	 * Returns the port the process diagrams are served on.
+	 */
+	public int getHttpPort() {
+		return ((org.eclipse.jetty.server.ServerConnector) httpServer.getConnectors()[0]).getLocalPort();
+	}
+
+	/**
+	 * Stops the services in reverse order and releases them.
+	 */
+	public synchronized void stop() {
+		if (services.isEmpty()) {
+			return;
+		}
+		try {
+			if (httpServer != null) {
+				httpServer.stop();
+			}
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Failed to stop the HTTP server", e);
+		}
+		final DeploymentManager deploymentManager = new DeploymentManager();
+		List<ManagedService> reverse = managedServices();
+		Collections.reverse(reverse);
+		for (final ManagedService service : reverse) {
+			logFailure(RuntimeContext.executeWithoutException(() -> service.shutdown(deploymentManager)), service);
+		}
+		for (final ManagedService service : reverse) {
+			logFailure(RuntimeContext.executeWithoutException(() -> service.shutdownContainer(deploymentManager)), service);
+		}
+		List<String> names = new ArrayList<String>(services.keySet());
+		Collections.reverse(names);
+		for (String name : names) {
+			Object service = services.remove(name);
+			if (service instanceof Service) {
+				((Service) service).releaseService();
+			}
+			ServiceRegistry.unregisterService(name);
+		}
+		logger.info("Server stopped");
+	}
+
+	private List<ManagedService> managedServices() {
+		List<ManagedService> result = new ArrayList<ManagedService>();
+		for (Object service : services.values()) {
+			if (service instanceof ManagedService) {
+				result.add((ManagedService) service);
+			}
+		}
+		return result;
+	}
+
+	private static void logFailure(Exception e, ManagedService service) {
+		if (e != null) {
+			logger.log(Level.WARNING, "Failed to stop " + service.getName(), e);
+		}
+	}
+}
