@@ -1,0 +1,75 @@
+package emds.epi.impl.serverstate;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+
+/**
+ * The server of the tests: the default configuration, run in this process once for all tests,
+ * on an in-memory database and a fresh data folder, with its HTTP port chosen by the system.
+ */
+public class TestServer {
+
+	private static Server server;
+
+	private static File data;
+
+	public static synchronized Server get() throws Exception {
+		if (server == null) {
+			data = Files.createTempDirectory(new File("target").toPath(), "data").toFile().getAbsoluteFile();
+			String configuration;
+			try (InputStream in = Server.class.getClassLoader().getResourceAsStream(Server.DEFAULT_CONFIGURATION)) {
+				configuration = new String(in.readAllBytes(), StandardCharsets.UTF_8)
+						.replace("jdbc:h2:file:./data/db/engine", "jdbc:h2:mem:engine")
+						.replace("./data/", data.getPath() + "/")
+						.replace("port=\"8080\"", "port=\"0\"")
+						.replace("value=\"1000\"", "value=\"100\"");
+			}
+			server = Server.start(new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8)));
+		}
+		return server;
+	}
+
+	/** A folder of the server's data folder. */
+	public static File folder(String path) {
+		return new File(data, path);
+	}
+
+	/** Runs a query on the server's database and returns the first column of its first row. */
+	public static Object query(String sql, Object... parameters) throws Exception {
+		RuntimeDatabaseService database = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);
+		Connection connection = database.getConnection("default");
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				statement.setObject(i + 1, parameters[i]);
+			}
+			try (ResultSet result = statement.executeQuery()) {
+				return result.next() ? result.getObject(1) : null;
+			}
+		} finally {
+			database.releaseConnection(connection);
+		}
+	}
+
+	/** Waits up to 20 seconds for the condition. */
+	public static boolean await(Condition condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			if (condition.holds()) {
+				return true;
+			}
+		}
+		return condition.holds();
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+}
