@@ -22,16 +22,6 @@ public class VariableReference implements Serializable {
 	}
 
 
-	public String getSourceId() {
-		return sourceId;
-	}
-
-
-	public String getVariableName() {
-		return variableName;
-	}
-
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof VariableReference && sourceId.equals(((VariableReference) obj).sourceId) && variableName.equals(((VariableReference) obj).variableName);

@@ -4,28 +4,21 @@ package ixvarex.worklist.model;
 import java.io.Serializable;
 
 /**
- * Permission of a credential to work on the entries of an entry type.
+ * Permission to work on the entries of an entry type.
  */
 public class HandlingPermission implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private final String typeID;
-	private final String credential;
 
 
-	public HandlingPermission(String typeID, String credential) {
+	public HandlingPermission(String typeID) {
 		this.typeID = typeID;
-		this.credential = credential;
 	}
 
 
 	public String getTypeID() {
 		return typeID;
-	}
-
-
-	public String getCredential() {
-		return credential;
 	}
 }

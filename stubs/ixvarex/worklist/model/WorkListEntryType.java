@@ -54,11 +54,6 @@ public class WorkListEntryType implements Serializable {
 	}
 
 
-	public String getName() {
-		return name;
-	}
-
-
 	public boolean isStartsProcess() {
 		return startsProcess;
 	}

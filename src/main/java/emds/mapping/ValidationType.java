@@ -5,7 +5,5 @@ package emds.mapping;
  */
 public enum ValidationType {
 	/** The result is not validated. */
-	NONE,
-	/** The result is validated against the schema of its message type. */
-	SCHEMA
+	NONE
 }

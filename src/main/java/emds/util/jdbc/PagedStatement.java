@@ -36,8 +36,6 @@ public class PagedStatement implements AutoCloseable {
 
 	private PreparedStatement statement;
 
-	private int resultSetType;
-
 	/**
 	 * @param connection the connection to run on
 	 * @param sql the query
@@ -98,17 +96,16 @@ public class PagedStatement implements AutoCloseable {
 	/**
 	 * Executes the query with the given result set type and fetch size.
 	 *
-	 * @param type the result set type, e.g. {@link ResultSet#TYPE_FORWARD_ONLY}
+	 * @param type the result set type, e.g. {@link ResultSet#TYPE_FORWARD_ONLY}; the type of the
+	 *            first execution holds for the later ones
 	 * @param fetchSize the number of rows fetched from the database at a time (1 for rows with
 	 *            large data); 0 leaves it to the driver
 	 * @return the result set, positioned before the first row of the page; it ends after the last
 	 *         row of the page
 	 */
 	public ResultSet executeQuery(int type, int fetchSize) throws SQLException {
-		if (statement == null || resultSetType != type) {
-			close();
+		if (statement == null) {
 			statement = connection.prepareStatement(sql, type, concurrency);
-			resultSetType = type;
 			if (count > 0) {
 				statement.setMaxRows(start + count);
 			}

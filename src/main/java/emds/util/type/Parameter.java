@@ -3,7 +3,7 @@ package emds.util.type;
 import emds.epi.decl.modell.MessageType;
 
 import java.io.Serializable;
-import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 /**
@@ -57,13 +57,7 @@ public class Parameter implements Serializable {
 	 *         and those used IN_OUT, in list order
 	 */
 	public static List<Parameter> filterPropertyList(List<Parameter> parameters, UsagePattern usagePattern) {
-		List<Parameter> result = new ArrayList<Parameter>();
-		for (Parameter parameter : parameters) {
-			if (parameter.usagePattern == usagePattern || parameter.usagePattern == UsagePattern.IN_OUT) {
-				result.add(parameter);
-			}
-		}
-		return result;
+		return TypeHelper.filterParameters(parameters, EnumSet.of(usagePattern, UsagePattern.IN_OUT), false);
 	}
 
 	public String getName() {

@@ -1,5 +1,7 @@
 package emds.webservice.factory;
 
+import emds.epi.impl.util.XMLHelper;
+import emds.util.OrchestraFactoryLoader;
 import emds.util.swing.EmptyProgressIndicator;
 import emds.webservice.transformer.DOMReader;
 import emds.webservice.transformer.XMLStreamEmitter;
@@ -21,8 +23,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.w3c.dom.Document;
@@ -97,9 +97,7 @@ public class WSServiceAnalyzer {
 		}
 		Document response;
 		try (InputStream in = connection.getInputStream()) {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			response = factory.newDocumentBuilder().parse(in);
+			response = XMLHelper.getDocumentBuilder().parse(in);
 		}
 		catch (Exception e) {
 			throw new WSException("Failed to read the answer of " + method.getName() + " from " + endpoint, e);
@@ -121,7 +119,7 @@ public class WSServiceAnalyzer {
 		if (export != null && !export.parameterNames().isEmpty()) {
 			names = export.parameterNames().split(",");
 		}
-		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8");
+		XMLStreamWriter writer = OrchestraFactoryLoader.newXMLOutputFactory().createXMLStreamWriter(out, "UTF-8");
 		XMLStreamEmitter emitter = new XMLStreamEmitter(writer);
 		writer.writeStartDocument("UTF-8", "1.0");
 		emitter.startElement("", ELEMENT_INVOKE);

@@ -27,7 +27,7 @@ public class DOMReader {
 
 
 	private DOMReader(String namespace, Element element) {
-		this.namespace = namespace == null ? "" : namespace;
+		this.namespace = namespace;
 		this.element = element;
 	}
 

@@ -8,22 +8,11 @@ public class AnalyzerConfig {
 	/**
 	 * Classes are mapped by their getter/setter pairs; values of other types (interfaces, classes
 	 * without default constructor or with only read-only properties) are written Java-serialized.
+	 * It is the only setting: the analyzer always works this way.
 	 */
-	public static final AnalyzerConfig CONFIG_GETTER_SETTER_SERIALIZABLE = new AnalyzerConfig(true);
-
-	private final boolean serializableFallback;
+	public static final AnalyzerConfig CONFIG_GETTER_SETTER_SERIALIZABLE = new AnalyzerConfig();
 
 
-	public AnalyzerConfig(boolean serializableFallback) {
-		this.serializableFallback = serializableFallback;
-	}
-
-
-	/**
-	 * Returns true when types that cannot be mapped by getters and setters are written
-	 * Java-serialized.
-	 */
-	public boolean isSerializableFallback() {
-		return serializableFallback;
+	private AnalyzerConfig() {
 	}
 }

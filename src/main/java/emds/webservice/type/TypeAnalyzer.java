@@ -33,8 +33,7 @@ import javax.xml.namespace.QName;
  * booleans, characters, dates, qualified names, enums, byte arrays) are written as text,
  * collections as repeated "item" elements, maps as "entry" elements with "key" and "value", and
  * classes with a public default constructor as one element per getter/setter pair (read-only
- * getters are left out). Other values are written Java-serialized (Base64) when the
- * configuration allows it.
+ * getters are left out). Other values are written Java-serialized (Base64).
  */
 public class TypeAnalyzer {
 
@@ -57,24 +56,21 @@ public class TypeAnalyzer {
 	 * @param genericType the generic form of the type (gives the element types of collections and
 	 *          maps), or null
 	 * @param progress progress of the analysis
-	 * @param config the settings
+	 * @param config the settings ({@link AnalyzerConfig#CONFIG_GETTER_SETTER_SERIALIZABLE})
 	 */
 	public static WSType analyzeType(String namespace, Map<String, ClassType> typeContext, Class<?> type, Type genericType, EmptyProgressIndicator progress,
 			AnalyzerConfig config) throws WSException {
-		return new TypeAnalyzer(namespace, typeContext, config).analyze(type, genericType != null ? genericType : type);
+		return new TypeAnalyzer(namespace, typeContext).analyze(type, genericType != null ? genericType : type);
 	}
 
 	private final String namespace;
 
 	private final Map<String, ClassType> typeContext;
 
-	private final AnalyzerConfig config;
 
-
-	private TypeAnalyzer(String namespace, Map<String, ClassType> typeContext, AnalyzerConfig config) {
+	private TypeAnalyzer(String namespace, Map<String, ClassType> typeContext) {
 		this.namespace = namespace;
 		this.typeContext = typeContext;
-		this.config = config;
 	}
 
 
@@ -103,10 +99,7 @@ public class TypeAnalyzer {
 			}
 			return bean;
 		}
-		if (config.isSerializableFallback()) {
-			return new SerializedWSType();
-		}
-		throw new WSException("Type " + type.getName() + " can not be mapped to XML");
+		return new SerializedWSType();
 	}
 
 
@@ -396,12 +389,6 @@ public class TypeAnalyzer {
 
 		void addProperty(String name, Method getter, Method setter, WSType propertyType) {
 			properties.put(name, new Object[] { getter, setter, propertyType });
-		}
-
-
-		@Override
-		public Class<?> getJavaClass() {
-			return type;
 		}
 
 

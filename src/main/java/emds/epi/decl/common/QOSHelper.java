@@ -8,9 +8,6 @@ public class QOSHelper {
 	/** The activity follows the setting of its process model. */
 	public static final int MESSAGE_SIZE_DEFAULT = 0;
 
-	/** The activity handles small messages. */
-	public static final int MESSAGE_SIZE_SMALL = 1;
-
 	/** The activity handles mass data. */
 	public static final int MESSAGE_SIZE_MASS_DATA = 2;
 

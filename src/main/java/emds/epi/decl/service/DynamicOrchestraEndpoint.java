@@ -22,16 +22,6 @@ public class DynamicOrchestraEndpoint implements DynamicEndpoint {
 	}
 
 
-	public String getServiceNamespace() {
-		return serviceNamespace;
-	}
-
-
-	public String getServiceName() {
-		return serviceName;
-	}
-
-
 	@Override
 	public boolean matches(QName service) {
 		return (WILDCARD.equals(serviceNamespace) || serviceNamespace.equals(service.getNamespaceURI()))

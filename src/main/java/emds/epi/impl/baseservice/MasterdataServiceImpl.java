@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class MasterdataServiceImpl implements MasterdataService, Service {
 
-	static final String PARAMETER_MASS_OPERATION_BLOCK_SIZE = "massoperation.blocksize";
+	private static final String PARAMETER_MASS_OPERATION_BLOCK_SIZE = "massoperation.blocksize";
 
 	private volatile Map<String, String> parameters = Collections.emptyMap();
 

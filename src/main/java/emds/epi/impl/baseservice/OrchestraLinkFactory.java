@@ -18,7 +18,7 @@ import emds.epi.decl.server.processengine.TokenReference;
 public final class OrchestraLinkFactory {
 
 	/** Reference type of every link into the process engine. */
-	public static final String REF_TYPE_PROCESS = "ProcessModell";
+	private static final String REF_TYPE_PROCESS = "ProcessModell";
 
 	private OrchestraLinkFactory() {
 	}

@@ -3,8 +3,6 @@ package emds.epi.impl.business;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.Reference;
-import emds.epi.decl.server.baseservices.ConfigurationElement;
-import emds.epi.decl.server.baseservices.Service;
 import emds.epi.decl.server.business.BusinessTransaction;
 import emds.epi.decl.server.business.TransactionState;
 import emds.epi.impl.context.RuntimeContext;
@@ -21,17 +19,13 @@ import java.sql.Timestamp;
  * of the owning element, e.g. a process model) and identifier. They are written on the
  * connection of the current unit of work, so they are committed or rolled back with it.
  */
-public class BusinessTransactionImpl implements BusinessTransaction, Service {
+public class BusinessTransactionImpl implements BusinessTransaction {
 
 	private static final String SQL_SELECT = "select 1 from ORC_BUSINESS_TRANSACTION where BTA_OWNER = ? and BTA_IDENTIFIER = ?";
 
 	private static final String SQL_INSERT = "insert into ORC_BUSINESS_TRANSACTION (BTA_OWNER, BTA_IDENTIFIER, BTA_CREATED) values (?, ?, ?)";
 
 	private static final String SQL_DELETE = "delete from ORC_BUSINESS_TRANSACTION where BTA_OWNER = ? and BTA_IDENTIFIER = ?";
-
-	@Override
-	public void loadConfiguration(ConfigurationElement configurationElement) {
-	}
 
 	@Override
 	public TransactionState checkBusinessTransaction(Reference<?> owner, String transactionIdentifier)
@@ -81,9 +75,5 @@ public class BusinessTransactionImpl implements BusinessTransaction, Service {
 		} finally {
 			ResourceHelper.close(statement);
 		}
-	}
-
-	@Override
-	public void releaseService() {
 	}
 }

@@ -11,7 +11,6 @@ import emds.epi.decl.server.processengine.VariableContainer;
 import emds.epi.decl.server.processengine.dispatcher.FiredEvent;
 import emds.epi.decl.server.queuing.ExternalEvent;
 import emds.epi.decl.server.queuing.QueueFactory;
-import emds.epi.decl.server.queuing.WorkQueueClient;
 import emds.epi.impl.baseservice.BaseNodeData;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
@@ -47,10 +46,6 @@ public class FolderInboundChannel implements InboundChannel {
 	public FolderInboundChannel(QName channelName, File folder) {
 		this.channelName = channelName;
 		this.folder = folder;
-	}
-
-	public File getFolder() {
-		return folder;
 	}
 
 	/**
@@ -109,20 +104,13 @@ public class FolderInboundChannel implements InboundChannel {
 	private void receive(File file, ChannelQOSLevel qos) {
 		RuntimeContextHandle handle = RuntimeContext.createContext(false, qos.getQualityOfService());
 		try {
-			RuntimeContext.obtainContext().setPriority(qos.getPriority());
 			Message message = MessageFiles.readMessage(file, channelName, qos.isMassData());
 			FiredEvent event = new FiredEvent(channelName, qos.getQualityOfService(), null);
 			event.getEventProperties().setVariable(MessageFiles.MESSAGE_VARIABLE, message);
 			event.setResponse(BaseNodeData.getNodeId(), file.getName());
-			ExternalEvent workItem = new ExternalEvent(qos.getPriority(), channelName, event, qos.getQualityOfService());
-			WorkQueueClient queue = ServiceRegistry.getServiceInstance("QueueEngine", QueueFactory.class).lookupQueue(
-					qos.getQueueName(), qos.getQualityOfService());
-			if (qos.getTopic() != null) {
-				queue.addWorkItem(workItem, qos.getTopic());
-			}
-			else {
-				queue.addWorkItem(workItem);
-			}
+			ServiceRegistry.getServiceInstance("QueueEngine", QueueFactory.class)
+					.lookupQueue(qos.getQueueName(), qos.getQualityOfService())
+					.addWorkItem(new ExternalEvent(qos.getPriority(), channelName, event, qos.getQualityOfService()));
 			handle.commit();
 			logger.info("Channel " + channelName + " received " + file.getName() + " as message "
 					+ message.getMessageID());

@@ -25,10 +25,6 @@ public class FolderOutboundChannel implements OutboundChannel {
 		this.folder = folder;
 	}
 
-	public File getFolder() {
-		return folder;
-	}
-
 	/**
 	 * A file system takes part in no global transaction.
 	 */

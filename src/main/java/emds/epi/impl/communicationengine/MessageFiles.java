@@ -194,17 +194,15 @@ public final class MessageFiles {
 
 	/**
 	 * Moves the file to the target; when the target exists, to a name with a number in front.
-	 *
-	 * @return the file moved to
 	 */
-	static File moveFile(File file, File target) {
+	static void moveFile(File file, File target) {
 		try {
 			Files.createDirectories(target.getParentFile().toPath());
 			File destination = target;
 			for (int i = 1;; i++) {
 				try {
 					Files.move(file.toPath(), destination.toPath());
-					return destination;
+					return;
 				}
 				catch (FileAlreadyExistsException e) {
 					destination = new File(target.getParentFile(), i + "-" + target.getName());
@@ -213,7 +211,6 @@ public final class MessageFiles {
 		}
 		catch (IOException e) {
 			logger.log(Level.SEVERE, "Failed to move " + file + " to " + target, e);
-			return file;
 		}
 	}
 }

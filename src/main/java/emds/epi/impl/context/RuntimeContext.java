@@ -418,13 +418,10 @@ public class RuntimeContext {
 
 	private void setProtocollState(int state) {
 		protocollState = state;
-		for (ContextTransactionMember member : members) {
+		for (ContextTransactionMember member : votingOrder()) {
 			if (member instanceof TransactionAdapter) {
 				((TransactionAdapter) member).setProtocollState(state);
 			}
-		}
-		if (commitDecisionHandler instanceof TransactionAdapter) {
-			((TransactionAdapter) commitDecisionHandler).setProtocollState(state);
 		}
 	}
 

@@ -40,7 +40,8 @@ import java.util.logging.Logger;
  * <p>
  * When it starts, it deploys each scenario file (*.xml) of its deployment folder and watches the
  * folder: a file put there or changed is deployed, the scenario of a file removed is undeployed. It
- * must come after every other managed service in the configuration, since it deploys when it starts.
+ * must come after the services that take part in a deployment in the configuration, since it deploys
+ * when it starts.
  */
 public class DeploymentServiceImpl extends ManagedServiceBase implements DeploymentService {
 	private static Logger logger = Logger.getLogger("emds.epi");
@@ -218,10 +219,9 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
 			handle.close();
 		}
 		final String scenarioIdentifier = stored.getScenario().getUnqiueID();
-		final DeploymentManager activation = deploymentManager;
 		RuntimeContext.executeWithStandardException(() -> {
 			for (ManagedService service : getManagedServices()) {
-				service.activateScenario(scenarioIdentifier, activation);
+				service.activateScenario(scenarioIdentifier, deploymentManager);
 			}
 		});
 		logger.info("Scenario " + scenarioIdentifier + (stored.getResult() == PersistenceServiceImpl.StoreResult.NEW

@@ -53,9 +53,6 @@ public class ScenarioLifeCycleManagerImpl implements ScenarioLifeCycleManager {
 
 	private volatile boolean running;
 
-	/** the operation mode of the deployment operation in progress, 0 when none is set */
-	private volatile int operationMode;
-
 
 	/**
 	 * Stores a persistent job in the unit of work of the caller (or in one of its own) and hands the
@@ -150,13 +147,14 @@ public class ScenarioLifeCycleManagerImpl implements ScenarioLifeCycleManager {
 	}
 
 
+	/**
+	 * The jobs run the same in every operation mode.
+	 */
 	public void setOperationMode(int operationMode) {
-		this.operationMode = operationMode;
 	}
 
 
 	public void resetOperationMode() {
-		this.operationMode = 0;
 	}
 
 
@@ -164,9 +162,6 @@ public class ScenarioLifeCycleManagerImpl implements ScenarioLifeCycleManager {
 	 * Starts the background thread that runs the jobs.
 	 */
 	public synchronized void start() {
-		if (running) {
-			return;
-		}
 		running = true;
 		worker = new Thread(this::runJobs, "ScenarioLifeCycleManager");
 		worker.setDaemon(true);

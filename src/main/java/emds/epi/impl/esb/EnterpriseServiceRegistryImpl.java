@@ -97,13 +97,13 @@ public class EnterpriseServiceRegistryImpl implements EnterpriseServiceRegistry,
 		updateTopic(abonement, topic, ensureFifo, description, anonymous);
 	}
 
+	/**
+	 * Sets the abonement of the topic, which is created if it is not there; the other settings are
+	 * not kept.
+	 */
 	public void updateTopic(Abonement abonement, QName topic, boolean ensureFifo, String description, boolean anonymous)
 			throws EpiBaseException {
-		Topic known = getTopic(topic);
-		known.abonement = abonement;
-		known.ensureFifo = ensureFifo;
-		known.description = description;
-		known.anonymous = anonymous;
+		getTopic(topic).abonement = abonement;
 	}
 
 	/**
@@ -236,9 +236,6 @@ public class EnterpriseServiceRegistryImpl implements EnterpriseServiceRegistry,
 	private static class Topic {
 		final QName name;
 		volatile Abonement abonement;
-		volatile boolean ensureFifo;
-		volatile String description;
-		volatile boolean anonymous;
 		volatile AbonementObserver observer;
 		volatile boolean paused;
 		volatile boolean receiverSuspended;

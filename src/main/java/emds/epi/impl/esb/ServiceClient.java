@@ -73,7 +73,7 @@ public class ServiceClient implements ClientProxy, ExternalService {
 		ProcessScenarioReader reader = persistenceService.getProcessScenarioReader(provider.getProcessScenarioID());
 		for (Reference<ServiceInterface> reference : reader.getElements(ServiceInterface.class)) {
 			ServiceInterface serviceInterface = reader.load(reference);
-			if (serviceInterface != null && serviceInterface.getName().equals(operation)) {
+			if (serviceInterface.getName().equals(operation)) {
 				operationId = reference.getID();
 				break;
 			}
@@ -105,7 +105,7 @@ public class ServiceClient implements ClientProxy, ExternalService {
 			ProcessScenarioReader reader = persistenceService.getProcessScenarioReader(scenario.getScenarioIdentifier());
 			for (Reference<ServiceProvider> reference : reader.getElements(ServiceProvider.class)) {
 				ServiceProvider provider = reader.load(reference);
-				if (provider != null && service.equals(provider.getServiceDeclaration())
+				if (service.equals(provider.getServiceDeclaration())
 						&& (ANONYMOUS.equals(getPortName()) || portName.equals(provider.getPublicProviderName().getLocalPart()))
 						&& (endpoint == null || endpoint.matches(provider.getPublicProviderName()))
 						&& (found == null || reference.toString().compareTo(found.toString()) < 0)) {

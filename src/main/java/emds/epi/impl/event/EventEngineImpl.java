@@ -75,8 +75,7 @@ public class EventEngineImpl implements EventService, EventClient, Service {
 	}
 
 	public void publishEventEnforced(Event event) {
-		RuntimeContextHandle handle = RuntimeContext.createContext(false);
-		try {
+		Exception failure = RuntimeContext.executeWithoutException(() -> {
 			log(event);
 			for (EventProcessor processor : processors) {
 				try {
@@ -85,12 +84,9 @@ public class EventEngineImpl implements EventService, EventClient, Service {
 					logger.log(Level.WARNING, "Event processor " + processor.getName() + " failed on the event " + event, e);
 				}
 			}
-			handle.commit();
-		} catch (EpiBaseException e) {
-			handle.rollback();
-			logger.log(Level.WARNING, "Failed to process the event " + event, e);
-		} finally {
-			handle.close();
+		});
+		if (failure != null) {
+			logger.log(Level.WARNING, "Failed to process the event " + event, failure);
 		}
 	}
 

@@ -2,11 +2,8 @@ package emds.epi.impl.expression;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.modell.process.NamespaceDeclaration;
-import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
-import emds.epi.decl.server.message.MessageStore;
-import emds.epi.decl.server.message.MessageStreamBuilder;
 import emds.epi.impl.communicationengine.MessageFiles;
 import emds.epi.impl.util.XMLHelper;
 import emds.mapping.type.BasicNamespaceContext;
@@ -14,12 +11,9 @@ import emds.util.type.BaseType;
 import emds.util.type.PropertyTypes;
 import emds.util.type.SimpleType;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import javax.xml.namespace.QName;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
@@ -29,12 +23,9 @@ import org.xml.sax.InputSource;
 /**
  * Base of the classes compiled from the Java expressions and scripts of process models: converts
  * the variables into the types of their parameters and offers the functions the code may call
- * (text, xpath, message).
+ * (text, xpath).
  */
 public abstract class CompiledCode {
-
-	/** The message type of the messages built by message(String). */
-	private static final QName SCRIPT_MESSAGE_TYPE = new QName("urn:emds:script", "message");
 
 	private List<NamespaceDeclaration> namespaceContext;
 
@@ -97,21 +88,5 @@ public abstract class CompiledCode {
 			xpath.setNamespaceContext(context);
 		}
 		return xpath.evaluate(path, document);
-	}
-
-	/**
-	 * @return a new XML message with the text as content
-	 */
-	protected static Message message(String xml) throws EpiBaseException {
-		MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
-		MessageStreamBuilder builder = messageStore.getMessageBuilder(SCRIPT_MESSAGE_TYPE, null,
-				MessageStreamBuilder.class, false);
-		try {
-			builder.buildMessageContentFromXMLStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-			return builder.getMessage();
-		}
-		finally {
-			builder.close();
-		}
 	}
 }

@@ -15,7 +15,6 @@ import emds.util.type.Parameter;
 import emds.util.type.PropertyTypes;
 import emds.util.type.SimpleTypes;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,7 +38,7 @@ public class JavaExpressionFactory implements ExpressionFactory {
 			List<Parameter> parameters, BaseType resultType, List<NamespaceDeclaration> namespaceContext)
 			throws EpiBaseException {
 		String text = expression == null ? null : expression.getText();
-		// no condition: always true
+		// no expression: true for a condition, else null
 		if (text == null || text.trim().length() == 0) {
 			final Object value = resultType == SimpleTypes.BOOLEAN ? Boolean.TRUE : null;
 			return variables -> value;
@@ -92,11 +91,7 @@ public class JavaExpressionFactory implements ExpressionFactory {
 		}
 		source.append(read).append("}\n").append(write).append("}\n");
 		source.append("protected void run() throws Exception {\n").append(script == null ? "" : script).append("\n}\n}\n");
-		Class<?> compiled = compiler.compile(source.toString(), "script of " + name(owner));
-		if (!accessorType.isAssignableFrom(compiled)) {
-			throw new ConfigurationException("A Java script cannot implement " + accessorType.getName());
-		}
-		return compiled.asSubclass(accessorType);
+		return compiler.compile(source.toString(), "script of " + name(owner)).asSubclass(accessorType);
 	}
 
 	/**
@@ -113,25 +108,13 @@ public class JavaExpressionFactory implements ExpressionFactory {
 	}
 
 	/**
-	 * Writes the imports: the import declarations given (or class names separated by blanks, commas
-	 * or semicolons), then one for each default import.
+	 * Writes the import declarations given, then one for each default import.
 	 */
 	private static void appendImports(StringBuilder source, String imports, List<String> defaultImports) {
-		List<String> lines = new ArrayList<String>();
-		if (imports != null && imports.contains("import")) {
+		if (imports != null) {
 			source.append(imports).append('\n');
 		}
-		else if (imports != null) {
-			for (String name : imports.split("[\\s,;]+")) {
-				if (name.length() > 0) {
-					lines.add(name);
-				}
-			}
-		}
-		if (defaultImports != null) {
-			lines.addAll(defaultImports);
-		}
-		for (String name : lines) {
+		for (String name : defaultImports) {
 			source.append("import ").append(name).append(";\n");
 		}
 	}

@@ -33,7 +33,7 @@ public class KpiServiceImpl implements KpiService {
 	/**
 	 * The counter of one KPI class and combination of dimension values.
 	 */
-	public static class KpiCounter implements BusinessEventHandle {
+	private static class KpiCounter implements BusinessEventHandle {
 
 		private final AtomicLong count = new AtomicLong();
 
@@ -48,22 +48,6 @@ public class KpiServiceImpl implements KpiService {
 		public void onEventOccured(long duration) {
 			count.incrementAndGet();
 			totalDuration.addAndGet(duration);
-		}
-
-
-		/**
-		 * Returns the number of occurrences counted.
-		 */
-		public long getCount() {
-			return count.get();
-		}
-
-
-		/**
-		 * Returns the sum of the durations of the occurrences in milliseconds.
-		 */
-		public long getTotalDuration() {
-			return totalDuration.get();
 		}
 	}
 }

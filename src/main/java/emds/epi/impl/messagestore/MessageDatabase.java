@@ -192,7 +192,7 @@ final class MessageDatabase {
 	}
 
 	static boolean existsMessage(String messageIdentifier) throws EpiBaseException {
-		return exists(EXISTS_MESSAGE, messageIdentifier, null);
+		return exists(EXISTS_MESSAGE, messageIdentifier);
 	}
 
 	/**
@@ -381,9 +381,8 @@ final class MessageDatabase {
 
 	/* helpers */
 
-	private static boolean exists(String sql, String identifier, Integer kind) throws EpiBaseException {
-		return execute(connection -> kind != null ? count(connection, sql, identifier, kind) > 0
-				: count(connection, sql, identifier) > 0);
+	private static boolean exists(String sql, Object... parameters) throws EpiBaseException {
+		return execute(connection -> count(connection, sql, parameters) > 0);
 	}
 
 	/**

@@ -194,20 +194,29 @@ public final class ModellParts {
 		}
 	}
 
-	public static class MessageInterfaceCorrelationImpl extends MessageTypeCorrelationImpl implements
-			MessageInterfaceCorrelation {
+	/**
+	 * Not a MessageTypeCorrelation: the process engine tells the two kinds apart with instanceof.
+	 */
+	public static class MessageInterfaceCorrelationImpl extends CorrelationImpl implements MessageInterfaceCorrelation {
 
 		private static final long serialVersionUID = 1L;
 
 		private final Reference<ServiceInterface> messageInterface;
 
+		private final Reference<MessageType> messageType;
+
 		MessageInterfaceCorrelationImpl(ProcessScenarioImpl scenario, Element element) throws ConfigurationException {
-			super(scenario, element);
+			super(element);
 			messageInterface = scenario.reference(text("messageInterface"), ServiceInterface.class);
+			messageType = scenario.reference(required(element, "messageType"), MessageType.class);
 		}
 
 		public Reference<ServiceInterface> getMessageInterface() {
 			return messageInterface;
+		}
+
+		public Reference<MessageType> getMessageType() {
+			return messageType;
 		}
 	}
 

@@ -155,10 +155,10 @@ public class ProcessModellImpl extends ScenarioElements.ScenarioElementBase<Proc
 	}
 
 	/**
-	 * @return the variables with businessKey="true", or null when there is none
+	 * @return the variables with businessKey="true"
 	 */
 	public List<Parameter> getBusinessKeys() {
-		return businessKeys.isEmpty() ? null : businessKeys;
+		return businessKeys;
 	}
 
 	public String getGroupField() {

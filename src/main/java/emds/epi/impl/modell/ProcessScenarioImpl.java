@@ -51,8 +51,7 @@ import org.w3c.dom.Element;
  * children the groups it belongs to. Every other child is a scenario element, named as its model
  * type: ProcessModell, Channel, MessageType, ServiceInterface, ServiceDeclaration,
  * ServiceProvider, MessageMapping, HumanInteraction, JarFile or URLData, each with an id unique in
- * the scenario and a name; an element with deploy="false" is listed by getAllElements only. An
- * element refers to another one by its id; the reference names it as
+ * the scenario and a name. An element refers to another one by its id; the reference names it as
  * <code>{&lt;scenario id&gt;:&lt;type&gt;}&lt;id&gt;</code>. A parameter (or variable) is
  * <code>&lt;parameter name="" type="" usage="" messageType="" description=""/&gt;</code>: type is a
  * property type (string, int, integer, long, float, double, decimal, boolean, dateTime, message,
@@ -79,7 +78,7 @@ public class ProcessScenarioImpl implements ProcessScenario, ScenarioInfo {
 
 	private final List<String> groups = new ArrayList<String>();
 
-	/** the elements by qualified name, in document order */
+	/** the elements by qualified name, type by type in the order of TYPES, each type in document order */
 	private final Map<QName, ScenarioElementBase<?>> elements = new LinkedHashMap<QName, ScenarioElementBase<?>>();
 
 	/** the types of the elements by id, while the file is read */
@@ -239,22 +238,15 @@ public class ProcessScenarioImpl implements ProcessScenario, ScenarioInfo {
 		return groups;
 	}
 
-	/**
-	 * @return references to the elements of the type, without those marked deploy="false"
-	 */
-	public <T extends ScenarioElement> List<Reference<T>> getElements(Class<T> type) {
-		return collect(type, false);
-	}
-
 	public <T extends ScenarioElement> List<Reference<T>> getAllElements(Class<T> type) {
-		return collect(type, true);
+		return getElements(type);
 	}
 
 	@SuppressWarnings("unchecked")
-	private <T extends ScenarioElement> List<Reference<T>> collect(Class<T> type, boolean all) {
+	public <T extends ScenarioElement> List<Reference<T>> getElements(Class<T> type) {
 		List<Reference<T>> result = new ArrayList<Reference<T>>();
 		for (ScenarioElementBase<?> element : elements.values()) {
-			if (type.isInstance(element) && (all || element.isDeployed())) {
+			if (type.isInstance(element)) {
 				result.add((Reference<T>) element.getReference());
 			}
 		}

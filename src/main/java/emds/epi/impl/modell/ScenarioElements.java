@@ -72,13 +72,6 @@ public final class ScenarioElements {
 			return text("name", reference.getID());
 		}
 
-		/**
-		 * @return whether the element is deployed on its own (attribute deploy, default true)
-		 */
-		boolean isDeployed() {
-			return bool("deploy", true);
-		}
-
 		@Override
 		public String toString() {
 			return reference.toString();

@@ -117,12 +117,12 @@ public class PersistenceServiceImpl implements PersistenceService, Service {
 			public StoredScenario run(Connection connection) throws SQLException, EpiBaseException {
 				int[] numbers = versionNumbers(connection, identifier);
 				int last = numbers[0];
+				// the deployed version is the last one, or there is none
 				int deployed = numbers[1];
 				if (last > 0 && Arrays.equals(content, readContent(connection, identifier, last))) {
 					if (deployed == last) {
 						return new StoredScenario(version(connection, identifier, last), StoreResult.UNCHANGED);
 					}
-					update(connection, SQL_UNDEPLOY, identifier, 0);
 					update(connection, SQL_DEPLOY, identifier, last);
 					return new StoredScenario(version(connection, identifier, last), StoreResult.NEW);
 				}

@@ -232,11 +232,7 @@ public class QueueEngineImpl extends ManagedServiceBase implements QueueFactory,
 					removed.add(entry);
 				}
 			}
-			for (Map.Entry<String, Set<QName>> paused : pausedTopics.entrySet()) {
-				if (GROUP_ALL.equals(group) || group.equals(paused.getKey())) {
-					paused.getValue().remove(topic);
-				}
-			}
+			resumeTopic(topic, group);
 		}
 		for (QueueEntry entry : removed) {
 			if (entry.id != null) {

@@ -2,8 +2,6 @@ package emds.epi.impl.security;
 
 import emds.epi.decl.modell.NamedReference;
 import emds.epi.decl.modell.security.Credential;
-import emds.epi.decl.server.baseservices.ConfigurationElement;
-import emds.epi.decl.server.baseservices.Service;
 import emds.epi.decl.server.security.SecurityService;
 import emds.epi.decl.server.security.UserInfo;
 
@@ -13,19 +11,11 @@ import emds.epi.decl.server.security.UserInfo;
  * user name and display name are the unique name of the credential. Threads that act for no
  * signed-in user act for the server user (see SecurityContext).
  */
-public class SecurityServiceImpl implements SecurityService, Service {
-
-	@Override
-	public void loadConfiguration(ConfigurationElement configurationElement) {
-	}
+public class SecurityServiceImpl implements SecurityService {
 
 	@Override
 	public UserInfo lookupUserInfo(NamedReference<Credential> credential) {
 		return new User(credential.getUniqueName());
-	}
-
-	@Override
-	public void releaseService() {
 	}
 
 	private static class User implements UserInfo {

@@ -1,25 +1,18 @@
 package emds.epi.impl.serverstate;
 
-import emds.epi.decl.server.deployment.data.DeploymentInfo;
-
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.logging.Logger;
 
 /**
  * Companion of one deployment or server operation: carries the parameters the operation was
- * started with and collects the report entries the services write while they carry it out.
+ * started with and logs the report entries the services write while they carry it out.
  */
 public class DeploymentManager {
 
+	private static final Logger logger = Logger.getLogger("emds.epi");
+
 	private final Map<String, Object> parameters = new HashMap<String, Object>();
-
-	private final List<DeploymentInfo> entries = new ArrayList<DeploymentInfo>();
-
-	public DeploymentManager() {
-	}
 
 	/**
 	 * Sets a parameter of the operation (e.g. "TIMING" for a suspend that includes the timers).
@@ -37,19 +30,12 @@ public class DeploymentManager {
 	}
 
 	/**
-	 * Adds an entry to the report of the operation.
+	 * Adds an entry to the report of the operation, which is the log.
 	 *
-	 * @param level  the level of the entry, e.g. DeploymentInfo.INFO
+	 * @param level  the level of the entry, e.g. DeploymentInfo.INFO (the only level)
 	 * @param source the component that writes the entry
 	 */
-	public synchronized void addEntry(int level, String source, String text) {
-		entries.add(new DeploymentInfo(level, source, text));
-	}
-
-	/**
-	 * Returns the report of the operation in the order it was written.
-	 */
-	public synchronized List<DeploymentInfo> getEntries() {
-		return Collections.unmodifiableList(new ArrayList<DeploymentInfo>(entries));
+	public void addEntry(int level, String source, String text) {
+		logger.info(source + ": " + text);
 	}
 }

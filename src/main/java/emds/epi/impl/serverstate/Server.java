@@ -21,7 +21,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.w3c.dom.Element;
 
 /**
  * Starts the server: reads the server configuration, creates and registers its services, loads
@@ -30,7 +29,7 @@ import org.w3c.dom.Element;
  * reverse order.
  */
 public class Server {
-	private static Logger logger = Logger.getLogger("emds.runtime");
+	private static final Logger logger = Logger.getLogger("emds.runtime");
 
 	/** The configuration used when no path is given. */
 	public static final String DEFAULT_CONFIGURATION = "server-config.xml";
@@ -59,14 +58,14 @@ public class Server {
 	 * run.
 	 */
 	public static Server start(InputStream configuration) throws Exception {
-		Element root;
+		ConfigurationElement root;
 		try (InputStream in = configuration) {
-			root = XMLHelper.getDocumentBuilder().parse(in).getDocumentElement();
+			root = new ConfigurationElement(XMLHelper.getDocumentBuilder().parse(in).getDocumentElement());
 		}
 		Server server = new Server();
 		try {
-			server.startServices(new ConfigurationElement(root));
-			server.startHttp(new ConfigurationElement(root).getChild("http"));
+			server.startServices(root);
+			server.startHttp(root.getChild("http"));
 		} catch (Exception e) {
 			server.stop();
 			throw e;
@@ -99,12 +98,13 @@ public class Server {
 
 	private void startHttp(ConfigurationElement http) throws Exception {
 		int port = Integer.parseInt(http.getAttribute("port", "8080"));
+		String path = http.getAttribute("path", "/diagram");
 		httpServer = new org.eclipse.jetty.server.Server(new InetSocketAddress("localhost", port));
 		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(ProcessDiagrammMonitor.class, http.getAttribute("path", "/diagram"));
+		context.addServlet(ProcessDiagrammMonitor.class, path);
 		httpServer.setHandler(context);
 		httpServer.start();
-		logger.info("Process diagrams served at http://localhost:" + getHttpPort() + http.getAttribute("path", "/diagram"));
+		logger.info("Process diagrams served at http://localhost:" + getHttpPort() + path);
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class ServerStateManagerImpl extends ManagedServiceBase implements Server
 
 	private static final Logger logger = Logger.getLogger("emds.runtime");
 
-	public static final String CONTAINER_SHUTDOWN = "CONTAINER.SHUTDOWN";
+	private static final String CONTAINER_SHUTDOWN = "CONTAINER.SHUTDOWN";
 
 	private final List<ServerActionListener> listeners = new CopyOnWriteArrayList<ServerActionListener>();
 
@@ -39,7 +39,7 @@ public class ServerStateManagerImpl extends ManagedServiceBase implements Server
 	 * Tells every listener about the action; a listener that fails is logged and the others are
 	 * still told.
 	 */
-	public void notifyServerAction(String action, Map<String, Object> details, DeploymentManager deploymentManager) {
+	private void notifyServerAction(String action, Map<String, Object> details, DeploymentManager deploymentManager) {
 		for (ServerActionListener listener : listeners) {
 			try {
 				listener.notifyServerAction(action, details, deploymentManager);

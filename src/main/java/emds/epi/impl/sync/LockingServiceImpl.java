@@ -2,8 +2,6 @@ package emds.epi.impl.sync;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
-import emds.epi.decl.server.baseservices.ConfigurationElement;
-import emds.epi.decl.server.baseservices.Service;
 import emds.epi.decl.server.sync.Lock;
 import emds.epi.decl.server.sync.LockingService;
 import emds.util.Duration;
@@ -19,13 +17,9 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * may take a shared lock while it holds the exclusive one, but not the other way round. A named
  * lock exists while it is held or waited for.
  */
-public class LockingServiceImpl implements LockingService, Service {
+public class LockingServiceImpl implements LockingService {
 
 	private final Map<String, NamedLock> locks = new HashMap<String, NamedLock>();
-
-	@Override
-	public void loadConfiguration(ConfigurationElement configurationElement) {
-	}
 
 	/**
 	 * Locks of this node are made on their first request, so there is nothing to prepare.
@@ -65,10 +59,6 @@ public class LockingServiceImpl implements LockingService, Service {
 		leave(granted.namedLock);
 	}
 
-	@Override
-	public void releaseService() {
-	}
-
 	private void leave(NamedLock namedLock) {
 		synchronized (locks) {
 			if (--namedLock.users == 0) {
@@ -100,11 +90,6 @@ public class LockingServiceImpl implements LockingService, Service {
 		GrantedLock(NamedLock namedLock, java.util.concurrent.locks.Lock lock) {
 			this.namedLock = namedLock;
 			this.lock = lock;
-		}
-
-		@Override
-		public String toString() {
-			return namedLock.key;
 		}
 	}
 }

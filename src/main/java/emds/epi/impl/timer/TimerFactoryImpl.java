@@ -37,9 +37,6 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 
 	private static final long SHUTDOWN_TIMEOUT = 30000L;
 
-	/** Delay before a job whose firing aborted is tried again. */
-	private static final long RETRY_DELAY = 5000L;
-
 	/** Guards the timings, the jobs of the services and the scheduler. */
 	final Object lock = new Object();
 
@@ -139,19 +136,18 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 	}
 
 	public void pauseTiming(QName identifier) throws EpiBaseException {
-		synchronized (lock) {
-			TimingEntry entry = timings.get(identifier);
-			if (entry != null) {
-				entry.paused = true;
-			}
-		}
+		setPaused(identifier, true);
 	}
 
 	public void resumeTiming(QName identifier) throws EpiBaseException {
+		setPaused(identifier, false);
+	}
+
+	private void setPaused(QName identifier, boolean paused) {
 		synchronized (lock) {
 			TimingEntry entry = timings.get(identifier);
 			if (entry != null) {
-				entry.paused = false;
+				entry.paused = paused;
 			}
 			lock.notifyAll();
 		}
@@ -174,7 +170,7 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 		}
 	}
 
-	public boolean isPaused(QName identifier) throws EpiBaseException {
+	public boolean isPaused(QName identifier) {
 		synchronized (lock) {
 			TimingEntry entry = timings.get(identifier);
 			return entry != null && entry.paused;
@@ -197,7 +193,7 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 					long wait = MAX_WAIT;
 					for (TimerServiceImpl service : services.values()) {
 						for (TimerServiceImpl.JobEntry entry : service.jobs.values()) {
-							if (entry.running || isPausedTiming(entry.timingName)) {
+							if (entry.running || isPaused(entry.timingName)) {
 								continue;
 							}
 							if (entry.next <= now) {
@@ -227,18 +223,10 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 				logger.log(Level.SEVERE, "Timer job " + due.job.getIdentifier() + " aborted", t);
 				synchronized (lock) {
 					due.running = false;
-					due.next = System.currentTimeMillis() + RETRY_DELAY;
+					due.next = System.currentTimeMillis() + TimerServiceImpl.RETRY_DELAY;
 				}
 			}
 		}
-	}
-
-	private boolean isPausedTiming(QName timingName) {
-		if (timingName == null) {
-			return false;
-		}
-		TimingEntry entry = timings.get(timingName);
-		return entry != null && entry.paused;
 	}
 
 	/**

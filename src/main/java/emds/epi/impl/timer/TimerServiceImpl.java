@@ -38,8 +38,8 @@ class TimerServiceImpl implements TimerService {
 
 	private static final Logger logger = Logger.getLogger("emds.runtime");
 
-	/** Delay before a job whose execution failed runs again. */
-	private static final long RETRY_DELAY = 5000L;
+	/** Delay before a job whose execution or firing failed runs again. */
+	static final long RETRY_DELAY = 5000L;
 
 	private static final String SQL_INSERT = "insert into ORC_TIMER_JOB (JOB_ID, TIMING_NAME, NODE_ID, NEXT_EXECUTION, JOB, TIMING) "
 			+ "values (?, ?, ?, ?, ?, ?)";

@@ -63,10 +63,6 @@ public class ScriptConfiguration implements Serializable {
 		this.scriptParameters = scriptParameters;
 	}
 
-	public String getExtConfiguration() {
-		return extConfiguration;
-	}
-
 	public void setExtConfiguration(String extConfiguration) {
 		this.extConfiguration = extConfiguration;
 	}

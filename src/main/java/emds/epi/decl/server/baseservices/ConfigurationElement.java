@@ -48,12 +48,8 @@ public class ConfigurationElement {
 	 * Returns the first child element with the given name, or null when there is none.
 	 */
 	public ConfigurationElement getChild(String name) {
-		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node instanceof Element && name.equals(node.getNodeName())) {
-				return new ConfigurationElement((Element) node);
-			}
-		}
-		return null;
+		List<ConfigurationElement> children = getChildElements(name);
+		return children.isEmpty() ? null : children.get(0);
 	}
 
 

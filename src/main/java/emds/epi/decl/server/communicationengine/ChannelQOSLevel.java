@@ -37,10 +37,6 @@ public class ChannelQOSLevel implements Serializable {
 		this.cooperativeScheduling = cooperativeScheduling;
 	}
 
-	public QName getTopic() {
-		return topic;
-	}
-
 	public QualityOfService getQualityOfService() {
 		return qualityOfService;
 	}
@@ -55,9 +51,5 @@ public class ChannelQOSLevel implements Serializable {
 
 	public int getPriority() {
 		return priority;
-	}
-
-	public boolean isCooperativeScheduling() {
-		return cooperativeScheduling;
 	}
 }

@@ -18,10 +18,6 @@ public class Abonement implements Serializable {
 		this.publicSignalName = publicSignalName;
 	}
 
-	public QName getPublicSignalName() {
-		return publicSignalName;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof Abonement && publicSignalName.equals(((Abonement) obj).publicSignalName);

@@ -43,22 +43,6 @@ public class PartnerSendData implements Serializable {
 		this.priority = priority;
 	}
 
-	public TokenReference getTokenReference() {
-		return tokenReference;
-	}
-
-	public String getTargetNode() {
-		return targetNode;
-	}
-
-	public QName getServiceDeclaration() {
-		return serviceDeclaration;
-	}
-
-	public String getServiceOperation() {
-		return serviceOperation;
-	}
-
 	public QName getServiceProvider() {
 		return serviceProvider;
 	}
@@ -69,17 +53,5 @@ public class PartnerSendData implements Serializable {
 
 	public EndOfOperationHandler getCompletionHandler() {
 		return completionHandler;
-	}
-
-	public int getActivity() {
-		return activity;
-	}
-
-	public OrchestraLink getOwnerElement() {
-		return ownerElement;
-	}
-
-	public int getPriority() {
-		return priority;
 	}
 }

@@ -30,10 +30,6 @@ public class ServiceSignal implements Serializable {
 		this.serviceOperation = serviceOperation;
 	}
 
-	public String getCorrelationIdentifier() {
-		return correlationIdentifier;
-	}
-
 	public void setCorrelationIdentifier(String correlationIdentifier) {
 		this.correlationIdentifier = correlationIdentifier;
 	}

@@ -9,6 +9,4 @@ public interface EventActionCode {
 
 	/** The ordinal of the action constant, as stored with the event. */
 	int ordinal();
-
-	String name();
 }

@@ -117,10 +117,6 @@ public class ProcessEvent extends SystemEvent {
 		return additionalData;
 	}
 
-	public ErrorObject getErrorObject() {
-		return errorObject;
-	}
-
 	public void setErrorObject(ErrorObject errorObject) {
 		this.errorObject = errorObject;
 	}

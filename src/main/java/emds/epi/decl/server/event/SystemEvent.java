@@ -55,14 +55,6 @@ public class SystemEvent implements Event {
 		return message;
 	}
 
-	public ScenarioContext getContext() {
-		return context;
-	}
-
-	public ErrorContext getErrorContext() {
-		return errorContext;
-	}
-
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + "[" + EventType.values()[eventType] + ", " + EventSource.values()[eventSource]

@@ -29,6 +29,4 @@ public interface ContentProvider {
 	MessageProperties loadProperties(String messageIdentifier, QName messageType) throws EpiBaseException;
 
 	boolean isMessageAvailable(String messageIdentifier) throws EpiBaseException;
-
-	void removeMessage(MessageMetaData metaData) throws EpiBaseException;
 }

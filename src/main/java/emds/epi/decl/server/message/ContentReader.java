@@ -14,8 +14,6 @@ public interface ContentReader {
 	void initialize(ContentProvider contentProvider, MessageMetaData metaData, Properties props,
 			MessageProperties messageProps) throws EpiBaseException;
 
-	String getMessageClassName();
-
 	QName getMessageType();
 
 	MessageProperties getMessageProperties();

@@ -35,9 +35,4 @@ public interface ContentWriter {
 	void finish() throws EpiBaseException;
 
 	void close();
-
-	/**
-	 * Removes the stored content of the message.
-	 */
-	void removeMessage() throws EpiBaseException;
 }

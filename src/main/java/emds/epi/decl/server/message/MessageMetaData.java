@@ -40,10 +40,6 @@ public class MessageMetaData {
 		return className;
 	}
 
-	public Date getCreateDate() {
-		return createDate;
-	}
-
 	/**
 	 * Data of the content provider that stored the message.
 	 */

@@ -158,10 +158,6 @@ public abstract class AbstractWorkItem implements WorkItem {
 		this.userDefined = userDefined;
 	}
 
-	public boolean isUserDefined() {
-		return userDefined;
-	}
-
 	/**
 	 * Milliseconds to wait before the next try: the error delay, doubled with every failed try,
 	 * at most the maximum error delay.

@@ -3,12 +3,10 @@ package emds.epi.decl.server.security;
 import emds.epi.decl.exceptions.EpiBaseException;
 
 /**
- * The user the current thread acts for, and the check of that user's permissions. A thread that
- * was not assigned a user acts for the server itself, which holds every permission.
+ * The user the current thread acts for, and the check of that user's permissions. No user signs
+ * in here: every thread acts for the server itself, which holds every permission.
  */
 public class SecurityContext {
-	private static final ThreadLocal<UserPrincipal> currentPrincipal = new ThreadLocal<UserPrincipal>();
-
 	private static final UserPrincipal SERVER = new ServerPrincipal();
 
 
@@ -17,18 +15,9 @@ public class SecurityContext {
 
 
 	/**
-	 * Lets the current thread act for the principal; null lets it act for the server again.
-	 */
-	public static void assignPrincipal(UserPrincipal principal) {
-		currentPrincipal.set(principal);
-	}
-
-
-	/**
-	 * Lets the current thread act for the server, which holds every permission.
+	 * Lets the current thread act for the server, as every thread does.
 	 */
 	public static void assignAndImpersonateServer() {
-		currentPrincipal.set(SERVER);
 	}
 
 
@@ -36,11 +25,7 @@ public class SecurityContext {
 	 * Returns the principal the current thread acts for.
 	 */
 	public static UserPrincipal getCurrentPrincipal() {
-		UserPrincipal principal = currentPrincipal.get();
-		if (principal == null) {
-			return SERVER;
-		}
-		return principal;
+		return SERVER;
 	}
 
 

@@ -28,19 +28,7 @@ public interface TimerJob extends Serializable {
 
 
 	/**
-	 * Returns true when the job must run on the node that registered it.
-	 */
-	public boolean isBoundToOriginalNode();
-
-
-	/**
 	 * Returns the node the job must run on, or null for any node.
 	 */
 	public String inferTargetNode() throws EpiBaseException;
-
-
-	/**
-	 * Returns true when at most one job with this identifier may exist across all nodes.
-	 */
-	public boolean isGloballyUniqueTimer();
 }

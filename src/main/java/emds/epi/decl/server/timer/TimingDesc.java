@@ -28,16 +28,6 @@ public class TimingDesc implements Serializable {
 	}
 
 
-	public String getOwner() {
-		return owner;
-	}
-
-
-	public String getType() {
-		return type;
-	}
-
-
 	/**
 	 * Returns true when the timing belongs to the owner and is of the type.
 	 */

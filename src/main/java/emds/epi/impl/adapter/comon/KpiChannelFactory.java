@@ -47,13 +47,5 @@ public final class KpiChannelFactory {
 			waiting.decrementAndGet();
 			handled.incrementAndGet();
 		}
-
-		long getWaitingItems() {
-			return waiting.get();
-		}
-
-		long getHandledItems() {
-			return handled.get();
-		}
 	}
 }

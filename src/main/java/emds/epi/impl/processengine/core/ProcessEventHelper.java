@@ -4,7 +4,6 @@ import emds.epi.decl.common.OrchestraLink;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.event.BusinessEvent;
-import emds.epi.decl.server.event.Event;
 import emds.epi.decl.server.event.EventActionCode;
 import emds.epi.decl.server.event.EventClient;
 import emds.epi.decl.server.event.EventService;
@@ -90,10 +89,6 @@ public final class ProcessEventHelper {
 	 * @param enforced true to publish at once, also when the unit of work is rolled back
 	 */
 	public static void submitProcessTokenEvent(ProcessTokenEvent event, boolean enforced) {
-		publish(event, enforced);
-	}
-
-	private static void publish(Event event, boolean enforced) {
 		EventClient client = getEventClient();
 		if (enforced) {
 			client.publishEventEnforced(event);
@@ -123,10 +118,6 @@ public final class ProcessEventHelper {
 	}
 
 	private static EventClient getEventClient() {
-		EventService eventService = ServiceRegistry.getServiceInstance("EventEngine", EventService.class);
-		if (eventService == null) {
-			throw new IllegalStateException("The service EventEngine is not registered");
-		}
-		return eventService.getEventClient();
+		return ServiceRegistry.getServiceInstance("EventEngine", EventService.class).getEventClient();
 	}
 }

@@ -30,10 +30,5 @@ public interface PageManager {
 	 */
 	boolean readDirect(BinaryPage page) throws IOException;
 
-	/**
-	 * Removes every page of the message.
-	 */
-	void removeAllMessageData() throws EpiBaseException;
-
 	void close() throws IOException;
 }

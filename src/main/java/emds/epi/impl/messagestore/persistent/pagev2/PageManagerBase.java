@@ -7,7 +7,7 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
- * State that every page manager shares: the message, the settings and the mode.
+ * State that every page manager shares: the logger and the message whose pages it manages.
  */
 public abstract class PageManagerBase {
 
@@ -16,21 +16,11 @@ public abstract class PageManagerBase {
 	/** Identifier of the message whose pages are managed. */
 	protected String messageIdentifier;
 
-	protected MessageMetaData metaData;
-
-	protected Properties properties;
-
-	/** True when the pages are only read. */
-	protected boolean readOnly;
-
 	/**
-	 * Takes over the message, the settings and the mode; subclasses call it first in initialize.
+	 * Takes over the message; subclasses call it first in initialize.
 	 */
 	protected void initializeBase(MessageMetaData metaData, Properties props, boolean isReadOnly) {
-		this.metaData = metaData;
 		this.messageIdentifier = metaData.getMessageIdentifier();
-		this.properties = props != null ? props : new Properties();
-		this.readOnly = isReadOnly;
 	}
 
 	/**

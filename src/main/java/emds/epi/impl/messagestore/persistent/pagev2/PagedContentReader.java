@@ -42,11 +42,6 @@ public class PagedContentReader implements ContentReader {
 	}
 
 	@Override
-	public String getMessageClassName() {
-		return metaData.getClassName();
-	}
-
-	@Override
 	public QName getMessageType() {
 		return metaData.getMessageType();
 	}

@@ -153,12 +153,6 @@ public abstract class PagedContentWriter implements ContentWriter {
 		}
 	}
 
-	@Override
-	public void removeMessage() throws EpiBaseException {
-		pageManager.removeAllMessageData();
-		contentProvider.removeMessage(metaData);
-	}
-
 	/**
 	 * Fills pages and hands each full page to the page manager.
 	 */
@@ -215,8 +209,6 @@ public abstract class PagedContentWriter implements ContentWriter {
 
 		private int fillSize = 0;
 
-		private boolean loadedFromExternal = false;
-
 		Page(int id, int type, int size) {
 			this.id = id;
 			this.type = type;
@@ -248,9 +240,11 @@ public abstract class PagedContentWriter implements ContentWriter {
 			this.fillSize = fillSize;
 		}
 
+		/**
+		 * Where a page came from does not matter to the paged reader and writer.
+		 */
 		@Override
 		public void setLoadedFromExternal(boolean loadedFromExternal) {
-			this.loadedFromExternal = loadedFromExternal;
 		}
 	}
 }

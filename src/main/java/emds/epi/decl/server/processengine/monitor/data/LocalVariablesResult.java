@@ -13,9 +13,6 @@ public class LocalVariablesResult implements Serializable {
 	private Map<String, Value> localVars;
 	private Map<String, Value> processVars;
 
-	public LocalVariablesResult() {
-	}
-
 	public LocalVariablesResult(Map<String, Value> localVars, Map<String, Value> processVars) {
 		this.localVars = localVars;
 		this.processVars = processVars;
@@ -25,15 +22,7 @@ public class LocalVariablesResult implements Serializable {
 		return localVars;
 	}
 
-	public void setLocalVars(Map<String, Value> localVars) {
-		this.localVars = localVars;
-	}
-
 	public Map<String, Value> getProcessVars() {
 		return processVars;
-	}
-
-	public void setProcessVars(Map<String, Value> processVars) {
-		this.processVars = processVars;
 	}
 }

@@ -32,8 +32,4 @@ public class MassOperationResult implements Serializable {
 	public boolean isHasMoreResults() {
 		return hasMoreResults;
 	}
-
-	public void setHasMoreResults(boolean hasMoreResults) {
-		this.hasMoreResults = hasMoreResults;
-	}
 }

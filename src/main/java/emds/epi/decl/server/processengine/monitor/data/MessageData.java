@@ -21,48 +21,24 @@ public class MessageData implements Serializable {
 	public MessageData() {
 	}
 
-	public String getMessageID() {
-		return messageID;
-	}
-
 	public void setMessageID(String messageID) {
 		this.messageID = messageID;
-	}
-
-	public String getNodeID() {
-		return nodeID;
 	}
 
 	public void setNodeID(String nodeID) {
 		this.nodeID = nodeID;
 	}
 
-	public String getContentType() {
-		return contentType;
-	}
-
 	public void setContentType(String contentType) {
 		this.contentType = contentType;
-	}
-
-	public String getEncoding() {
-		return encoding;
 	}
 
 	public void setEncoding(String encoding) {
 		this.encoding = encoding;
 	}
 
-	public int getContentLength() {
-		return contentLength;
-	}
-
 	public void setContentLength(int contentLength) {
 		this.contentLength = contentLength;
-	}
-
-	public Map<String, String> getMessageProps() {
-		return messageProps;
 	}
 
 	public void setMessageProps(Map<String, String> messageProps) {

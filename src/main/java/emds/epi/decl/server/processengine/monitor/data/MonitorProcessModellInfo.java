@@ -23,72 +23,36 @@ public class MonitorProcessModellInfo implements Serializable {
 	public MonitorProcessModellInfo() {
 	}
 
-	public String getModellIdentifier() {
-		return modellIdentifier;
-	}
-
 	public void setModellIdentifier(String modellIdentifier) {
 		this.modellIdentifier = modellIdentifier;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public List<ProcessVariable> getProcessVariables() {
-		return processVariables;
 	}
 
 	public void setProcessVariables(List<ProcessVariable> processVariables) {
 		this.processVariables = processVariables;
 	}
 
-	public boolean isManualRestart() {
-		return manualRestart;
-	}
-
 	public void setManualRestart(boolean manualRestart) {
 		this.manualRestart = manualRestart;
-	}
-
-	public boolean isPersistent() {
-		return persistent;
 	}
 
 	public void setPersistent(boolean persistent) {
 		this.persistent = persistent;
 	}
 
-	public boolean isMassData() {
-		return massData;
-	}
-
 	public void setMassData(boolean massData) {
 		this.massData = massData;
 	}
 
-	public boolean isFifo() {
-		return fifo;
-	}
-
 	public void setFifo(boolean fifo) {
 		this.fifo = fifo;
-	}
-
-	public String getPriority() {
-		return priority;
 	}
 
 	public void setPriority(String priority) {

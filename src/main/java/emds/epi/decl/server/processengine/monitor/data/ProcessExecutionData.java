@@ -4,6 +4,7 @@ import emds.epi.decl.basedata.ScenarioIdentifier;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Execution counters of one process model: number of runs, summed, minimal and maximal duration
@@ -87,5 +88,20 @@ public class ProcessExecutionData implements Serializable {
 
 	public void setLastRun(Date lastRun) {
 		this.lastRun = lastRun;
+	}
+
+	/**
+	 * Equal by the key the data is stored under: the process model and its scenario.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof ProcessExecutionData
+				&& Objects.equals(processModelID, ((ProcessExecutionData) other).processModelID)
+				&& Objects.equals(scenarioID, ((ProcessExecutionData) other).scenarioID);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(processModelID, scenarioID);
 	}
 }

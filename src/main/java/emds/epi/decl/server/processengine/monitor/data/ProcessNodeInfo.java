@@ -19,48 +19,24 @@ public class ProcessNodeInfo implements Serializable {
 	public ProcessNodeInfo() {
 	}
 
-	public int getNodeID() {
-		return nodeID;
-	}
-
 	public void setNodeID(int nodeID) {
 		this.nodeID = nodeID;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public double getX() {
-		return x;
-	}
-
 	public void setX(double x) {
 		this.x = x;
-	}
-
-	public double getY() {
-		return y;
 	}
 
 	public void setY(double y) {
 		this.y = y;
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
 	public void setWidth(int width) {
 		this.width = width;
-	}
-
-	public int getHeight() {
-		return height;
 	}
 
 	public void setHeight(int height) {

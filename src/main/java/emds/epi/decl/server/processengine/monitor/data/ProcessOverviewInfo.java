@@ -56,16 +56,8 @@ public class ProcessOverviewInfo implements Serializable {
 		this.scenarioID = scenarioID;
 	}
 
-	public String getScenarioName() {
-		return scenarioName;
-	}
-
 	public void setScenarioName(String scenarioName) {
 		this.scenarioName = scenarioName;
-	}
-
-	public List<String> getGroups() {
-		return groups;
 	}
 
 	public void setGroups(List<String> groups) {
@@ -110,10 +102,6 @@ public class ProcessOverviewInfo implements Serializable {
 
 	public void setPausedProcesses(int pausedProcesses) {
 		this.pausedProcesses = pausedProcesses;
-	}
-
-	public int getState() {
-		return state;
 	}
 
 	public void setState(int state) {

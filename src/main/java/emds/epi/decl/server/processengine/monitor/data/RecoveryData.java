@@ -16,16 +16,8 @@ public class RecoveryData implements Serializable {
 	public RecoveryData() {
 	}
 
-	public List<ProcessVariables> getLocalVariables() {
-		return localVariables;
-	}
-
 	public void setLocalVariables(List<ProcessVariables> localVariables) {
 		this.localVariables = localVariables;
-	}
-
-	public List<ProcessVariables> getProcessVariables() {
-		return processVariables;
 	}
 
 	public void setProcessVariables(List<ProcessVariables> processVariables) {

@@ -25,16 +25,8 @@ public class TokenRecoveryData implements Serializable {
 		this.tokenIdentifier = tokenIdentifier;
 	}
 
-	public int getActivity() {
-		return activity;
-	}
-
 	public void setActivity(int activity) {
 		this.activity = activity;
-	}
-
-	public Date getDate() {
-		return date;
 	}
 
 	public void setDate(Date date) {

@@ -12,9 +12,6 @@ public class Value implements Serializable {
 	private String value;
 	private String type;
 
-	public Value() {
-	}
-
 	public Value(String value, String type) {
 		this.value = value;
 		this.type = type;
@@ -24,15 +21,7 @@ public class Value implements Serializable {
 		return value;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
-	}
-
 	public String getType() {
 		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
 	}
 }

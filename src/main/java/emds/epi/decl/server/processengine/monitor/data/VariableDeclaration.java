@@ -15,16 +15,8 @@ public class VariableDeclaration implements Serializable {
 	public VariableDeclaration() {
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public void setType(String type) {
