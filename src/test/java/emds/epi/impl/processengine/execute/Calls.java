@@ -1,0 +1,52 @@
+package emds.epi.impl.processengine.execute;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.deployment.DeploymentService;
+import emds.epi.impl.serverstate.TestServer;
+
+/**
+ * The scenarios of the tests of calls to other systems, deployed on the test server, and the
+ * folders of their channels.
+ */
+final class Calls {
+
+	private Calls() {
+	}
+
+	/** Deploys the scenario file of the test resources (once: an unchanged file stays deployed). */
+	static void deploy(String resource) throws Exception {
+		TestServer.get();
+		try (InputStream in = Calls.class.getResourceAsStream("/scenarios/" + resource)) {
+			ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class).deploy(in.readAllBytes());
+		}
+	}
+
+	/** Puts a file with the content into the folder of the inbound channel. */
+	static File order(String scenario, String channel, String name, String content) throws IOException {
+		File file = new File(folder(scenario, channel), name);
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	static File folder(String scenario, String channel) {
+		return TestServer.folder("channels/" + scenario + "/" + channel);
+	}
+
+	/** The texts of the files in the folder of the channel. */
+	static List<String> texts(String scenario, String channel) throws IOException {
+		List<String> texts = new ArrayList<String>();
+		File[] files = folder(scenario, channel).listFiles(File::isFile);
+		for (File file : files == null ? new File[0] : files) {
+			texts.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		}
+		return texts;
+	}
+}
