@@ -62,11 +62,15 @@ public class LocalVars implements VariableContainer, Serializable {
 	public Set<ProcessVariable> getAllValues() {
 		Set<ProcessVariable> result = new LinkedHashSet<ProcessVariable>();
 		for (Map.Entry<String, Object> entry : localVars.entrySet()) {
-			ProcessVariable variable = new ProcessVariable(entry.getKey(), entry.getValue());
-			variable.setObjectIsMessage(entry.getValue() instanceof Message);
-			result.add(variable);
+			result.add(variable(entry.getKey(), entry.getValue()));
 		}
 		return result;
+	}
+
+	private static ProcessVariable variable(String name, Object value) {
+		ProcessVariable variable = new ProcessVariable(name, value);
+		variable.setObjectIsMessage(value instanceof Message);
+		return variable;
 	}
 
 	/**
@@ -85,7 +89,7 @@ public class LocalVars implements VariableContainer, Serializable {
 		Set<ProcessVariable> result = new LinkedHashSet<ProcessVariable>();
 		for (String name : changeSet) {
 			if (localVars.containsKey(name)) {
-				result.add(new ProcessVariable(name, localVars.get(name)));
+				result.add(variable(name, localVars.get(name)));
 			}
 		}
 		changeSet.clear();

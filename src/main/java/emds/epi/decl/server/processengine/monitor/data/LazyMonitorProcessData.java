@@ -16,6 +16,10 @@ public class LazyMonitorProcessData implements Serializable {
 	public LazyMonitorProcessData() {
 	}
 
+	public int getCount() {
+		return count;
+	}
+
 	public void setCount(int count) {
 		this.count = count;
 	}

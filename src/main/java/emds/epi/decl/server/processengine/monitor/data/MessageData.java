@@ -21,6 +21,18 @@ public class MessageData implements Serializable {
 	public MessageData() {
 	}
 
+	public String getContentType() {
+		return contentType;
+	}
+
+	public String getEncoding() {
+		return encoding;
+	}
+
+	public Map<String, String> getMessageProps() {
+		return messageProps;
+	}
+
 	public void setMessageID(String messageID) {
 		this.messageID = messageID;
 	}

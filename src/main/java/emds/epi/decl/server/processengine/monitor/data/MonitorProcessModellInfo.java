@@ -23,6 +23,22 @@ public class MonitorProcessModellInfo implements Serializable {
 	public MonitorProcessModellInfo() {
 	}
 
+	public String getModellIdentifier() {
+		return modellIdentifier;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public List<ProcessVariable> getProcessVariables() {
+		return processVariables;
+	}
+
 	public void setModellIdentifier(String modellIdentifier) {
 		this.modellIdentifier = modellIdentifier;
 	}

@@ -74,24 +74,48 @@ public class ProcessFilter implements Serializable {
 		return fromDate;
 	}
 
+	public void setFromDate(Date fromDate) {
+		this.fromDate = fromDate;
+	}
+
 	public Date getToDate() {
 		return toDate;
+	}
+
+	public void setToDate(Date toDate) {
+		this.toDate = toDate;
 	}
 
 	public ScenarioIdentifier getProcessScenario() {
 		return processScenario;
 	}
 
+	public void setProcessScenario(ScenarioIdentifier processScenario) {
+		this.processScenario = processScenario;
+	}
+
 	public List<String> getProcessModells() {
 		return processModells;
+	}
+
+	public void setProcessModells(List<String> processModells) {
+		this.processModells = processModells;
 	}
 
 	public String getClusterNode() {
 		return clusterNode;
 	}
 
+	public void setClusterNode(String clusterNode) {
+		this.clusterNode = clusterNode;
+	}
+
 	public List<BusinessKeyEntry> getBusinessKeys() {
 		return businessKeys;
+	}
+
+	public void setBusinessKeys(List<BusinessKeyEntry> businessKeys) {
+		this.businessKeys = businessKeys;
 	}
 
 	public BusinessEventFilter getEventFilter() {

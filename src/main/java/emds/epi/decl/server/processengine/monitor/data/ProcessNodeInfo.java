@@ -19,6 +19,30 @@ public class ProcessNodeInfo implements Serializable {
 	public ProcessNodeInfo() {
 	}
 
+	public int getNodeID() {
+		return nodeID;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public double getX() {
+		return x;
+	}
+
+	public double getY() {
+		return y;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
 	public void setNodeID(int nodeID) {
 		this.nodeID = nodeID;
 	}

@@ -22,4 +22,12 @@ public class ProcessVariable implements Serializable {
 		this.messageTypeName = messageTypeName;
 		this.messageType = messageType;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getType() {
+		return type;
+	}
 }
