@@ -34,6 +34,9 @@ public interface InstanceTriggerHandler {
 	/** The stopped token runs the trigger again. */
 	void recoverProcessToken(ProcessToken processToken, VariableContainer localVars) throws EpiBaseException;
 
+	/** The process model is removed: undoes what configure and onActivate registered. */
+	void unInstall() throws EpiBaseException;
+
 	/** @return template of the business event published when the event occurs, or null */
 	BusinessEvent getBusinessEvent();
 }

@@ -84,7 +84,7 @@ public class ActivityIntermediateEvent extends BaseProcessObject implements Proc
 
 	@Override
 	public void unInstall() throws EpiBaseException {
-
+		triggerHandler.unInstall();
 	}
 
 	@Override
