@@ -3,6 +3,8 @@ package emds.epi.impl.serverstate;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -22,8 +24,11 @@ public class TestServer {
 
 	private static File data;
 
+	private static DatagramSocket syslog;
+
 	public static synchronized Server get() throws Exception {
 		if (server == null) {
+			syslog = new DatagramSocket(0, InetAddress.getByName("localhost"));
 			data = Files.createTempDirectory(new File("target").toPath(), "data").toFile().getAbsoluteFile();
 			String configuration;
 			try (InputStream in = Server.class.getClassLoader().getResourceAsStream(Server.DEFAULT_CONFIGURATION)) {
@@ -31,11 +36,17 @@ public class TestServer {
 						.replace("jdbc:h2:file:./data/db/engine", "jdbc:h2:mem:engine")
 						.replace("./data/", data.getPath() + "/")
 						.replace("port=\"8080\"", "port=\"0\"")
+						.replace("port=\"514\"", "port=\"" + syslog.getLocalPort() + "\"")
 						.replace("value=\"1000\"", "value=\"100\"");
 			}
 			server = Server.start(new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8)));
 		}
 		return server;
+	}
+
+	/** The receiver of the server's syslog "local": a UDP socket on a free port of this machine. */
+	public static DatagramSocket syslog() {
+		return syslog;
 	}
 
 	/** A folder of the server's data folder. */
