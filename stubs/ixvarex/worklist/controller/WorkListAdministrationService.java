@@ -1,6 +1,8 @@
 // Stand-in for the worklist server's administration interface (outside code that cannot be had).
 package ixvarex.worklist.controller;
 
+import emds.epi.decl.server.baseservices.Service;
+
 import ixvarex.worklist.failure.WorkListException;
 import ixvarex.worklist.monitor.EscalationRuleWorklist;
 import ixvarex.worklist.monitor.HandlingPermissionWorklist;
@@ -11,8 +13,9 @@ import java.util.List;
 
 /**
  * Administration of the worklist: handling permissions, escalation rules, types and active items.
+ * A service of the server, configured from its element of the server configuration.
  */
-public interface WorkListAdministrationService {
+public interface WorkListAdministrationService extends Service {
 
 	List<HandlingPermissionWorklist> getPermissionsForCredential(String credential) throws WorkListException;
 
@@ -57,7 +60,8 @@ public interface WorkListAdministrationService {
 
 
 	/**
-	 * Returns the types; with stateOnly only their state, not their full definition.
+	 * Returns the types; stateOnly asks for their state only, which in this stand-in is the type
+	 * itself.
 	 */
 	List<TypeWorklist> getAllTypes(boolean stateOnly) throws WorkListException;
 

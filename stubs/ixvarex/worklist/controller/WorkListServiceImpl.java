@@ -10,11 +10,15 @@ import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.util.ClassLoaderHelper;
 
 import ixvarex.worklist.failure.WorkListException;
+import ixvarex.worklist.model.EscalationRule;
 import ixvarex.worklist.model.HandlingPermission;
 import ixvarex.worklist.model.ResourceBundle;
 import ixvarex.worklist.model.WorkListEntryType;
+import ixvarex.worklist.monitor.EscalationRuleWorklist;
+import ixvarex.worklist.monitor.HandlingPermissionWorklist;
+import ixvarex.worklist.monitor.ItemWorklist;
+import ixvarex.worklist.monitor.TypeWorklist;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,12 +32,13 @@ import java.util.logging.Logger;
  * entries through {@link #createWorklistEntry}; a person lists them, starts one and completes it,
  * and the worklist calls back the listener named by the entry's {@link CallbackInfo}. A person can
  * also start a process from an entry type that starts processes; the worklist then calls the
- * start listener registered as the service "WorklistServiceAdapter".
+ * start listener registered as the service "WorklistServiceAdapter". The administration keeps the
+ * handling permissions and escalation rules of the types, and lists, aborts and delegates entries.
  * <p>
  * Configuration: one child element &lt;listener class="..."/&gt; per
  * {@link WorkListItemStateListener}, found by its identifier.
  */
-public class WorkListServiceImpl implements WorkListService, Service {
+public class WorkListServiceImpl implements WorkListService, WorkListAdministrationService, Service {
 
 	private static final Logger logger = Logger.getLogger("ixvarex.worklist");
 
@@ -48,6 +53,8 @@ public class WorkListServiceImpl implements WorkListService, Service {
 	private final Map<String, List<HandlingPermission>> permissions = new HashMap<>();
 
 	private final Map<String, List<String>> escalationRules = new HashMap<>();
+
+	private final Map<String, EscalationRule> escalationRuleDefinitions = new LinkedHashMap<>();
 
 	private final Map<String, Entry> entries = new LinkedHashMap<>();
 
@@ -111,6 +118,7 @@ public class WorkListServiceImpl implements WorkListService, Service {
 	@Override
 	public synchronized void registerEscalationRuleForWorklistType(String escalationRuleID, String typeID) throws WorkListException {
 		requireType(typeID);
+		requireEscalationRule(escalationRuleID);
 		List<String> rules = escalationRules.computeIfAbsent(typeID, id -> new ArrayList<>());
 		if (!rules.contains(escalationRuleID)) {
 			rules.add(escalationRuleID);
@@ -230,6 +238,145 @@ public class WorkListServiceImpl implements WorkListService, Service {
 	}
 
 
+	@Override
+	public synchronized List<HandlingPermissionWorklist> getPermissionsForCredential(String credential) {
+		List<HandlingPermissionWorklist> result = new ArrayList<>();
+		for (HandlingPermissionWorklist permission : getAllHandlingPermissions()) {
+			if (credential.equals(((HandlingPermission) permission).getCredential())) {
+				result.add(permission);
+			}
+		}
+		return result;
+	}
+
+
+	@Override
+	public synchronized List<HandlingPermissionWorklist> getPermissionsForType(String typeID) {
+		return new ArrayList<>(obtainAllHandlingPermissions(typeID));
+	}
+
+
+	@Override
+	public synchronized List<HandlingPermissionWorklist> getAllHandlingPermissions() {
+		List<HandlingPermissionWorklist> result = new ArrayList<>();
+		for (List<HandlingPermission> typePermissions : permissions.values()) {
+			result.addAll(typePermissions);
+		}
+		return result;
+	}
+
+
+	@Override
+	public synchronized void createHandlingPermission(HandlingPermissionWorklist permission) throws WorkListException {
+		addHandlingPermission((HandlingPermission) permission);
+	}
+
+
+	@Override
+	public synchronized void deleteHandlingPermission(String permissionID) {
+		for (List<HandlingPermission> typePermissions : permissions.values()) {
+			typePermissions.removeIf(permission -> permission.getIdentifier().equals(permissionID));
+		}
+	}
+
+
+	@Override
+	public synchronized void updatePermission(HandlingPermissionWorklist permission) throws WorkListException {
+		deleteHandlingPermission(((HandlingPermission) permission).getIdentifier());
+		createHandlingPermission(permission);
+	}
+
+
+	@Override
+	public synchronized List<EscalationRuleWorklist> getAllEscalationRules() {
+		return new ArrayList<>(escalationRuleDefinitions.values());
+	}
+
+
+	@Override
+	public synchronized List<EscalationRuleWorklist> getEscalationRulesForType(String typeID) {
+		List<EscalationRuleWorklist> result = new ArrayList<>();
+		for (String escalationID : obtainAllEscalationRules(typeID)) {
+			result.add(escalationRuleDefinitions.get(escalationID));
+		}
+		return result;
+	}
+
+
+	@Override
+	public synchronized List<String> getTypeIDsForEscalation(String escalationID) {
+		List<String> result = new ArrayList<>();
+		for (Map.Entry<String, List<String>> typeRules : escalationRules.entrySet()) {
+			if (typeRules.getValue().contains(escalationID)) {
+				result.add(typeRules.getKey());
+			}
+		}
+		return result;
+	}
+
+
+	@Override
+	public synchronized void createEscalationRule(EscalationRuleWorklist rule) {
+		escalationRuleDefinitions.put(((EscalationRule) rule).getIdentifier(), (EscalationRule) rule);
+	}
+
+
+	@Override
+	public synchronized void deleteEscalationRule(String escalationID) {
+		escalationRuleDefinitions.remove(escalationID);
+		for (List<String> rules : escalationRules.values()) {
+			rules.remove(escalationID);
+		}
+	}
+
+
+	@Override
+	public synchronized void updateEscalationRule(EscalationRuleWorklist rule) throws WorkListException {
+		requireEscalationRule(((EscalationRule) rule).getIdentifier());
+		createEscalationRule(rule);
+	}
+
+
+	@Override
+	public synchronized List<TypeWorklist> getAllTypes() {
+		return new ArrayList<>(entryTypes.values());
+	}
+
+
+	@Override
+	public synchronized List<TypeWorklist> getAllTypes(boolean stateOnly) {
+		return getAllTypes();
+	}
+
+
+	@Override
+	public synchronized List<String> getAllowedCredentials(String typeID) {
+		List<String> result = new ArrayList<>();
+		for (HandlingPermission permission : obtainAllHandlingPermissions(typeID)) {
+			result.add(permission.getCredential());
+		}
+		return result;
+	}
+
+
+	@Override
+	public synchronized List<ItemWorklist> getAllActiveItems() {
+		return new ArrayList<>(entries.values());
+	}
+
+
+	@Override
+	public void abortItem(String itemID) throws WorkListException {
+		abortEntry(itemID, "Aborted by the administration");
+	}
+
+
+	@Override
+	public synchronized void delegateItem(String itemID, String targetCredential) throws WorkListException {
+		requireEntry(itemID).credential = targetCredential;
+	}
+
+
 	private WorkListEntryType requireType(String typeID) throws WorkListException {
 		WorkListEntryType type = entryTypes.get(typeID);
 		if (type == null) {
@@ -245,6 +392,15 @@ public class WorkListServiceImpl implements WorkListService, Service {
 			throw new WorkListException("Unknown worklist entry " + entryID);
 		}
 		return entry;
+	}
+
+
+	private EscalationRule requireEscalationRule(String escalationID) throws WorkListException {
+		EscalationRule rule = escalationRuleDefinitions.get(escalationID);
+		if (rule == null) {
+			throw new WorkListException("Unknown escalation rule " + escalationID);
+		}
+		return rule;
 	}
 
 
@@ -275,13 +431,13 @@ public class WorkListServiceImpl implements WorkListService, Service {
 	/**
 	 * An entry submitted to the worklist.
 	 */
-	public static final class Entry implements Serializable {
+	public static final class Entry implements ItemWorklist {
 
 		private static final long serialVersionUID = 1L;
 
 		private final String identifier;
 		private final String typeID;
-		private final String credential;
+		private String credential;
 		private final String subject;
 		private final int escalationPeriod;
 		private final Map<String, Object> parameters;

@@ -2,6 +2,7 @@
 package ixvarex.worklist.model;
 
 import ixvarex.worklist.failure.WorkListException;
+import ixvarex.worklist.monitor.TypeWorklist;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * Kind of worklist entry (one per human interaction), grouped by the scenario that installs it.
  */
-public class WorkListEntryType implements Serializable {
+public class WorkListEntryType implements Serializable, TypeWorklist {
 
 	private static final long serialVersionUID = 1L;
 

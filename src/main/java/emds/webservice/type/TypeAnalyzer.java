@@ -32,8 +32,8 @@ import javax.xml.namespace.QName;
  * Builds the XML mapping ({@link WSType}) of a Java type. Simple values (strings, numbers,
  * booleans, characters, dates, qualified names, enums, byte arrays) are written as text,
  * collections as repeated "item" elements, maps as "entry" elements with "key" and "value", and
- * classes with a public default constructor as one element per getter/setter pair (read-only
- * getters are left out). Other values are written Java-serialized (Base64).
+ * classes with a public default constructor and no read-only getter as one element per
+ * getter/setter pair. Other values are written Java-serialized (Base64).
  */
 public class TypeAnalyzer {
 
@@ -123,9 +123,9 @@ public class TypeAnalyzer {
 
 
 	/**
-	 * Returns the getter and setter of each read/write property by name (getters without setter
-	 * are left out), or null when the class can not be mapped by its properties (no public default
-	 * constructor, or getters but no read/write property).
+	 * Returns the getter and setter of each read/write property by name, or null when the class
+	 * can not be mapped by its properties (no public default constructor, or a getter without
+	 * setter, whose value the mapping would lose).
 	 */
 	private static Map<String, Method[]> beanProperties(Class<?> type) {
 		if (type.isInterface() || type.isArray() || Modifier.isAbstract(type.getModifiers()) || type == Object.class) {
@@ -154,7 +154,7 @@ public class TypeAnalyzer {
 				readOnly = true;
 			}
 		}
-		return properties.isEmpty() && readOnly ? null : properties;
+		return readOnly ? null : properties;
 	}
 
 

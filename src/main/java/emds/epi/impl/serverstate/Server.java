@@ -20,13 +20,16 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServlet;
+
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
 /**
  * Starts the server: reads the server configuration, creates and registers its services, loads
- * their configuration, starts them in order (the DeploymentService deploys the scenarios of its
- * folder when it starts), serves the process diagrams over HTTP on localhost and stops it all in
- * reverse order.
+ * their configuration, serves the process diagrams (and the servlets that the &lt;http&gt; element
+ * names in its &lt;servlet class=".." path=".."/&gt; children) over HTTP on localhost, starts the
+ * services in order (the DeploymentService deploys the scenarios of its folder when it starts) and
+ * stops it all in reverse order.
  */
 public class Server {
 	private static final Logger logger = Logger.getLogger("emds.runtime");
@@ -65,7 +68,6 @@ public class Server {
 		Server server = new Server();
 		try {
 			server.startServices(root);
-			server.startHttp(root.getChild("http"));
 		} catch (Exception e) {
 			server.stop();
 			throw e;
@@ -87,6 +89,8 @@ public class Server {
 				RuntimeContext.execute(() -> ((Service) service).loadConfiguration(element));
 			}
 		}
+		// served before the services start, since a deployment may call a service served here
+		startHttp(root.getChild("http"));
 		final DeploymentManager deploymentManager = new DeploymentManager();
 		for (final ManagedService service : managedServices()) {
 			RuntimeContext.execute(() -> service.startupContainer(deploymentManager));
@@ -102,6 +106,9 @@ public class Server {
 		httpServer = new org.eclipse.jetty.server.Server(new InetSocketAddress("localhost", port));
 		ServletContextHandler context = new ServletContextHandler();
 		context.addServlet(ProcessDiagrammMonitor.class, path);
+		for (ConfigurationElement servlet : http.getChildElements("servlet")) {
+			context.addServlet(ClassLoaderHelper.loadClass(servlet, HttpServlet.class), servlet.getAttribute("path"));
+		}
 		httpServer.setHandler(context);
 		httpServer.start();
 		logger.info("Process diagrams served at http://localhost:" + getHttpPort() + path);
