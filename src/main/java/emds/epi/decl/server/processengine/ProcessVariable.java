@@ -47,4 +47,9 @@ public class ProcessVariable implements Serializable {
 	public void setObjectIsMessage(boolean objectIsMessage) {
 		this.objectIsMessage = objectIsMessage;
 	}
+
+	@Override
+	public String toString() {
+		return name + "=" + data;
+	}
 }

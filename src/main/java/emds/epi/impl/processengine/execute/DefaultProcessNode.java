@@ -2,6 +2,7 @@ package emds.epi.impl.processengine.execute;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.modell.process.FlowObject;
+import emds.epi.decl.server.processengine.ProcessSignal;
 import emds.epi.decl.server.processengine.ProcessToken;
 
 /**
@@ -57,5 +58,6 @@ public class DefaultProcessNode extends BaseProcessObject {
 
 	@Override
 	public void execute(ProcessToken token) throws EpiBaseException {
+		leave(token, ProcessSignal.SUCCESS.getOutgoingEdge());
 	}
 }
