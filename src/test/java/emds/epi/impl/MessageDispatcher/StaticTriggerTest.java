@@ -1,0 +1,64 @@
+package emds.epi.impl.MessageDispatcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.Test;
+
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.deployment.DeploymentService;
+import emds.epi.impl.serverstate.TestServer;
+
+/**
+ * A message that the filter of a start event rejects starts no process, and the rejection is
+ * published as an event (which the event engine logs at level FINE).
+ */
+public class StaticTriggerTest {
+
+	@Test
+	public void aRejectedMessageStartsNothing() throws Exception {
+		TestServer.get();
+		try (InputStream in = getClass().getResourceAsStream("/scenarios/run-flow.xml")) {
+			ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class).deploy(
+					new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\"run-flow\"", "\"run-filter\"")
+							.getBytes(StandardCharsets.UTF_8));
+		}
+		List<String> logged = new CopyOnWriteArrayList<String>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger("emds.runtime");
+		Level level = logger.getLevel();
+		logger.setLevel(Level.FINE);
+		logger.addHandler(handler);
+		try {
+			File order = new File(TestServer.folder("channels/run-filter/in"), "noid.xml");
+			Files.write(order.toPath(), "<order><express>yes</express></order>".getBytes(StandardCharsets.UTF_8));
+			assertTrue(TestServer.await(() -> logged.stream().anyMatch(message -> message.contains(
+					"rejected by the filter of start event 1 of {run-filter:ProcessModell}handle"))));
+		} finally {
+			logger.removeHandler(handler);
+			logger.setLevel(level);
+		}
+		assertEquals(0L, TestServer.query("select count(*) from ORC_PROCESS_STATE where PRS_SCENARIO_ID = ?", "run-filter"));
+	}
+}
