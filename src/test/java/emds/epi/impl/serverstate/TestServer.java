@@ -25,17 +25,24 @@ public class TestServer {
 	public static synchronized Server get() throws Exception {
 		if (server == null) {
 			data = Files.createTempDirectory(new File("target").toPath(), "data").toFile().getAbsoluteFile();
-			String configuration;
-			try (InputStream in = Server.class.getClassLoader().getResourceAsStream(Server.DEFAULT_CONFIGURATION)) {
-				configuration = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-						.replace("jdbc:h2:file:./data/db/engine", "jdbc:h2:mem:engine")
-						.replace("./data/", data.getPath() + "/")
-						.replace("port=\"8080\"", "port=\"0\"")
-						.replace("value=\"1000\"", "value=\"100\"");
-			}
+			String configuration = configuration(data, "jdbc:h2:mem:engine");
 			server = Server.start(new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8)));
 		}
 		return server;
+	}
+
+	/**
+	 * The default configuration on the given data folder and database, with its HTTP port chosen by
+	 * the system.
+	 */
+	public static String configuration(File data, String url) throws Exception {
+		try (InputStream in = Server.class.getClassLoader().getResourceAsStream(Server.DEFAULT_CONFIGURATION)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replace("jdbc:h2:file:./data/db/engine", url)
+					.replace("./data/", data.getPath() + "/")
+					.replace("port=\"8080\"", "port=\"0\"")
+					.replace("value=\"1000\"", "value=\"100\"");
+		}
 	}
 
 	/** A folder of the server's data folder. */
