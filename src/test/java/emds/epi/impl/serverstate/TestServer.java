@@ -30,15 +30,8 @@ public class TestServer {
 		if (server == null) {
 			syslog = new DatagramSocket(0, InetAddress.getByName("localhost"));
 			data = Files.createTempDirectory(new File("target").toPath(), "data").toFile().getAbsoluteFile();
-			String configuration;
-			try (InputStream in = Server.class.getClassLoader().getResourceAsStream(Server.DEFAULT_CONFIGURATION)) {
-				configuration = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-						.replace("jdbc:h2:file:./data/db/engine", "jdbc:h2:mem:engine")
-						.replace("./data/", data.getPath() + "/")
-						.replace("port=\"8080\"", "port=\"0\"")
-						.replace("port=\"514\"", "port=\"" + syslog.getLocalPort() + "\"")
-						.replace("value=\"1000\"", "value=\"100\"");
-			}
+			String configuration = configuration(data, "jdbc:h2:mem:engine")
+					.replace("port=\"514\"", "port=\"" + syslog.getLocalPort() + "\"");
 			server = Server.start(new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8)));
 		}
 		return server;
@@ -47,6 +40,20 @@ public class TestServer {
 	/** The receiver of the server's syslog "local": a UDP socket on a free port of this machine. */
 	public static DatagramSocket syslog() {
 		return syslog;
+	}
+
+	/**
+	 * The default configuration on the given data folder and database, with its HTTP port chosen by
+	 * the system.
+	 */
+	public static String configuration(File data, String url) throws Exception {
+		try (InputStream in = Server.class.getClassLoader().getResourceAsStream(Server.DEFAULT_CONFIGURATION)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8)
+					.replace("jdbc:h2:file:./data/db/engine", url)
+					.replace("./data/", data.getPath() + "/")
+					.replace("port=\"8080\"", "port=\"0\"")
+					.replace("value=\"1000\"", "value=\"100\"");
+		}
 	}
 
 	/** A folder of the server's data folder. */
