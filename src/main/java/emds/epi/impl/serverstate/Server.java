@@ -148,8 +148,12 @@ public class Server {
 		Collections.reverse(names);
 		for (String name : names) {
 			Object service = services.remove(name);
-			if (service instanceof Service) {
-				((Service) service).releaseService();
+			try {
+				if (service instanceof Service) {
+					((Service) service).releaseService();
+				}
+			} catch (RuntimeException e) {
+				logger.log(Level.WARNING, "Failed to release " + name, e);
 			}
 			ServiceRegistry.unregisterService(name);
 		}

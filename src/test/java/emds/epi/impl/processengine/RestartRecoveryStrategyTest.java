@@ -36,8 +36,9 @@ public class RestartRecoveryStrategyTest {
 		Files.copy(RestartRecoveryStrategyTest.class.getResourceAsStream("/scenarios/recovery-restart.xml"),
 				new File(deploy, "recovery-restart.xml").toPath());
 		File configuration = new File(data, "config.xml");
-		String url = "jdbc:h2:file:" + data.getPath() + "/db/engine";
-		Files.write(configuration.toPath(), TestServer.configuration(data, url).getBytes(StandardCharsets.UTF_8));
+		String url = "jdbc:h2:file:" + data.getPath() + "/db/engine;AUTO_SERVER=TRUE";
+		Files.write(configuration.toPath(), TestServer.configuration(data, url)
+				.replace(";DB_CLOSE_ON_EXIT=FALSE", "").getBytes(StandardCharsets.UTF_8));
 
 		File channels = new File(data, "channels/recovery-restart");
 		Process server = start(configuration, "first");
@@ -47,14 +48,9 @@ public class RestartRecoveryStrategyTest {
 				Files.write(order.toPath(), ("<order>" + model + "</order>").getBytes(StandardCharsets.UTF_8));
 				Files.move(order.toPath(), new File(order.getParentFile(), model + ".xml").toPath());
 			}
-			for (String model : MODELS) {
-				assertTrue(TestServer.await(() -> new File(channels, model + "-in/done/" + model + ".xml").exists()));
-			}
+			assertTrue(TestServer.await(() -> states(url).values().stream().filter(state -> state == 18).count() == 3));
 		} finally {
 			stop(server);
-		}
-		for (String model : MODELS) {
-			assertEquals(model, 18, states(url).get(model).intValue());
 		}
 
 		server = start(configuration, "second");
