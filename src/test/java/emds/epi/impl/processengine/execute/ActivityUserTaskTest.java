@@ -7,6 +7,7 @@ import static ixvarex.worklist.WorklistScenario.user;
 import static ixvarex.worklist.WorklistScenario.worklist;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -27,7 +28,8 @@ public class ActivityUserTaskTest {
 		worklist().startEntry(completed, user("anna"));
 		worklist().completeEntry(completed, 1, "Approve", Map.of("comment", "fine"));
 		assertTrue(TestServer.await(() -> sent("worklist-task", "approved") == 1));
-		assertTrue(Files.readString(TestServer.folder("channels/worklist-task/orders/response/approve.txt").toPath()).contains("comment=fine"));
+		File response = TestServer.folder("channels/worklist-task/orders/response/approve.txt");
+		assertTrue(TestServer.await(() -> response.exists() && Files.readString(response.toPath()).contains("comment=fine")));
 
 		worklist().abortEntry(submit("worklist-task", "reject.xml"), "rejected");
 		assertTrue(TestServer.await(() -> sent("worklist-task", "failed") == 1));
