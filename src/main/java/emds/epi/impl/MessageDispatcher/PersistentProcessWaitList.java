@@ -54,7 +54,7 @@ public class PersistentProcessWaitList implements ProcessWaitList {
      */
     private String createUniqueIdentifier(TokenReference processToken){
         
-        return processToken.getProcessReference().getProcessIdentifier()+"/"+processToken.getUniqueIdentifier();
+        return processToken.getProcessReference().getProcessIdentifier()+"/"+processToken.getTokenIdentifier();
     }
 
 	public void addProcessToWaitList(QName recipient, TokenReference processToken) throws TechnicalException {

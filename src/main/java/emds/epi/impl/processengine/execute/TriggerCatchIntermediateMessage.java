@@ -6,11 +6,17 @@ import emds.epi.decl.modell.process.Correlation;
 import emds.epi.decl.modell.process.Event;
 import emds.epi.decl.modell.process.EventIntermediate;
 import emds.epi.decl.modell.process.MessageTrigger;
+import emds.epi.decl.modell.process.ProcessModell;
 import emds.epi.decl.modell.process.Trigger;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.communicationengine.AdapterFramework;
+import emds.epi.decl.server.communicationengine.ChannelInstance;
+import emds.epi.decl.server.communicationengine.ChannelQOSLevel;
+import emds.epi.decl.server.communicationengine.InboundChannel;
 import emds.epi.decl.server.event.BusinessEvent;
 import emds.epi.decl.server.event.ScenarioContext;
 import emds.epi.decl.server.processengine.InstanceTriggerHandler;
+import emds.epi.decl.server.processengine.ProcessEngine;
 import emds.epi.decl.server.processengine.ProcessSignal;
 import emds.epi.decl.server.processengine.ProcessToken;
 import emds.epi.decl.server.processengine.VariableContainer;
@@ -89,7 +95,13 @@ public class TriggerCatchIntermediateMessage implements InstanceTriggerHandler{
       }
       
       dispatcher.registerQualityOfService(senderName, qos);
-        
+      // the inbound channel of the event reads its messages with the model's quality of service, as for a receive task
+      ChannelInstance channel = ((AdapterFramework) ServiceRegistry.getServiceInstance("CommunicationEngine", AdapterFramework.class)).getReference(this.trigger.getParticipant());
+      if (channel instanceof InboundChannel) {
+        ProcessModell modell = targetObject.getProcessModell();
+        int priority = ((ProcessEngine) ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class)).getPriority(modell.getPriority(), "ExternalEvent");
+        ((InboundChannel) channel).setRequiredQOS(new ChannelQOSLevel(null, qos, modell.isMassData(), null, priority, modell.getProcessTyp() == 1));
+      }
   }
 
   public boolean wantLog() {
