@@ -15,8 +15,10 @@ import emds.epi.impl.serverstate.DeploymentManager;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,6 +43,9 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 	final Object lock = new Object();
 
 	private final Map<QName, TimingEntry> timings = new HashMap<QName, TimingEntry>();
+
+	/** The paused timings by name, also those whose jobs were restored at start. */
+	private final Set<QName> paused = new HashSet<QName>();
 
 	private final Map<QualityOfService, TimerServiceImpl> services = new EnumMap<QualityOfService, TimerServiceImpl>(
 			QualityOfService.class);
@@ -129,6 +134,7 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 	public void removeTiming(QName identifier) throws EpiBaseException {
 		synchronized (lock) {
 			timings.remove(identifier);
+			paused.remove(identifier);
 		}
 		for (TimerServiceImpl service : services.values()) {
 			service.unRegisterByTiming(identifier);
@@ -145,9 +151,10 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 
 	private void setPaused(QName identifier, boolean paused) {
 		synchronized (lock) {
-			TimingEntry entry = timings.get(identifier);
-			if (entry != null) {
-				entry.paused = paused;
+			if (paused) {
+				this.paused.add(identifier);
+			} else {
+				this.paused.remove(identifier);
 			}
 			lock.notifyAll();
 		}
@@ -172,8 +179,7 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 
 	public boolean isPaused(QName identifier) {
 		synchronized (lock) {
-			TimingEntry entry = timings.get(identifier);
-			return entry != null && entry.paused;
+			return paused.contains(identifier);
 		}
 	}
 
@@ -237,8 +243,6 @@ public class TimerFactoryImpl extends ManagedServiceBase implements TimerFactory
 		final TimingDesc description;
 
 		final Timing timing;
-
-		boolean paused = false;
 
 		TimingEntry(TimingDesc description, Timing timing) {
 			this.description = description;
