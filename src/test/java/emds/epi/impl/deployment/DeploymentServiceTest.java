@@ -15,6 +15,7 @@ import org.junit.Test;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.deployment.DeploymentService;
+import emds.epi.impl.serverstate.TestScenarios;
 import emds.epi.impl.serverstate.TestServer;
 
 /**
@@ -106,9 +107,7 @@ public class DeploymentServiceTest {
 	}
 
 	private static File order(String scenario, String name) throws Exception {
-		File file = new File(TestServer.folder("channels/" + scenario + "/in"), name);
-		Files.write(file.toPath(), "<order><amount>1</amount></order>".getBytes(StandardCharsets.UTF_8));
-		return file;
+		return TestScenarios.put(scenario, "in", name, "<order><amount>1</amount></order>");
 	}
 
 	private static int count(String scenario, int state) throws Exception {
