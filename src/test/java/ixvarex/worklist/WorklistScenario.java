@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -22,6 +21,7 @@ import emds.epi.decl.server.security.SecurityService;
 import emds.epi.impl.serverstate.TestServer;
 import emds.epi.impl.util.XMLHelper;
 import ixvarex.worklist.controller.WorkListServiceImpl;
+import emds.epi.impl.serverstate.TestScenarios;
 
 /**
  * The worklist scenario of the tests (scenarios/worklist.xml) on the test server: deploying it,
@@ -62,7 +62,7 @@ public class WorklistScenario {
 	/** Puts an order into the channel "orders" and returns the entry its process submits. */
 	public static String submit(String id, String name) throws Exception {
 		int before = entries(type(id, "approve")).size();
-		Files.write(new File(TestServer.folder("channels/" + id + "/orders"), name).toPath(), "<order/>".getBytes(StandardCharsets.UTF_8));
+		TestScenarios.put(id, "orders", name, "<order/>");
 		assertTrue(TestServer.await(() -> entries(type(id, "approve")).size() > before));
 		List<WorkListServiceImpl.Entry> entries = entries(type(id, "approve"));
 		return entries.get(entries.size() - 1).getIdentifier();

@@ -3,10 +3,8 @@ package emds.epi.impl.MessageDispatcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -19,6 +17,7 @@ import org.junit.Test;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.deployment.DeploymentService;
 import emds.epi.impl.serverstate.TestServer;
+import emds.epi.impl.serverstate.TestScenarios;
 
 /**
  * A message that the filter of a start event rejects starts no process, and the rejection is
@@ -51,8 +50,7 @@ public class StaticTriggerTest {
 		logger.setLevel(Level.FINE);
 		logger.addHandler(handler);
 		try {
-			File order = new File(TestServer.folder("channels/run-filter/in"), "noid.xml");
-			Files.write(order.toPath(), "<order><express>yes</express></order>".getBytes(StandardCharsets.UTF_8));
+			TestScenarios.put("run-filter", "in", "noid.xml", "<order><express>yes</express></order>");
 			assertTrue(TestServer.await(() -> logged.stream().anyMatch(message -> message.contains(
 					"rejected by the filter of start event 1 of {run-filter:ProcessModell}handle"))));
 		} finally {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.deployment.DeploymentService;
 import emds.epi.impl.serverstate.TestServer;
+import emds.epi.impl.serverstate.TestScenarios;
 
 /**
  * Orders run through a model that holds a mapping task, an inclusive gateway with its join, an
@@ -42,7 +43,7 @@ public class ExecutableProcessModellTest {
 	}
 
 	static void write(File file, String content) throws Exception {
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		TestScenarios.put(file, content);
 	}
 
 	static String read(File file) throws Exception {

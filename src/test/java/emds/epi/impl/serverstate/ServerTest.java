@@ -8,7 +8,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
@@ -49,8 +48,7 @@ public class ServerTest {
 				.deploy(new File("examples/scenarios/order-routing.xml"));
 		File in = TestServer.folder("channels/orders/orders-in");
 		for (String order : new String[] { "large-order.xml", "small-order.xml" }) {
-			Files.copy(new File("examples/orders", order).toPath(), new File(in, order).toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
+			TestScenarios.put(new File(in, order), Files.readString(new File("examples/orders", order).toPath()));
 		}
 		assertTrue(TestServer.await(() -> sent("orders-large") == 1 && sent("orders-small") == 1));
 		assertTrue(new String(Files.readAllBytes(TestServer.folder("channels/orders/orders-large").listFiles()[0].toPath()))

@@ -23,12 +23,13 @@ import emds.epi.impl.context.RuntimeContextHandle;
  */
 public class TestScenarios {
 
-	/** Deploys the scenario file, its placeholders filled in with the arguments. */
+	/** Deploys the scenario file, its placeholders filled in with the arguments when there are any. */
 	public static void deploy(String file, Object... arguments) throws Exception {
 		TestServer.get();
 		try (InputStream in = TestScenarios.class.getResourceAsStream("/scenarios/" + file)) {
+			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class).deploy(
-					String.format(new String(in.readAllBytes(), StandardCharsets.UTF_8), arguments).getBytes(StandardCharsets.UTF_8));
+					(arguments.length > 0 ? String.format(text, arguments) : text).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -37,9 +38,12 @@ public class TestScenarios {
 	 * channel skips and then renamed.
 	 */
 	public static File put(String scenario, String channel, String name, String content) throws Exception {
-		File folder = TestServer.folder("channels/" + scenario + "/" + channel);
-		File file = new File(folder, name);
-		Files.move(Files.write(new File(folder, "." + name).toPath(), content.getBytes(StandardCharsets.UTF_8)),
+		return put(new File(TestServer.folder("channels/" + scenario + "/" + channel), name), content);
+	}
+
+	/** Writes the file under a name that an inbound channel skips, then renames it. */
+	public static File put(File file, String content) throws Exception {
+		Files.move(Files.write(new File(file.getParentFile(), "." + file.getName()).toPath(), content.getBytes(StandardCharsets.UTF_8)),
 				file.toPath(), StandardCopyOption.ATOMIC_MOVE);
 		return file;
 	}

@@ -2,15 +2,14 @@ package emds.epi.impl.processengine.core;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.deployment.DeploymentService;
 import emds.epi.decl.server.processengine.monitor.data.ProcessIdentifier;
 import emds.epi.impl.serverstate.TestServer;
+import emds.epi.impl.serverstate.TestScenarios;
 
 /**
  * Runs the scenario "monitored.xml" of the monitoring tests on the running server.
@@ -34,9 +33,8 @@ public class MonitoredScenario {
 	 * @return the process
 	 */
 	public static ProcessIdentifier order(String scenario, String customer, int amount) throws Exception {
-		File order = new File(TestServer.folder("channels/" + scenario + "/in"), customer + ".xml");
-		Files.write(order.toPath(), ("<order><amount>" + amount + "</amount><customer>" + customer + "</customer></order>")
-				.getBytes(StandardCharsets.UTF_8));
+		TestScenarios.put(scenario, "in", customer + ".xml", "<order><amount>" + amount + "</amount><customer>" + customer
+				+ "</customer></order>");
 		int state = amount > 100 ? 18 : amount < 0 ? 9 : 3;
 		String[] process = new String[1];
 		assertTrue(TestServer.await(() -> (process[0] = (String) TestServer.query("select PRS_PROCESS_ID from ORC_PROCESS_STATE, "

@@ -2,14 +2,12 @@ package emds.epi.impl.processengine.execute;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import emds.epi.decl.server.baseservices.ServiceRegistry;
-import emds.epi.decl.server.deployment.DeploymentService;
+import emds.epi.impl.serverstate.TestScenarios;
 import emds.epi.impl.serverstate.TestServer;
 
 /**
@@ -23,17 +21,12 @@ final class Calls {
 
 	/** Deploys the scenario file of the test resources (once: an unchanged file stays deployed). */
 	static void deploy(String resource) throws Exception {
-		TestServer.get();
-		try (InputStream in = Calls.class.getResourceAsStream("/scenarios/" + resource)) {
-			ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class).deploy(in.readAllBytes());
-		}
+		TestScenarios.deploy(resource);
 	}
 
 	/** Puts a file with the content into the folder of the inbound channel. */
-	static File order(String scenario, String channel, String name, String content) throws IOException {
-		File file = new File(folder(scenario, channel), name);
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		return file;
+	static File order(String scenario, String channel, String name, String content) throws Exception {
+		return TestScenarios.put(scenario, channel, name, content);
 	}
 
 	static File folder(String scenario, String channel) {

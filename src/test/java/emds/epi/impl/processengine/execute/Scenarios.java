@@ -1,12 +1,12 @@
 package emds.epi.impl.processengine.execute;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.deployment.DeploymentService;
+import emds.epi.impl.serverstate.TestScenarios;
 import emds.epi.impl.serverstate.TestServer;
 
 /**
@@ -25,15 +25,12 @@ final class Scenarios {
 
 	/** Deploys the scenario file of src/test/resources/scenarios. */
 	static void deploy(String file) throws Exception {
-		try (InputStream in = Scenarios.class.getResourceAsStream("/scenarios/" + file)) {
-			deployment().deploy(in.readAllBytes());
-		}
+		TestScenarios.deploy(file);
 	}
 
 	/** Puts a file with the content into the folder of the inbound channel. */
 	static void drop(String scenario, String channel, String name, String content) throws Exception {
-		Files.write(new File(TestServer.folder("channels/" + scenario + "/" + channel), name + ".xml").toPath(),
-				content.getBytes(StandardCharsets.UTF_8));
+		TestScenarios.put(scenario, channel, name + ".xml", content);
 	}
 
 	/** @return the files the outbound channel has written */

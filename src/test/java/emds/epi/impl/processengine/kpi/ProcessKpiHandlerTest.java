@@ -3,10 +3,8 @@ package emds.epi.impl.processengine.kpi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Collections;
@@ -22,6 +20,7 @@ import emds.epi.decl.server.processengine.monitor.ProcessMonitoring;
 import emds.epi.decl.server.processengine.monitor.data.ProcessExecutionData;
 import emds.epi.decl.server.processengine.monitor.data.ProcessOverviewInfo;
 import emds.epi.impl.serverstate.TestServer;
+import emds.epi.impl.serverstate.TestScenarios;
 
 /**
  * The overview statistics and execution data of instances run on the server: counted as they run,
@@ -62,8 +61,7 @@ public class ProcessKpiHandlerTest {
 	}
 
 	private static void order(String channel, String name, String content) throws Exception {
-		Files.write(new File(TestServer.folder("channels/" + SCENARIO + "/" + channel), name).toPath(),
-				content.getBytes(StandardCharsets.UTF_8));
+		TestScenarios.put(SCENARIO, channel, name, content);
 	}
 
 	private static String overview(ProcessMonitoring monitoring) throws Exception {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.deployment.DeploymentService;
 import emds.epi.impl.serverstate.TestServer;
+import emds.epi.impl.serverstate.TestScenarios;
 
 /**
  * The answers to the initiator of a process: a process started on a service provider operation
@@ -58,7 +59,7 @@ public class ResponseExternalEventTest {
 	}
 
 	private static void write(String path, String content) throws Exception {
-		Files.write(new File(channels, path).toPath(), content.getBytes(StandardCharsets.UTF_8));
+		TestScenarios.put(new File(channels, path), content);
 	}
 
 	private static String read(String path) throws Exception {
