@@ -5,15 +5,21 @@ import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.modell.ProcessScenario;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.ConfigurationUtil;
+import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
 import emds.epi.decl.server.baseservices.ManagedServiceBase;
 import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.processengine.LongtimeArchive;
 import emds.epi.decl.server.processengine.ProcessEngine;
 import emds.epi.decl.server.processengine.ProcessState;
 import emds.epi.decl.server.processengine.monitor.ProcessMonitoring;
 import emds.epi.impl.baseservice.BaseNodeData;
+import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.context.RuntimeContextHandle;
+import emds.epi.impl.processengine.core.ProcessEngineImpl;
 import emds.epi.impl.serverstate.DeploymentManager;
 import emds.epi.impl.util.ResourceHelper;
+import emds.util.Duration;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -21,6 +27,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -34,6 +41,9 @@ import java.util.logging.Logger;
  * history, through {@link ProcessMonitoring#cleanupProcessInformation(List)}. The lease of a
  * process is the one the ProcessEngine gives for its end (the environment settings
  * Housekeeping.ProcessCleanup.SUCCESS|FAILURE.cleanup); a process without a lease is kept.
+ * When the LongtimeArchive is active, each process is archived before it is removed, and the
+ * archive is cleaned up: what was archived longer ago than the environment setting
+ * Housekeeping.LongtimeArchive.cleanup (e.g. "365,DAY") is removed, older data is compressed.
  */
 public class HouseKeepingServiceImpl extends ManagedServiceBase {
 	private static Logger logger = Logger.getLogger("emds.runtime");
@@ -43,6 +53,12 @@ public class HouseKeepingServiceImpl extends ManagedServiceBase {
 
 	private static final String SQL_SELECT_EXPIRED = "select PRS_SCENARIO_ID, PRS_PROCESS_ID, PRS_STATE, PRS_DELETED, PRS_UNLOCK_PENDING "
 			+ "from ORC_PROCESS_STATE where PRS_NODE = ? and ((PRS_STATE = 3 and PRS_END_TIME < ?) or (PRS_STATE = 9 and PRS_END_TIME < ?))";
+
+	/** environment setting: how long the LongtimeArchive keeps what it archived ("n,UNIT") */
+	static final String PARAMETER_ARCHIVE_CLEANUP = "Housekeeping.LongtimeArchive.cleanup";
+
+	/** the most archived processes and messages removed per run and step */
+	private static final int ARCHIVE_CLEANUP_LIMIT = 500;
 
 	private long interval;
 
@@ -78,6 +94,12 @@ public class HouseKeepingServiceImpl extends ManagedServiceBase {
 			catch (Exception e) {
 				logger.log(Level.WARNING, "Housekeeping of the processes failed", e);
 			}
+			try {
+				cleanupArchive();
+			}
+			catch (Exception e) {
+				logger.log(Level.WARNING, "Housekeeping of the long time archive failed", e);
+			}
 		}, interval, interval, TimeUnit.SECONDS);
 	}
 
@@ -105,12 +127,68 @@ public class HouseKeepingServiceImpl extends ManagedServiceBase {
 		if (expired.isEmpty()) {
 			return 0;
 		}
+		LongtimeArchive archive = getActiveArchive();
+		if (archive != null) {
+			archiveProcesses(archive, expired);
+			if (expired.isEmpty()) {
+				return 0;
+			}
+		}
 		ProcessMonitoring processMonitoring = ServiceRegistry.getServiceInstance("ProcessMonitoring", ProcessMonitoring.class);
 		if (processMonitoring.cleanupProcessInformation(expired) != 0) {
 			return 0;
 		}
 		logger.info("Housekeeping removed " + expired.size() + " processes");
 		return expired.size();
+	}
+
+	/**
+	 * Archives each process in a unit of work of its own; a process that fails to be archived is
+	 * kept for the next run.
+	 */
+	private static void archiveProcesses(LongtimeArchive archive, List<ProcessState> processes) {
+		for (Iterator<ProcessState> it = processes.iterator(); it.hasNext();) {
+			ProcessState process = it.next();
+			RuntimeContextHandle context = RuntimeContext.createContext(false);
+			try {
+				archive.archiveProcessData(process.getProcessIdentifier());
+				context.commit();
+			}
+			catch (EpiBaseException e) {
+				context.rollback();
+				it.remove();
+				logger.log(Level.WARNING, "Failed to archive process " + process.getProcessIdentifier(), e);
+			}
+			finally {
+				context.close();
+			}
+		}
+	}
+
+	/**
+	 * Removes from the active LongtimeArchive what was archived longer ago than the configured
+	 * time, and compresses older archive data to zip files; without an active archive or that
+	 * setting nothing is done.
+	 */
+	public void cleanupArchive() throws EpiBaseException {
+		LongtimeArchive archive = getActiveArchive();
+		EnvironmentSettingsService settings = ServiceRegistry.getServiceInstance("EnvironmentSettingsService",
+				EnvironmentSettingsService.class);
+		long keep = ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngineImpl.class)
+				.loadDuration(settings.getParameterValue(PARAMETER_ARCHIVE_CLEANUP));
+		if (archive == null || keep < 0) {
+			return;
+		}
+		HouseKeepingStatisticImpl statistic = new HouseKeepingStatisticImpl("Housekeeping of the long time archive");
+		archive.cleanupArchive(statistic, new Duration((int) (keep / 1000), emds.util.TimeUnit.SECOND),
+				ARCHIVE_CLEANUP_LIMIT);
+		statistic.end();
+	}
+
+	/** @return the LongtimeArchive, when it is configured and active */
+	private static LongtimeArchive getActiveArchive() {
+		LongtimeArchive archive = ServiceRegistry.getServiceInstance("LongtimeArchive", LongtimeArchive.class);
+		return archive != null && archive.isLongtimeArchiveActive() ? archive : null;
 	}
 
 	private List<ProcessState> loadExpiredProcesses() throws EpiBaseException {

@@ -2,6 +2,8 @@ package emds.epi.impl.messagestore;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.processengine.LongtimeArchive;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
 import emds.epi.impl.util.ResourceHelper;
@@ -87,6 +89,15 @@ final class MessageDatabase {
 
 	/** Cleanup 4: the expired messages that are neither locked nor held by a list. */
 	private static final String DELETE_EXPIRED_MESSAGES = "DELETE FROM ORC_MESSAGE M WHERE M.MSG_EXPIRES <= ? "
+			+ "AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LOCK K WHERE K.MSL_OBJECT_ID = M.MSG_ID) "
+			+ "AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LIST_ENTRY E WHERE E.MLE_MSG_ID = M.MSG_ID)";
+
+	/** The anonymous lists that cleanup 2 and 3 remove, archived first when the long time archive is active. */
+	private static final String SELECT_EXPIRED_LISTS = "SELECT MLI_ID FROM ORC_MESSAGE_LIST L WHERE L.MLI_KIND = 0 "
+			+ "AND L.MLI_EXPIRES <= ? AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LOCK K WHERE K.MSL_OBJECT_ID = L.MLI_ID)";
+
+	/** The messages that cleanup 4 removes, archived first when the long time archive is active. */
+	private static final String SELECT_EXPIRED_MESSAGES = "SELECT MSG_ID FROM ORC_MESSAGE M WHERE M.MSG_EXPIRES <= ? "
 			+ "AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LOCK K WHERE K.MSL_OBJECT_ID = M.MSG_ID) "
 			+ "AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LIST_ENTRY E WHERE E.MLE_MSG_ID = M.MSG_ID)";
 
@@ -280,13 +291,26 @@ final class MessageDatabase {
 
 	/**
 	 * Removes the anonymous lists and messages whose expiry has passed and that are still
-	 * unlocked, and the messages that only the removed lists held.
+	 * unlocked, and the messages that only the removed lists held; when the LongtimeArchive is
+	 * active, it archives the anonymous lists and the messages first.
 	 */
 	static void removeExpired(final Timestamp now) throws EpiBaseException {
+		LongtimeArchive found = ServiceRegistry.getServiceInstance("LongtimeArchive", LongtimeArchive.class);
+		final LongtimeArchive archive = found != null && found.isLongtimeArchiveActive() ? found : null;
 		execute(connection -> {
 			update(connection, EXPIRE_MESSAGES_OF_EXPIRED_LISTS, now, now);
+			if (archive != null) {
+				for (String list : select(connection, SELECT_EXPIRED_LISTS, now)) {
+					archive.archiveAnonymousMessageList(QName.valueOf(list));
+				}
+			}
 			update(connection, DELETE_ENTRIES_OF_EXPIRED_LISTS, now);
 			update(connection, DELETE_EXPIRED_LISTS, now);
+			if (archive != null) {
+				for (String message : select(connection, SELECT_EXPIRED_MESSAGES, now)) {
+					archive.archiveMessage(message);
+				}
+			}
 			update(connection, DELETE_EXPIRED_MESSAGES, now);
 			return null;
 		});
@@ -383,6 +407,24 @@ final class MessageDatabase {
 
 	private static boolean exists(String sql, Object... parameters) throws EpiBaseException {
 		return execute(connection -> count(connection, sql, parameters) > 0);
+	}
+
+	/** @return the first column of each row */
+	private static List<String> select(Connection connection, String sql, Object... parameters) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(sql);
+		ResultSet resultSet = null;
+		try {
+			setParameters(statement, parameters);
+			resultSet = statement.executeQuery();
+			List<String> result = new ArrayList<String>();
+			while (resultSet.next()) {
+				result.add(resultSet.getString(1));
+			}
+			return result;
+		} finally {
+			ResourceHelper.close(resultSet);
+			ResourceHelper.close(statement);
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import emds.epi.decl.basedata.ScenarioIdentifier;
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.monitor.LazyDataFilter;
 import emds.epi.decl.server.baseservices.Service;
+import emds.epi.decl.server.housekeeping.HouseKeepingStatistic;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageList;
 import emds.epi.decl.server.processengine.monitor.data.LazyMonitorProcessData;
@@ -11,6 +12,7 @@ import emds.epi.decl.server.processengine.monitor.data.ProcessFilter;
 import emds.epi.decl.server.processengine.monitor.data.ProcessIdentifier;
 import emds.epi.decl.server.processengine.monitor.data.ProcessTokenInfo;
 import emds.epi.impl.processengine.ProcessRuntimeState;
+import emds.util.Duration;
 
 import java.util.List;
 import java.util.Map;
@@ -29,6 +31,26 @@ public interface LongtimeArchive extends Service {
 	 * @return the archive identifier of the message
 	 */
 	String archiveMessage(Message message) throws EpiBaseException;
+
+	/**
+	 * Stores the message of the runtime message store in the archive, unless it is there already.
+	 *
+	 * @return the archive identifier of the message
+	 */
+	String archiveMessage(String messageIdentifier) throws EpiBaseException;
+
+	/** Stores the anonymous message list of the runtime message store, with its messages, in the archive. */
+	QName archiveAnonymousMessageList(QName messageListId) throws EpiBaseException;
+
+	/** Stores the ended process with its tokens, business keys, events and runtime state in the archive. */
+	void archiveProcessData(String localIdentifier) throws EpiBaseException;
+
+	/** Removes what was archived longer ago than the duration, and compresses the older archive data to zip files. */
+	void cleanupArchive(HouseKeepingStatistic mainStatisticsRecord, Duration cleanupDuration, int limit)
+			throws EpiBaseException;
+
+	/** @return true if processes and messages are archived by this implementation */
+	boolean isLongtimeArchiveActive();
 
 	/** Reads a message list from the archive back into a runtime message list. */
 	MessageList importAnonymousMessageList(QName messageListId) throws EpiBaseException;
