@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 import emds.epi.decl.basedata.ScenarioIdentifier;
+import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.server.baseservices.RuntimeDatabaseService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.deployment.DeploymentService;
@@ -40,7 +41,7 @@ public class ProcessKpiHandlerTest {
 		order("in", "large.xml", "<order><amount>500</amount></order>");
 		order("in", "bad.xml", "<order><amount>x</amount></order>");
 		order("quick-in", "quick.xml", "<order/>");
-		assertTrue(TestServer.await(() -> "running=1 paused=0 warning=0 aborted=1 finished=2".equals(overview(monitoring))));
+		assertTrue(TestServer.await(() -> "running=1 paused=0 warning=0 aborted=1 finished=2".equals(overview(monitoring, SCENARIO))));
 		assertTrue(TestServer.await(() -> ((Number) TestServer.query(
 				"select count(*) from ORC_PROCESS_OVERVIEW where POV_SCENARIO = ? and POV_RUNNING = 1 and POV_FINISHED = 2",
 				SCENARIO)).intValue() == 1));
@@ -48,10 +49,34 @@ public class ProcessKpiHandlerTest {
 
 		update("update ORC_PROCESS_STATE set PRS_STATE = 10 where PRS_SCENARIO_ID = ? and PRS_STATE = 18");
 		monitoring.rebuildProcessOverview();
-		assertEquals("running=0 paused=0 warning=1 aborted=1 finished=2", overview(monitoring));
+		assertEquals("running=0 paused=0 warning=1 aborted=1 finished=2", overview(monitoring, SCENARIO));
 
 		monitoring.deleteProcessExecutionData(monitoring.getProcessExecutionData(new ScenarioIdentifier(SCENARIO)));
 		assertEquals(0, monitoring.getProcessExecutionData(new ScenarioIdentifier(SCENARIO)).size());
+	}
+
+	/**
+	 * The engine aborts the instances of an undeployed scenario before the monitor drops its
+	 * counts, so that a scenario deployed again starts from zero.
+	 */
+	@Test
+	public void undeployLeavesNoCountsBehind() throws Exception {
+		TestServer.get();
+		ProcessMonitoring monitoring = ServiceRegistry.getServiceInstance("ProcessMonitoring", ProcessMonitoring.class);
+		DeploymentService deployment = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
+		deployment.deploy(scenario("kpi-undeploy"));
+		TestScenarios.put("kpi-undeploy", "in", "large.xml", "<order><amount>500</amount></order>");
+		assertTrue(TestServer.await(() -> "running=1 paused=0 warning=0 aborted=0 finished=0".equals(overview(monitoring, "kpi-undeploy"))));
+		deployment.undeploy("kpi-undeploy");
+		assertTrue(TestServer.await(() -> {
+			try {
+				deployment.deploy(scenario("kpi-undeploy"));
+				return true;
+			} catch (EpiBaseException e) {
+				return false;
+			}
+		}));
+		assertEquals("running=0 paused=0 warning=0 aborted=0 finished=0", overview(monitoring, "kpi-undeploy"));
 	}
 
 	public static byte[] scenario(String id) throws Exception {
@@ -64,9 +89,9 @@ public class ProcessKpiHandlerTest {
 		TestScenarios.put(SCENARIO, channel, name, content);
 	}
 
-	private static String overview(ProcessMonitoring monitoring) throws Exception {
+	private static String overview(ProcessMonitoring monitoring, String scenario) throws Exception {
 		List<ProcessOverviewInfo> infos = monitoring.getCumulatedInfoForScenarios(
-				Collections.singletonList(new ScenarioIdentifier(SCENARIO)));
+				Collections.singletonList(new ScenarioIdentifier(scenario)));
 		ProcessOverviewInfo info = infos.get(0);
 		return "running=" + info.getRunningProcesses() + " paused=" + info.getPausedProcesses() + " warning="
 				+ info.getWarningProcesses() + " aborted=" + info.getAbortedProcesses() + " finished="
