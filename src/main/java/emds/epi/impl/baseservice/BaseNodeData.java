@@ -9,14 +9,18 @@ import java.net.UnknownHostException;
 import java.util.logging.Logger;
 
 /**
- * Data of the node this server runs as. The server runs as one node, not as a cluster: its
- * identifier is the master data parameter "runtime.nodeid", and every cluster feature is off.
+ * Data of the node this server runs as: its identifier is the master data parameter
+ * "runtime.nodeid". The cluster features are off unless the master data parameters switch them on:
+ * "runtime.cluster" (cluster mode), and in cluster mode "runtime.cluster.loadbalancing",
+ * "runtime.cluster.globalfifo" and "runtime.cluster.loadbalancing.fifo".
  */
 public final class BaseNodeData {
 
 	private static final Logger logger = Logger.getLogger("emds.runtime");
 
 	private static final String PARAMETER_NODE_ID = "runtime.nodeid";
+
+	private static final String PARAMETER_CLUSTER = "runtime.cluster";
 
 	private static volatile String nodeId;
 
@@ -59,24 +63,30 @@ public final class BaseNodeData {
 		return new ScenarioIdentifier(scenario);
 	}
 
-	/** The server runs as a single node. */
+	/** Whether the server runs in cluster mode: the master data parameter "runtime.cluster". */
 	public static boolean isClusterActive() {
-		return false;
+		return isSet(PARAMETER_CLUSTER);
 	}
 
-	/** Processes are not distributed over nodes. */
+	/** Whether processes are distributed over the nodes: "runtime.cluster.loadbalancing". */
 	public static boolean isLoadBalancingActive() {
-		return false;
+		return isClusterActive() && isSet(PARAMETER_CLUSTER + ".loadbalancing");
 	}
 
-	/** FIFO lists are kept per node, not across a cluster. */
+	/** Whether FIFO lists are kept across the cluster: "runtime.cluster.globalfifo". */
 	public static boolean isGlobalFifoActive() {
-		return false;
+		return isClusterActive() && isSet(PARAMETER_CLUSTER + ".globalfifo");
 	}
 
-	/** FIFO processes are not handed to other nodes. */
+	/** Whether FIFO processes are handed to other nodes: "runtime.cluster.loadbalancing.fifo". */
 	public static boolean isFlagLoadBalancingFifoActive() {
-		return false;
+		return isClusterActive() && isSet(PARAMETER_CLUSTER + ".loadbalancing.fifo");
+	}
+
+	private static boolean isSet(String parameter) {
+		MasterdataService masterdataService = ServiceRegistry.getServiceInstance("MasterdataService",
+				MasterdataService.class);
+		return masterdataService != null && Boolean.parseBoolean(masterdataService.getParameterValue(parameter));
 	}
 
 	/**

@@ -298,6 +298,17 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
 		deploymentManager.setParameter("PERSISTENTSUBSCRIPTION", Boolean.TRUE);
 		final Map<String, Object> details = new HashMap<String, Object>();
 		details.put("ProcessScenarioName", scenarioIdentifier);
+		extendedCommand(action, details, deploymentManager);
+		logger.info("Scenario " + scenarioIdentifier + ": " + action);
+	}
+
+
+	/**
+	 * Hands the command to every service in one unit of work, not while a deployment operation
+	 * runs.
+	 */
+	public void extendedCommand(final String action, final Map<String, Object> details,
+			final DeploymentManager deploymentManager) throws EpiBaseException {
 		synchronized (operationLock) {
 			RuntimeContext.executeWithStandardException(() -> {
 				for (ManagedService service : getManagedServices()) {
@@ -305,7 +316,6 @@ public class DeploymentServiceImpl extends ManagedServiceBase implements Deploym
 				}
 			});
 		}
-		logger.info("Scenario " + scenarioIdentifier + ": " + action);
 	}
 
 

@@ -87,6 +87,8 @@ public class QueueEngineImpl extends ManagedServiceBase implements QueueFactory,
 	private static final String SQL_SELECT = "select ID, QUEUE_NAME, QUEUE_GROUP, ORC_TOPIC_ID, ITEM from ORC_WORK_QUEUE "
 			+ "where TARGET_NODE = ? and STATE = 0 order by ID";
 
+	private static final String SQL_SWITCH = "update ORC_WORK_QUEUE set TARGET_NODE = ? where TARGET_NODE = ? and STATE = 0";
+
 	/** Set while the thread runs a work item. */
 	private static final ThreadLocal<Boolean> RUNS_ITEM = new ThreadLocal<Boolean>();
 
@@ -126,13 +128,49 @@ public class QueueEngineImpl extends ManagedServiceBase implements QueueFactory,
 	 */
 	@Override
 	public void startupContainer(DeploymentManager deploymentManager) throws EpiBaseException {
+		logger.info("Queue engine restored " + restore(BaseNodeData.getNodeId()) + " persistent work items");
+	}
+
+	/**
+	 * On CLUSTERSWITCH this node takes over the stored items of the failed node (detail
+	 * CLUSTER.TARGET.NODE): they are queued here and stored as this node's.
+	 */
+	@Override
+	public void onExtendedCommand(String action, Map<String, Object> details, DeploymentManager deploymentManager)
+			throws EpiBaseException {
+		if (!action.equals("CLUSTERSWITCH")) {
+			return;
+		}
+		String node = (String) details.get("CLUSTER.TARGET.NODE");
+		int count = restore(node);
+		PreparedStatement statement = null;
+		try {
+			statement = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class)
+					.prepareStatement(SQL_SWITCH);
+			statement.setString(1, BaseNodeData.getNodeId());
+			statement.setString(2, node);
+			statement.executeUpdate();
+		} catch (SQLException e) {
+			throw new TechnicalException("Failed to take over the work items of node " + node, e, true);
+		} finally {
+			ResourceHelper.close(statement);
+		}
+		logger.info("Queue engine took over " + count + " persistent work items of node " + node);
+	}
+
+	/**
+	 * Queues the stored items of the node's persistent queues.
+	 *
+	 * @return the number of items queued
+	 */
+	private int restore(String node) throws EpiBaseException {
 		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 		PreparedStatement statement = null;
 		ResultSet result = null;
 		int count = 0;
 		try {
 			statement = connection.prepareStatement(SQL_SELECT);
-			statement.setString(1, BaseNodeData.getNodeId());
+			statement.setString(1, node);
 			result = statement.executeQuery();
 			while (result.next()) {
 				WorkItem item;
@@ -156,7 +194,7 @@ public class QueueEngineImpl extends ManagedServiceBase implements QueueFactory,
 			ResourceHelper.close(result);
 			ResourceHelper.close(statement);
 		}
-		logger.info("Queue engine restored " + count + " persistent work items");
+		return count;
 	}
 
 	/**

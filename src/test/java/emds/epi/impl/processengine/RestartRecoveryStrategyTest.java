@@ -2,7 +2,6 @@ package emds.epi.impl.processengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +14,6 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import emds.epi.impl.serverstate.Server;
 import emds.epi.impl.serverstate.TestServer;
 
 /**
@@ -41,7 +39,7 @@ public class RestartRecoveryStrategyTest {
 				.replace(";DB_CLOSE_ON_EXIT=FALSE", "").getBytes(StandardCharsets.UTF_8));
 
 		File channels = new File(data, "channels/recovery-restart");
-		Process server = start(configuration, "first");
+		Process server = TestServer.startProcess(configuration, "first");
 		try {
 			for (String model : MODELS) {
 				File order = new File(channels, model + "-in/" + model + ".tmp");
@@ -50,15 +48,15 @@ public class RestartRecoveryStrategyTest {
 			}
 			assertTrue(TestServer.await(() -> states(url).values().stream().filter(state -> state == 18).count() == 3));
 		} finally {
-			stop(server);
+			TestServer.stopProcess(server);
 		}
 
-		server = start(configuration, "second");
+		server = TestServer.startProcess(configuration, "second");
 		try {
 			File out = new File(channels, "out");
 			assertTrue(TestServer.await(() -> out.list() != null && out.list().length == 2));
 		} finally {
-			stop(server);
+			TestServer.stopProcess(server);
 		}
 		Map<String, Integer> states = states(url);
 		assertEquals(3, states.get("durable").intValue());
@@ -66,24 +64,6 @@ public class RestartRecoveryStrategyTest {
 		assertEquals(3, states.get("restart").intValue());
 	}
 
-	/** Starts the server in a process of its own and waits until it has started. */
-	private static Process start(File configuration, String log) throws Exception {
-		File output = new File(configuration.getParentFile(), log + ".log");
-		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path"), Server.class.getName(),
-				configuration.getPath()).redirectErrorStream(true).redirectOutput(output).start();
-		if (!TestServer.await(() -> new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8)
-				.contains("Server started"))) {
-			stop(server);
-			fail("The server did not start, see " + output);
-		}
-		return server;
-	}
-
-	private static void stop(Process server) throws Exception {
-		server.destroy();
-		server.waitFor();
-	}
 
 	/** The state of each model's instance, by model. */
 	private static Map<String, Integer> states(String url) throws Exception {

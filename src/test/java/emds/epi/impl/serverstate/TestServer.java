@@ -29,12 +29,37 @@ public class TestServer {
 	public static synchronized Server get() throws Exception {
 		if (server == null) {
 			syslog = new DatagramSocket(0, InetAddress.getByName("localhost"));
-			data = Files.createTempDirectory(new File("target").toPath(), "data").toFile().getAbsoluteFile();
-			String configuration = configuration(data, "jdbc:h2:mem:engine")
-					.replace("port=\"514\"", "port=\"" + syslog.getLocalPort() + "\"");
-			server = Server.start(new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8)));
+			File folder = Files.createTempDirectory(new File("target").toPath(), "data").toFile().getAbsoluteFile();
+			start(configuration(folder, "jdbc:h2:mem:engine")
+					.replace("port=\"514\"", "port=\"" + syslog.getLocalPort() + "\""), folder);
 		}
 		return server;
+	}
+
+	/** Starts the server of the tests with the configuration on the data folder. */
+	public static synchronized Server start(String configuration, File folder) throws Exception {
+		data = folder;
+		server = Server.start(new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8)));
+		return server;
+	}
+
+	/** Starts the server in a process of its own and waits until it has started. */
+	public static Process startProcess(File configuration, String log) throws Exception {
+		File output = new File(configuration.getParentFile(), log + ".log");
+		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path"), Server.class.getName(),
+				configuration.getPath()).redirectErrorStream(true).redirectOutput(output).start();
+		if (!await(() -> new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8)
+				.contains("Server started"))) {
+			stopProcess(server);
+			throw new IllegalStateException("The server did not start, see " + output);
+		}
+		return server;
+	}
+
+	public static void stopProcess(Process server) throws Exception {
+		server.destroy();
+		server.waitFor();
 	}
 
 	/** The receiver of the server's syslog "local": a UDP socket on a free port of this machine. */
@@ -47,7 +72,12 @@ public class TestServer {
 	 * the system.
 	 */
 	public static String configuration(File data, String url) throws Exception {
-		try (InputStream in = Server.class.getClassLoader().getResourceAsStream(Server.DEFAULT_CONFIGURATION)) {
+		return configuration(Server.DEFAULT_CONFIGURATION, data, url);
+	}
+
+	/** The configuration resource on the given data folder and database, likewise. */
+	public static String configuration(String resource, File data, String url) throws Exception {
+		try (InputStream in = Server.class.getClassLoader().getResourceAsStream(resource)) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8)
 					.replace("jdbc:h2:file:./data/db/engine", url)
 					.replace("./data/", data.getPath() + "/")
