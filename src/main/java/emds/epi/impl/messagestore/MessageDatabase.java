@@ -83,23 +83,26 @@ final class MessageDatabase {
 			+ "WHERE EXISTS (SELECT 1 FROM ORC_MESSAGE_LIST L WHERE L.MLI_ID = E.MLE_LIST_ID AND L.MLI_KIND = E.MLE_KIND "
 			+ "AND L.MLI_EXPIRES <= ? AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LOCK K WHERE K.MSL_OBJECT_ID = L.MLI_ID))";
 
-	/** Cleanup 3: the expired lists. */
-	private static final String DELETE_EXPIRED_LISTS = "DELETE FROM ORC_MESSAGE_LIST L WHERE L.MLI_EXPIRES <= ? "
+	/** The lists that have expired and are not locked. */
+	private static final String EXPIRED_LISTS = "ORC_MESSAGE_LIST L WHERE L.MLI_EXPIRES <= ? "
 			+ "AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LOCK K WHERE K.MSL_OBJECT_ID = L.MLI_ID)";
 
-	/** Cleanup 4: the expired messages that are neither locked nor held by a list. */
-	private static final String DELETE_EXPIRED_MESSAGES = "DELETE FROM ORC_MESSAGE M WHERE M.MSG_EXPIRES <= ? "
+	/** The messages that have expired and are neither locked nor held by a list. */
+	private static final String EXPIRED_MESSAGES = "ORC_MESSAGE M WHERE M.MSG_EXPIRES <= ? "
 			+ "AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LOCK K WHERE K.MSL_OBJECT_ID = M.MSG_ID) "
 			+ "AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LIST_ENTRY E WHERE E.MLE_MSG_ID = M.MSG_ID)";
+
+	/** Cleanup 3: the expired lists. */
+	private static final String DELETE_EXPIRED_LISTS = "DELETE FROM " + EXPIRED_LISTS;
+
+	/** Cleanup 4: the expired messages that are neither locked nor held by a list. */
+	private static final String DELETE_EXPIRED_MESSAGES = "DELETE FROM " + EXPIRED_MESSAGES;
 
 	/** The anonymous lists that cleanup 2 and 3 remove, archived first when the long time archive is active. */
-	private static final String SELECT_EXPIRED_LISTS = "SELECT MLI_ID FROM ORC_MESSAGE_LIST L WHERE L.MLI_KIND = 0 "
-			+ "AND L.MLI_EXPIRES <= ? AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LOCK K WHERE K.MSL_OBJECT_ID = L.MLI_ID)";
+	private static final String SELECT_EXPIRED_LISTS = "SELECT MLI_ID FROM " + EXPIRED_LISTS + " AND L.MLI_KIND = 0";
 
 	/** The messages that cleanup 4 removes, archived first when the long time archive is active. */
-	private static final String SELECT_EXPIRED_MESSAGES = "SELECT MSG_ID FROM ORC_MESSAGE M WHERE M.MSG_EXPIRES <= ? "
-			+ "AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LOCK K WHERE K.MSL_OBJECT_ID = M.MSG_ID) "
-			+ "AND NOT EXISTS (SELECT 1 FROM ORC_MESSAGE_LIST_ENTRY E WHERE E.MLE_MSG_ID = M.MSG_ID)";
+	private static final String SELECT_EXPIRED_MESSAGES = "SELECT MSG_ID FROM " + EXPIRED_MESSAGES;
 
 	private static final String INSERT_LIST = "INSERT INTO ORC_MESSAGE_LIST (MLI_ID, MLI_KIND, MLI_CREATED) "
 			+ "VALUES (?, ?, ?)";
