@@ -3,6 +3,9 @@ package emds.epi.impl.processengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,7 +24,8 @@ import emds.epi.impl.serverstate.TestServer;
 
 /**
  * A failing token is suspended for manual recovery (state 10), listed, and recovered with edited
- * variables; a token held by a manual recovery event of a volatile model is skipped.
+ * variables; a token held by a manual recovery event of a volatile model is recovered with edited
+ * variables, or skipped.
  */
 public class ProcessRecoveryIFImplTest {
 
@@ -46,6 +50,23 @@ public class ProcessRecoveryIFImplTest {
 		assertTrue(TestServer.await(() -> scenario.sent() == 1 && scenario.count(3) == 1));
 		assertEquals(0, ((Number) TestServer.query("select count(*) from ORC_PROCESS_RECOVERY where PRC_PROCESS_ID = ?",
 				process.getProcessIdentifier())).intValue());
+	}
+
+	@Test
+	public void recoversATokenHeldByAManualRecoveryEventWithEditedVariables() throws Exception {
+		RecoveryTestScenario scenario = new RecoveryTestScenario("recovery.xml", "recovery-held-edited");
+		scenario.order("hold-in", "<order/>");
+		assertTrue(TestServer.await(() -> scenario.count(10) == 1));
+		ProcessIdentifier process = scenario.instances(10).get(0);
+		ProcessRecoveryIF recovery = ServiceRegistry.getServiceInstance("ProcessRecoveryIF", ProcessRecoveryIF.class);
+		// the event has no input: its token has no local variables
+		LocalVariablesResult variables = recovery.getLocalVariables(process, "");
+		assertTrue(variables.getLocalVars().isEmpty());
+		variables.getProcessVars().put("note", new Value("checked", "String"));
+		recovery.recoverProcessToken(process, "", variables);
+		assertTrue(TestServer.await(() -> scenario.sent() == 1 && scenario.count(3) == 1));
+		File[] responses = TestServer.folder("channels/recovery-held-edited/hold-in/response").listFiles();
+		assertTrue(new String(Files.readAllBytes(responses[0].toPath()), StandardCharsets.UTF_8).startsWith("note=checked\n"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import emds.epi.decl.server.processengine.RecoveryManager;
 import emds.epi.decl.server.processengine.VariableContainer;
 import emds.epi.decl.server.queuing.QueueFactory;
 import emds.epi.decl.server.queuing.WorkQueueClient;
+import emds.epi.impl.processengine.LocalVars;
 import emds.epi.impl.processengine.core.ProcessEventHelper;
 import emds.epi.impl.processengine.queue.ExecuteSignal;
 
@@ -65,8 +66,8 @@ public class TriggerManualRecoveryHandler implements InstanceTriggerHandler
 		RecoveryManager manager = engine.getRecoveryManager();
 
 		// Recovery info must be stored before the events go out, so whoever reacts to them can
-		// find the token.
-		manager.addRecoveryInfo(token.getTokenReference(), localVars);
+		// find the token. An event without input mapping has no local variables: they are empty.
+		manager.addRecoveryInfo(token.getTokenReference(), localVars != null ? localVars : new LocalVars());
 
 		// Marks the token as warned; the token stays on this event and does not leave here.
 		token.setWarned(true);
