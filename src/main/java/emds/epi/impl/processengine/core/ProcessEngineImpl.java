@@ -1568,6 +1568,7 @@ public class ProcessEngineImpl extends StatefulServiceImpl implements ProcessEng
 		getStateManager(processReference).onUnDeploy(processReference);
 		deployedModells.remove(processModellRef);
 		alertSubscriptions.onEventOccured(VAR_AVAILABLE, processReference, false);
+		alertSubscriptions.onEventOccured(VAR_INSTALLED, processReference, false);
 	}
 
 	public ProcessModell getProcessModell(Reference<ProcessModell> processModell, String version) {

@@ -1,5 +1,6 @@
 package emds.epi.impl.processengine.core;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -43,6 +44,10 @@ public class ProcessEngineImplAlertTest {
 			assertTrue(received.toString(), received.contains("ProcessEngine:PROCESS.INSTALLED {kpi-alert:ProcessModell}quick true"));
 			deployment.undeploy("kpi-alert");
 			assertTrue(received.toString(), received.contains("ProcessEngine:PROCESS.AVAILABLE {kpi-alert:ProcessModell}quick false"));
+			assertTrue(received.toString(), received.contains("ProcessEngine:PROCESS.INSTALLED {kpi-alert:ProcessModell}quick false"));
+			received.clear();
+			engine.resendEvents();
+			assertFalse(received.toString(), received.contains("ProcessEngine:PROCESS.INSTALLED {kpi-alert:ProcessModell}quick true"));
 		} finally {
 			engine.unsubscribe(subscriber);
 		}
