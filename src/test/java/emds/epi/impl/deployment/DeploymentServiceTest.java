@@ -20,7 +20,7 @@ import emds.epi.impl.serverstate.TestServer;
 
 /**
  * Deploying, redeploying with each redeploy policy, undeploying, suspending and resuming a
- * scenario whose process waits for a timer, on the running server.
+ * scenario whose process waits for a message or a timer, on the running server.
  */
 public class DeploymentServiceTest {
 
@@ -50,12 +50,19 @@ public class DeploymentServiceTest {
 		deployAndStart("abort", 0);
 		deployment.deploy(scenario("abort", 0, SECOND));
 		assertTrue(TestServer.await(() -> count("abort", 9) == 1));
+		// the reply that the aborted instance waited for continues nothing
+		File reply = TestScenarios.put("abort", "replies", "reply.xml", "<reply/>");
+		assertTrue(TestServer.await(() -> !reply.exists()));
+		Thread.sleep(1000);
+		assertEquals(0, sent("abort"));
+		assertEquals(1, count("abort", 9));
 	}
 
 	@Test
 	public void restartsRunningInstancesOnRedeploy() throws Exception {
 		deployAndStart("restart", 1);
-		deployment.deploy(scenario("restart", 1, SECOND));
+		deployment.deploy(scenario("restart", 1, HOUR));
+		TestScenarios.put("restart", "replies", "reply.xml", "<reply/>");
 		assertTrue(TestServer.await(() -> sent("restart") == 1));
 	}
 

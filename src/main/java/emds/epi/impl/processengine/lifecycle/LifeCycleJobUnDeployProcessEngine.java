@@ -135,6 +135,9 @@ public class LifeCycleJobUnDeployProcessEngine implements LifeCycleJob {
 					messageLock.unlockMessage(2, processID, processEngine.getLeaseTime(true));
 				}
 
+				// the stored instance goes, so that no message continues a token that it left waiting
+				processEngine.freeProcessInformationForRestart(processID);
+
 				// Statement can be reused; 9 = aborted
 				updateState.setInt(1, 9);
 				updateState.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
