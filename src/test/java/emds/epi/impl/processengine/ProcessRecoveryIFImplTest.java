@@ -25,7 +25,7 @@ import emds.epi.impl.serverstate.TestServer;
 /**
  * A failing token is suspended for manual recovery (state 10), listed, and recovered with edited
  * variables; a token held by a manual recovery event of a volatile model is recovered with edited
- * variables, or skipped.
+ * variables, or as it is by recovering its process, or skipped.
  */
 public class ProcessRecoveryIFImplTest {
 
@@ -67,6 +67,16 @@ public class ProcessRecoveryIFImplTest {
 		assertTrue(TestServer.await(() -> scenario.sent() == 1 && scenario.count(3) == 1));
 		File[] responses = TestServer.folder("channels/recovery-held-edited/hold-in/response").listFiles();
 		assertTrue(new String(Files.readAllBytes(responses[0].toPath()), StandardCharsets.UTF_8).startsWith("note=checked\n"));
+	}
+
+	@Test
+	public void recoversAHeldVolatileProcess() throws Exception {
+		RecoveryTestScenario scenario = new RecoveryTestScenario("recovery.xml", "recovery-held-process");
+		scenario.order("hold-in", "<order/>");
+		assertTrue(TestServer.await(() -> scenario.count(10) == 1));
+		ProcessIdentifier process = scenario.instances(10).get(0);
+		ServiceRegistry.getServiceInstance("ProcessRecoveryIF", ProcessRecoveryIF.class).recoverProcess(process);
+		assertTrue(TestServer.await(() -> scenario.sent() == 1 && scenario.count(3) == 1));
 	}
 
 	@Test
