@@ -58,11 +58,11 @@ public class SQLStatementRepositoryTest {
 
 	/**
 	 * Completes a statement as its callers do: the markers are replaced and a statement ending
-	 * with "where" gets a condition.
+	 * with "where" or "and" gets a condition.
 	 */
 	private static String completed(String sql) {
 		String result = sql.replace("#(ADDITIONAL_WHERE)#", "").replace("{GROUPED_FIFO_TABLE}",
 				"ORC_PROCESS_FIFO_SCHEDULE_GRP");
-		return result.trim().toLowerCase().endsWith("where") ? result + " 1 = 1" : result;
+		return result.trim().toLowerCase().matches(".*\\b(where|and)") ? result + " 1 = 1" : result;
 	}
 }

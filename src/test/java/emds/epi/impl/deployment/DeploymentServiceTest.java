@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -17,6 +18,7 @@ import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.deployment.DeploymentService;
 import emds.epi.impl.serverstate.TestScenarios;
 import emds.epi.impl.serverstate.TestServer;
+import emds.util.jdbc.DelayedDeletionManager;
 
 /**
  * Deploying, redeploying with each redeploy policy, undeploying, suspending and resuming a
@@ -61,9 +63,33 @@ public class DeploymentServiceTest {
 	@Test
 	public void restartsRunningInstancesOnRedeploy() throws Exception {
 		deployAndStart("restart", 1);
-		deployment.deploy(scenario("restart", 1, HOUR));
+		redeployAndAwaitTheRestart("restart", scenario("restart", 1, "2 HOUR"));
 		TestScenarios.put("restart", "replies", "reply.xml", "<reply/>");
 		assertTrue(TestServer.await(() -> sent("restart") == 1));
+		// the instance of a volatile model likewise
+		deployment.deploy(volatileScenario("restart-volatile", 1, HOUR));
+		order("restart-volatile", "order.xml");
+		assertTrue(TestServer.await(() -> count("restart-volatile", 18) == 1));
+		redeployAndAwaitTheRestart("restart-volatile", volatileScenario("restart-volatile", 1, "2 HOUR"));
+		TestScenarios.put("restart-volatile", "replies", "reply.xml", "<reply/>");
+		assertTrue(TestServer.await(() -> sent("restart-volatile") == 1 && count("restart-volatile", 3) == 1));
+	}
+
+	@Test
+	public void volatileInstanceStartedAfterARedeployEndsAfterTheDelayedDeletion() throws Exception {
+		deployment.deploy(volatileScenario("volatile", 0, HOUR));
+		order("volatile", "first.xml");
+		assertTrue(TestServer.await(() -> count("volatile", 18) == 1));
+		deployment.deploy(volatileScenario("volatile", 0, "2 HOUR"));
+		assertTrue(TestServer.await(() -> count("volatile", 9) == 1));
+		order("volatile", "second.xml");
+		assertTrue(TestServer.await(() -> count("volatile", 18) == 1));
+		// the deletion that runs every minute
+		Method deletion = DelayedDeletionManager.class.getDeclaredMethod("runJobs");
+		deletion.setAccessible(true);
+		deletion.invoke(DelayedDeletionManager.getInstance());
+		TestScenarios.put("volatile", "replies", "reply.xml", "<reply/>");
+		assertTrue(TestServer.await(() -> sent("volatile") == 1 && count("volatile", 3) == 1));
 	}
 
 	@Test
@@ -111,6 +137,21 @@ public class DeploymentServiceTest {
 			return String.format(new String(in.readAllBytes(), StandardCharsets.UTF_8), id, policy, delay)
 					.getBytes(StandardCharsets.UTF_8);
 		}
+	}
+
+	private static void redeployAndAwaitTheRestart(String id, byte[] scenario) throws Exception {
+		String started = "select PRS_START_TIME from ORC_PROCESS_STATE where PRS_SCENARIO_ID = ? and PRS_STATE = 18";
+		Object before = TestServer.query(started, id);
+		deployment.deploy(scenario);
+		assertTrue(TestServer.await(() -> {
+			Object now = TestServer.query(started, id);
+			return now != null && !now.equals(before);
+		}));
+	}
+
+	private static byte[] volatileScenario(String id, int policy, String delay) throws Exception {
+		return new String(scenario(id, policy, delay), StandardCharsets.UTF_8)
+				.replace("<ProcessModell ", "<ProcessModell persistent=\"false\" ").getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static File order(String scenario, String name) throws Exception {
