@@ -67,9 +67,7 @@ public class DeploymentServiceTest {
 		TestScenarios.put("restart", "replies", "reply.xml", "<reply/>");
 		assertTrue(TestServer.await(() -> sent("restart") == 1));
 		// the instance of a volatile model likewise
-		deployment.deploy(volatileScenario("restart-volatile", 1, HOUR));
-		order("restart-volatile", "order.xml");
-		assertTrue(TestServer.await(() -> count("restart-volatile", 18) == 1));
+		deployAndStart("restart-volatile", volatileScenario("restart-volatile", 1, HOUR));
 		redeployAndAwaitTheRestart("restart-volatile", volatileScenario("restart-volatile", 1, "2 HOUR"));
 		TestScenarios.put("restart-volatile", "replies", "reply.xml", "<reply/>");
 		assertTrue(TestServer.await(() -> sent("restart-volatile") == 1 && count("restart-volatile", 3) == 1));
@@ -77,9 +75,7 @@ public class DeploymentServiceTest {
 
 	@Test
 	public void volatileInstanceStartedAfterARedeployEndsAfterTheDelayedDeletion() throws Exception {
-		deployment.deploy(volatileScenario("volatile", 0, HOUR));
-		order("volatile", "first.xml");
-		assertTrue(TestServer.await(() -> count("volatile", 18) == 1));
+		deployAndStart("volatile", volatileScenario("volatile", 0, HOUR));
 		deployment.deploy(volatileScenario("volatile", 0, "2 HOUR"));
 		assertTrue(TestServer.await(() -> count("volatile", 9) == 1));
 		order("volatile", "second.xml");
@@ -127,7 +123,11 @@ public class DeploymentServiceTest {
 	}
 
 	private static void deployAndStart(String id, int policy) throws Exception {
-		deployment.deploy(scenario(id, policy, HOUR));
+		deployAndStart(id, scenario(id, policy, HOUR));
+	}
+
+	private static void deployAndStart(String id, byte[] scenario) throws Exception {
+		deployment.deploy(scenario);
 		order(id, "order.xml");
 		assertTrue(TestServer.await(() -> count(id, 18) == 1));
 	}
