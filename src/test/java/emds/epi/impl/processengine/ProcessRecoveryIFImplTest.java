@@ -25,7 +25,8 @@ import emds.epi.impl.serverstate.TestServer;
 /**
  * A failing token is suspended for manual recovery (state 10), listed, and recovered with edited
  * variables; a token held by a manual recovery event of a volatile model is recovered with edited
- * variables, or as it is by recovering its process, or skipped.
+ * variables, or skipped; one held on a branch of a gateway is recovered as it is by recovering its
+ * process.
  */
 public class ProcessRecoveryIFImplTest {
 
@@ -72,7 +73,7 @@ public class ProcessRecoveryIFImplTest {
 	@Test
 	public void recoversAHeldVolatileProcess() throws Exception {
 		RecoveryTestScenario scenario = new RecoveryTestScenario("recovery.xml", "recovery-held-process");
-		scenario.order("hold-in", "<order/>");
+		scenario.order("split-in", "<order/>");
 		assertTrue(TestServer.await(() -> scenario.count(10) == 1));
 		ProcessIdentifier process = scenario.instances(10).get(0);
 		ServiceRegistry.getServiceInstance("ProcessRecoveryIF", ProcessRecoveryIF.class).recoverProcess(process);
