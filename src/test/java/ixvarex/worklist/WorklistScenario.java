@@ -2,7 +2,6 @@ package ixvarex.worklist;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -70,8 +69,7 @@ public class WorklistScenario {
 
 	/** The number of orders sent to the outbound channel. */
 	public static int sent(String id, String channel) {
-		File[] files = TestServer.folder("channels/" + id + "/" + channel).listFiles(File::isFile);
-		return files == null ? 0 : files.length;
+		return TestServer.files(TestServer.folder("channels/" + id + "/" + channel)).length;
 	}
 
 	public static PrincipalReference user(String name) throws Exception {

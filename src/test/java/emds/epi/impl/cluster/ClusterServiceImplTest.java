@@ -56,7 +56,6 @@ public class ClusterServiceImplTest {
 	}
 
 	private static int sent(String channels) {
-		File[] files = TestServer.folder(channels + "done").listFiles(File::isFile);
-		return files == null ? 0 : files.length;
+		return TestServer.files(TestServer.folder(channels + "done")).length;
 	}
 }

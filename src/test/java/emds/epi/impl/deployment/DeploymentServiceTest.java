@@ -164,7 +164,6 @@ public class DeploymentServiceTest {
 	}
 
 	private static int sent(String scenario) {
-		File[] files = TestServer.folder("channels/" + scenario + "/out").listFiles(File::isFile);
-		return files == null ? 0 : files.length;
+		return TestServer.files(TestServer.folder("channels/" + scenario + "/out")).length;
 	}
 }

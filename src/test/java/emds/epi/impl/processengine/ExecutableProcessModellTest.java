@@ -38,8 +38,8 @@ public class ExecutableProcessModellTest {
 		assertTrue(read(both).contains("path=gift-0-1-2\n"));
 		assertTrue(read(plain).contains("express=false\ngift=false\n"));
 		assertTrue(read(plain).contains("path=null-0-1-2\n"));
-		assertEquals(1, new File(channels, "express").list().length);
-		assertEquals(2, new File(channels, "out").list().length);
+		assertEquals(1, TestServer.files(new File(channels, "express")).length);
+		assertEquals(2, TestServer.files(new File(channels, "out")).length);
 	}
 
 	static void write(File file, String content) throws Exception {

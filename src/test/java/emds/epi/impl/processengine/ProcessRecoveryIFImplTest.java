@@ -66,7 +66,7 @@ public class ProcessRecoveryIFImplTest {
 		variables.getProcessVars().put("note", new Value("checked", "String"));
 		recovery.recoverProcessToken(process, "", variables);
 		assertTrue(TestServer.await(() -> scenario.sent() == 1 && scenario.count(3) == 1));
-		File[] responses = TestServer.folder("channels/recovery-held-edited/hold-in/response").listFiles();
+		File[] responses = TestServer.files(TestServer.folder("channels/recovery-held-edited/hold-in/response"));
 		assertTrue(new String(Files.readAllBytes(responses[0].toPath()), StandardCharsets.UTF_8).startsWith("note=checked\n"));
 	}
 

@@ -65,7 +65,6 @@ public class RecoveryTestScenario {
 
 	/** The number of files sent to the channel "out". */
 	public int sent() {
-		File[] files = TestServer.folder("channels/" + id + "/out").listFiles(File::isFile);
-		return files == null ? 0 : files.length;
+		return TestServer.files(TestServer.folder("channels/" + id + "/out")).length;
 	}
 }

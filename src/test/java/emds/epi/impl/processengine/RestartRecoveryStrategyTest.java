@@ -54,7 +54,7 @@ public class RestartRecoveryStrategyTest {
 		server = TestServer.startProcess(configuration, "second");
 		try {
 			File out = new File(channels, "out");
-			assertTrue(TestServer.await(() -> out.list() != null && out.list().length == 2
+			assertTrue(TestServer.await(() -> TestServer.files(out).length == 2
 					&& !states(url).containsValue(18)));
 		} finally {
 			TestServer.stopProcess(server);

@@ -51,12 +51,11 @@ public class ServerTest {
 			TestScenarios.put(new File(in, order), Files.readString(new File("examples/orders", order).toPath()));
 		}
 		assertTrue(TestServer.await(() -> sent("orders-large") == 1 && sent("orders-small") == 1));
-		assertTrue(new String(Files.readAllBytes(TestServer.folder("channels/orders/orders-large").listFiles()[0].toPath()))
+		assertTrue(new String(Files.readAllBytes(TestServer.files(TestServer.folder("channels/orders/orders-large"))[0].toPath()))
 				.contains("<amount>250</amount>"));
 	}
 
 	private static int sent(String channel) {
-		File[] files = TestServer.folder("channels/orders/" + channel).listFiles(File::isFile);
-		return files == null ? 0 : files.length;
+		return TestServer.files(TestServer.folder("channels/orders/" + channel)).length;
 	}
 }

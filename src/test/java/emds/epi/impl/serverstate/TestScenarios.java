@@ -61,8 +61,8 @@ public class TestScenarios {
 
 	/** The messages that an outbound channel has sent, by name. */
 	public static String[] sent(String scenario, String channel) throws Exception {
-		File[] files = TestServer.folder("channels/" + scenario + "/" + channel).listFiles(File::isFile);
-		String[] contents = new String[files == null ? 0 : files.length];
+		File[] files = TestServer.files(TestServer.folder("channels/" + scenario + "/" + channel));
+		String[] contents = new String[files.length];
 		for (int i = 0; i < contents.length; i++) {
 			contents[i] = new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.UTF_8);
 		}

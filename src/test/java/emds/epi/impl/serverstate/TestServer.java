@@ -91,6 +91,12 @@ public class TestServer {
 		return new File(data, path);
 	}
 
+	/** The finished files of a folder that the program writes: without those still being written, which the inbound channels skip too. */
+	public static File[] files(File folder) {
+		File[] files = folder.listFiles(file -> file.isFile() && !file.getName().startsWith(".") && !file.getName().endsWith(".tmp"));
+		return files == null ? new File[0] : files;
+	}
+
 	/** Runs a query on the server's database and returns the first column of its first row. */
 	public static Object query(String sql, Object... parameters) throws Exception {
 		RuntimeDatabaseService database = ServiceRegistry.getServiceInstance("DatabaseService", RuntimeDatabaseService.class);

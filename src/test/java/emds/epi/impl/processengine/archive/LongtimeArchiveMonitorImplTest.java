@@ -68,10 +68,10 @@ public class LongtimeArchiveMonitorImplTest {
 		LocalVariablesResult start = monitor().getProcessStartState(process);
 		assertEquals("Message", start.getProcessVars().get("MSG").getType());
 		monitor().restartProcessInstance(process, start);
-		assertTrue(TestServer.await(() -> out.list().length == 2));
+		assertTrue(TestServer.await(() -> TestServer.files(out).length == 2));
 		monitor().restartPorcesses(Collections.singletonList(process));
-		assertTrue(TestServer.await(() -> out.list().length == 3));
-		for (File sent : out.listFiles()) {
+		assertTrue(TestServer.await(() -> TestServer.files(out).length == 3));
+		for (File sent : TestServer.files(out)) {
 			assertEquals("<order><amount>5</amount><customer>cid</customer></order>",
 					new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
 		}

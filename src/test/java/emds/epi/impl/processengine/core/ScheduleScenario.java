@@ -55,8 +55,8 @@ public class ScheduleScenario {
 	/** Waits until the given number of orders were sent out and returns their names in that order. */
 	public List<String> finished(int count) throws Exception {
 		File out = TestServer.folder("channels/" + id + "/out");
-		TestServer.await(() -> out.listFiles(File::isFile) != null && out.listFiles(File::isFile).length >= count);
-		File[] files = out.listFiles(File::isFile);
+		TestServer.await(() -> TestServer.files(out).length >= count);
+		File[] files = TestServer.files(out);
 		Arrays.sort(files, Comparator.comparing(file -> {
 			try {
 				return Files.getLastModifiedTime(file.toPath());

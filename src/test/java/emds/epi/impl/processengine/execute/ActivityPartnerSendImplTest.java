@@ -32,6 +32,6 @@ public class ActivityPartnerSendImplTest {
 						new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8))).getDocumentElement()));
 		Calls.order("callspartner", "in", "order.xml", "<order><partner>callsacme</partner></order>");
 		assertTrue(TestServer.await(() -> Calls.texts("callspartner", "out").contains("sent to callsacme")));
-		assertEquals(1, folder.listFiles(File::isFile).length);
+		assertEquals(1, TestServer.files(folder).length);
 	}
 }

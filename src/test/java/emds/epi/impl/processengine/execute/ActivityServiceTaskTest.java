@@ -42,10 +42,9 @@ public class ActivityServiceTaskTest {
 
 	/** Answers each new request in the folder: a quote, or an error for a negative amount. */
 	private static int answer(File folder, Set<String> answered) throws Exception {
-		File[] requests = folder.listFiles(File::isFile);
-		for (File request : requests == null ? new File[0] : requests) {
+		for (File request : TestServer.files(folder)) {
 			String name = request.getName();
-			if (!name.startsWith(".") && answered.add(name)) {
+			if (answered.add(name)) {
 				boolean bad = new String(Files.readAllBytes(request.toPath()), StandardCharsets.UTF_8).contains("-1");
 				String base = name.substring(0, name.lastIndexOf('.'));
 				File reply = new File(folder, "response/." + base + ".tmp");

@@ -36,8 +36,7 @@ final class Calls {
 	/** The texts of the files in the folder of the channel. */
 	static List<String> texts(String scenario, String channel) throws IOException {
 		List<String> texts = new ArrayList<String>();
-		File[] files = folder(scenario, channel).listFiles(File::isFile);
-		for (File file : files == null ? new File[0] : files) {
+		for (File file : TestServer.files(folder(scenario, channel))) {
 			texts.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		}
 		return texts;

@@ -35,8 +35,7 @@ final class Scenarios {
 
 	/** @return the files the outbound channel has written */
 	static File[] sent(String scenario, String channel) {
-		File[] files = TestServer.folder("channels/" + scenario + "/" + channel).listFiles(File::isFile);
-		return files == null ? new File[0] : files;
+		return TestServer.files(TestServer.folder("channels/" + scenario + "/" + channel));
 	}
 
 	/** @return the variables the process started by the file ended with, or "" while it runs */

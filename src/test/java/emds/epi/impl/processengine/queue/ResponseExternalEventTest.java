@@ -42,7 +42,7 @@ public class ResponseExternalEventTest {
 				&& new File(channels, "requests/response/small.txt").exists()));
 		assertEquals("amount=500\nprice=discount 500\n", read("requests/response/large.txt"));
 		assertEquals("amount=5\nprice=list 5\n", read("requests/response/small.txt"));
-		assertTrue(TestServer.await(() -> new File(channels, "log").list().length == 2));
+		assertTrue(TestServer.await(() -> TestServer.files(new File(channels, "log")).length == 2));
 	}
 
 	@Test
