@@ -166,7 +166,8 @@ public final class ModellParts {
 
 		CorrelationImpl(Element element) throws ConfigurationException {
 			super(element);
-			condition = new ExpressionImpl(required(element, "condition"));
+			condition = element.hasAttribute("condition") || getClass() == CorrelationImpl.class
+					? new ExpressionImpl(required(element, "condition")) : null;
 		}
 
 		public Expression getCondition() {
