@@ -80,7 +80,10 @@ public class HibernateProcessStatePersistence implements ProcessStatePersistence
             prcessState = (HibernateProcessMode) session.get(HibernateProcessMode.class,
                     processModell.getQualifiedName().toString());
             session.flush();
-            session.evict(prcessState);
+            if (prcessState != null)
+            {
+                session.evict(prcessState);
+            }
         }
         catch (Exception e)
         {
