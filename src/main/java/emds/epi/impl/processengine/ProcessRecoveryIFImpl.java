@@ -171,6 +171,7 @@ public class ProcessRecoveryIFImpl implements ProcessRecoveryIF {
 			handle.commit();
 		} catch (final Exception e) {
 			handle.rollback();
+			throw new TechnicalException(e, true);
 		} finally {
 			handle.close();
 		}
@@ -372,10 +373,9 @@ public class ProcessRecoveryIFImpl implements ProcessRecoveryIF {
 	}
 
 	/**
-	 * Reverses the display conversion, using the type name. A type that is not listed, such as
-	 * "undefined", is left out of the map, so a variable that was null disappears. A "binary"
-	 * variable comes back as an empty Base64Binary, not its original content. A "Double" type name
-	 * is not handled, but "double" is.
+	 * Reverses the display conversion, using the type name. A type that is not listed is left out
+	 * of the map, and "undefined" comes back as null. A "binary"
+	 * variable comes back as an empty Base64Binary, not its original content.
 	 */
 	public static VariableContainer convertValueMapToVariableContainer(final Map<String, Value> valueMap) throws EpiBaseException {
 		final Set<String> set = valueMap.keySet();
@@ -409,7 +409,10 @@ public class ProcessRecoveryIFImpl implements ProcessRecoveryIF {
 				final Long value = SimpleTypes.castLong(val.getValue());
 				variablesMap.put(x, value);
 				continue;
-			} else if (val.getType().equals("double")) {
+			} else if (val.getType().equals("undefined")) {
+				variablesMap.put(x, null);
+				continue;
+			} else if (val.getType().equals("double") || val.getType().equals("Double")) {
 				final double value = SimpleTypes.castDOUBLE(val.getValue());
 				variablesMap.put(x, Double.valueOf(value));
 				continue;
