@@ -71,10 +71,11 @@ public class UploadManagerImpl implements UploadManager {
     public UploadHandle createUploadHandle(boolean isVolatile) {
         // The counter is appended because currentTimeMillis can repeat; two handles made in the
         // same millisecond get tokens like UPLOAD_1000_4 and UPLOAD_1000_5. The counter increment
-        // itself sits outside the synchronized block.
-        String uploadToken = "UPLOAD_" + System.currentTimeMillis() + "_" + deploymentCounter++;
+        // itself sits inside the synchronized block.
+        String uploadToken;
 
         synchronized (uploadData) {
+            uploadToken = "UPLOAD_" + System.currentTimeMillis() + "_" + deploymentCounter++;
             uploadData.put(uploadToken, new UploadEntry(isVolatile));
         }
         return new UploadHandle(uploadToken);
