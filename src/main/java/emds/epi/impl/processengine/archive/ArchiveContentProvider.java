@@ -397,7 +397,7 @@ public class ArchiveContentProvider implements ContentProvider,
         // The XML is written in ISO-8859-1; the parser in loadProperties reads the encoding from
         // the XML declaration.
         XMLStreamWriter streamWriter = factory.createXMLStreamWriter(propStream, "ISO-8859-1");
-        streamWriter.writeStartDocument();
+        streamWriter.writeStartDocument("ISO-8859-1", "1.0");
         streamWriter.writeStartElement("messageProperties");
         messagePropType.writeObject(new XMLStreamEmitter(streamWriter),
                 messageProperties);
