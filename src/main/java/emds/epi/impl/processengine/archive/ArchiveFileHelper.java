@@ -52,7 +52,9 @@ public abstract class ArchiveFileHelper {
     * @return sub directory
     */
    public static String getSubDirectory(Date date) {
-      return ARCHIVE_PATTERN.format(date);
+      synchronized (ARCHIVE_PATTERN) {
+         return ARCHIVE_PATTERN.format(date);
+      }
    }
 
    /**
