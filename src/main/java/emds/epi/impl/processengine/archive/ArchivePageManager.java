@@ -270,9 +270,13 @@ public class ArchivePageManager extends PageManagerBase implements PageManager {
             FilenameFilter filter = new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    // Matches by prefix, so files of any message whose identifier starts with this
-                    // one are deleted too.
-                    return name.startsWith(messageIdentifier);
+                    // Matches only this message's page files, named identifier + "_id_type" + FILE_ENDING.
+                    if (!name.startsWith(messageIdentifier) || !name.endsWith(FILE_ENDING)
+                            || name.length() < messageIdentifier.length() + FILE_ENDING.length()) {
+                        return false;
+                    }
+                    String rest = name.substring(messageIdentifier.length(), name.length() - FILE_ENDING.length());
+                    return rest.matches("_-?\\d+_-?\\d+");
                 }
             };
             String[] entries = parent.list(filter);
