@@ -309,9 +309,8 @@ public class DatabaseArchiveQueryManager {
 						LocalizedStringRepository.get("exception.filter_for_field_{0}_is_not_applicable.", 
 								new Object [] {fil.getField()}),
 								false);
-			// if we already have a sub-clause, we need AND
-			if (result.length() > 0)
-				result.append(" and ");
+			// every sub-clause starts with AND, as the caller expects
+			result.append(" and ");
 			// field name
 			result.append(this.filterToCol.get(fil.getField()));
 			// comparison
@@ -342,9 +341,8 @@ public class DatabaseArchiveQueryManager {
 		if (processFilter == null)
 			return "";				
 		if (processFilter.isRunning() || processFilter.isSuccessfull() || processFilter.isAborted()
-				|| processFilter.isWarning()) {
-			// A paused filter alone does not open this clause, because isPaused is not part of the
-			// outer condition; paused only adds its state when another state flag is also set.
+				|| processFilter.isWarning() || processFilter.isPaused()) {
+			// Any state flag, including paused alone, opens this clause.
 			filter.append(" and PRS_STATE in( ");
 			if (processFilter.isRunning()) {
 				filter.append("18,");
