@@ -29,6 +29,7 @@ import emds.epi.impl.processengine.StrategyUtil;
 import emds.webservice.factory.ExportServiceMethod;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -190,8 +191,8 @@ public class LongtimeArchiveMonitorImpl implements LongtimeArchiveMonitor {
 		RuntimeContextHandle contextHandler = RuntimeContext.createContext(false, QualityOfService.PERSISTENT);
 		try {
 			ProcessRuntimeState state = longtimeArchive.getProcessRuntimeState(processID);
-			// Unlike the restart methods, a null state is not checked here.
-			Map<String, Value> result = ProcessRecoveryIFImpl.adjustVariables(state.getEventVariables());
+			// As in the restart methods, a null state is checked; it yields an empty variable set.
+			Map<String, Value> result = state != null ? ProcessRecoveryIFImpl.adjustVariables(state.getEventVariables()) : new HashMap<String, Value>();
 			contextHandler.commit();
 			return new LocalVariablesResult(null, result);
 		} catch (EpiBaseException e) {
