@@ -131,7 +131,7 @@ public class MessageListArchiver {
 			// The writer encoding must match what the reader detects from the XML declaration.
 			streamWriter = factory.createXMLStreamWriter(outputStream, "ISO-8859-1");
 
-			streamWriter.writeStartDocument();
+			streamWriter.writeStartDocument("ISO-8859-1", "1.0");
 			streamWriter.writeStartElement("messageList");
 
 			streamWriter.writeAttribute("identifier", msgListIdentifier);
@@ -146,8 +146,8 @@ public class MessageListArchiver {
 				Map<String, String> props = null;
 
 				// A failing entry is logged and left out entirely; its start element is written
-				// only after archiving succeeded, but a failure while writing properties can leave
-				// the entry element open.
+				// only after archiving succeeded. A property without a value is left out, as the
+				// message store does, so writing the properties does not fail inside the entry.
 				try {
 					props = entry.getProperties();
 					Message message = entry.getMessage();
@@ -159,6 +159,9 @@ public class MessageListArchiver {
 					streamWriter.writeAttribute("message", messageId);
 
 					for (Map.Entry<String, String> prop : props.entrySet()) {
+						if (prop.getValue() == null) {
+							continue;
+						}
 						streamWriter.writeEmptyElement("property");
 						streamWriter.writeAttribute("name", prop.getKey());
 						streamWriter.writeAttribute("value", prop.getValue());
