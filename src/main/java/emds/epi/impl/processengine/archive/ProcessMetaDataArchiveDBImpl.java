@@ -271,6 +271,7 @@ public class ProcessMetaDataArchiveDBImpl implements MetaDataArchive {
         PreparedStatement statement = null;
         ResultSet resSet = null;
         List<ScenarioStateInfo> data = new ArrayList<>();
+        boolean handlerStopped = false;
 
         try {
            connection = service.getConnection ("archive");
@@ -296,9 +297,10 @@ public class ProcessMetaDataArchiveDBImpl implements MetaDataArchive {
            ResourceHelper.close (statement);
            statement = null;
            // The overview handler is stopped before the table is reset so no queued delta is
-           // written between the reset and the rebuilt totals; it is restarted only after the
-           // reset has been committed.
+           // written between the reset and the rebuilt totals; it is restarted after the
+           // reset has been committed, or when the rebuild fails.
            ArchiveOverviewHandler.getInstance().shutdown(false);
+           handlerStopped = true;
 
            statement = connection.prepareStatement(SQL_RESET_OVERVIEW);
            statement.executeUpdate();
@@ -308,6 +310,7 @@ public class ProcessMetaDataArchiveDBImpl implements MetaDataArchive {
 
            connection.commit();
            ArchiveOverviewHandler.restartProcessing (this);
+           handlerStopped = false;
            // Totals are fed through the handler as deltas onto the freshly reset table, then
            // flushed at once instead of waiting for its normal cycle.
            ArchiveOverviewHandler.getInstance().updateArchiveOverview(data);
@@ -319,6 +322,9 @@ public class ProcessMetaDataArchiveDBImpl implements MetaDataArchive {
             }
             catch (SQLException internal) {
                 
+            }
+            if (handlerStopped) {
+                ArchiveOverviewHandler.restartProcessing (this);
             }
             throw new TechnicalException ("Failed to recompute lta statistic", sql, true);
         }
@@ -427,7 +433,7 @@ public class ProcessMetaDataArchiveDBImpl implements MetaDataArchive {
                     record.setFinished(DECREMENT_VALUE * resSet.getInt(1));
                 }
                 else {
-                    record.setAborted(DECREMENT_VALUE * resSet.getInt(1));
+                    record.setAborted(record.getAborted() + DECREMENT_VALUE * resSet.getInt(1));
                 }
 
             }
@@ -642,7 +648,7 @@ public class ProcessMetaDataArchiveDBImpl implements MetaDataArchive {
                 
             }
             
-            return;
+            throw new TechnicalException ("Failed to store process information in archive", sql, true);
         }
         finally {
             ResourceHelper.close (resSet);
