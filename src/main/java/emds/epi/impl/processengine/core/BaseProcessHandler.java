@@ -92,7 +92,10 @@ public abstract class BaseProcessHandler implements ProcessHandler
                         rootVar = new LocalVars();
                     }
                     rootVar.setDefaultError(processInstance.getErrorObject());
-                    rootToken.setDefaultError(processInstance.getErrorObject());
+                    if (rootToken!=null)
+                    {
+                        rootToken.setDefaultError(processInstance.getErrorObject());
+                    }
                     processInstance.signalProcessAction(ProcessAction.PROCESS_END, rootVar, processSignal, true);
                     counter++;
                     if (counter>0 && (counter%1000)==0)
