@@ -313,11 +313,11 @@ public class ClusterProcessDistributionHandler
           catch (Exception e)
           {
               logger.log(Level.WARNING, LocalizedStringRepository.get("exception.failed_to_load_processinstance"), e);
+              throw new emds.epi.decl.exceptions.TechnicalException(e, true);
           }
           finally
           {
               ResourceHelper.close(oIn);
           }
-          return null;
       }
 }
