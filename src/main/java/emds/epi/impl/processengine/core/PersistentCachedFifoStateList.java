@@ -278,9 +278,9 @@ public class PersistentCachedFifoStateList implements FifoStateList, Configurabl
             statement.setBytes(1, convertToBinary(processData));
             statement.setString(2, processData.getTokenReference().getProcessReference().getProcessIdentifier());
 
-            // Exactly one updated row counts as success; zero rows or duplicates for the same
-            // identifier fall back to add.
-            return statement.executeUpdate() == 1;
+            // Any updated row counts as success; only zero rows for the identifier fall back to
+            // add.
+            return statement.executeUpdate() > 0;
 
           } catch (SQLException sql)
           {
