@@ -729,7 +729,7 @@ public class PersistentCachedFifoStateListCluster implements FifoStateList, Conf
   }
 
   private boolean isDeliveryPaused(String operation) {
-    return operation == "OPERATION_DACTIVATE" || operation == "OPERATION_UNDEPLOY" || operation == "OPERATION_REPLOY";
+    return "OPERATION_DACTIVATE".equals(operation) || "OPERATION_UNDEPLOY".equals(operation) || "OPERATION_REPLOY".equals(operation);
   }
 
   /** {@inheritDoc} */
