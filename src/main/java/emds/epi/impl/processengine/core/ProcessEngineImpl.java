@@ -753,8 +753,9 @@ public class ProcessEngineImpl extends StatefulServiceImpl implements ProcessEng
 	}
 
 	public FlowObject getElementByName(QName modell, QName id) {
-		if (deployedModells.containsKey(modell)) {
-			return ((ModellContainer) deployedModells.get(modell)).getProcessModell().getFlowObjectByID(id);
+		Reference<ProcessModell> reference = ReferenceFactory.createReferenceFromQName(modell, ProcessModell.class);
+		if (deployedModells.containsKey(reference)) {
+			return ((ModellContainer) deployedModells.get(reference)).getProcessModell().getFlowObjectByID(id);
 		}
 		return null;
 	}
