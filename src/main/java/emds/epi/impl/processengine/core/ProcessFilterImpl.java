@@ -3,7 +3,6 @@ package emds.epi.impl.processengine.core;
 import emds.epi.decl.server.processengine.monitor.data.BusinessKeyEntry;
 import emds.epi.decl.server.processengine.monitor.data.MonitorProcessInfo;
 import emds.epi.decl.server.processengine.monitor.data.ProcessFilter;
-import emds.epi.impl.baseservice.BaseNodeData;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -206,9 +205,8 @@ public class ProcessFilterImpl {
 		}
 		
 		if( (processFilter.getClusterNode() != null) && (processFilter.getClusterNode().length()>0)  ) {
-			// The placeholder is bound to this node's id, not to the cluster node text in the
-			// filter, which only enables the condition.
-			statement.setString( bindPos++, BaseNodeData.getNodeId() );
+			// The placeholder is bound to the cluster node chosen in the filter.
+			statement.setString( bindPos++, processFilter.getClusterNode() );
 		}
 		
 		List<BusinessKeyEntry> bks = processFilter.getBusinessKeys();
