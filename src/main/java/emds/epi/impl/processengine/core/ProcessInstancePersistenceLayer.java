@@ -320,7 +320,7 @@ public class ProcessInstancePersistenceLayer
 		}
 		catch (SQLException sql)
 		{
-			// errors are ignored; the entries read so far are returned
+			throw new TechnicalException(sql, true);
 		}
 		finally
 		{
