@@ -1302,12 +1302,13 @@ public class ProcessMonitoringImpl extends ManagedServiceBase implements Process
         Connection connection = null;
         Statement statement = null;
         // Only one housekeeping run at a time is allowed. The check comes before the empty-list
-        // test, so an empty list still registers and then returns 0 without releasing here.
+        // test, so an empty list still registers, then releases and returns 0.
         if (!kpiHandler.checkAndRegistertHousekeeping()) {
             // A return of 1 means another housekeeping run is active and nothing was deleted.
             return 1; // return a non null value, another housekeeping is running
         }
         if ((processToDelete == null) || (processToDelete.size() == 0)) {
+            kpiHandler.releaseHouseKeeping();
             return 0;
         }
         RuntimeContextHandle runtimeContext = RuntimeContext.createContext("monitor", true); //$NON-NLS-1$
@@ -1553,6 +1554,7 @@ public class ProcessMonitoringImpl extends ManagedServiceBase implements Process
 
     public VariableContainer executeProcess(String processModelId, VariableContainer processVariables) throws EpiBaseException {
         RuntimeContextHandle contextHandle = RuntimeContext.createContext(true);
+        try {
         Reference<ProcessModell> processModelRef = ReferenceFactory.createReferenceFromQName(QName.valueOf(processModelId), ProcessModell.class);
         ProcessEngine processEngine = (ProcessEngine) ServiceRegistry.getServiceInstance("ProcessEngine", ProcessEngine.class);
         ProcessModell processModel = processEngine.getProcessModell(QName.valueOf(processModelId));
@@ -1572,7 +1574,6 @@ public class ProcessMonitoringImpl extends ManagedServiceBase implements Process
         if (startEventID == -1) {
             throw new ConfigurationException(LocalizedStringRepository.get("exception.the_referenced_process_has_no_anonymous_start_event"));
         }
-        try {
             VariableContainer result = processEngine.executeProcess("monitor", //$NON-NLS-1$
                     startEventID, processModelRef, startEventID, processVariables);
             contextHandle.commit();
@@ -1865,14 +1866,14 @@ public class ProcessMonitoringImpl extends ManagedServiceBase implements Process
         public void write(byte[] b, int off, int len) throws IOException {
             sizeWritten += len;
             checkLimit();
-            super.write(b, off, len);
+            out.write(b, off, len);
         };
 
         @Override
         public void write(byte[] b) throws IOException {
             sizeWritten += b.length;
             checkLimit();
-            super.write(b);
+            out.write(b);
         }
 
         @Override
