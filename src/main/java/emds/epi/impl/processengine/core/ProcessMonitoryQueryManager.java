@@ -590,19 +590,18 @@ public class ProcessMonitoryQueryManager
 
 				bkName = entry.getKeyName();
 
-				// The operator comes from the current entry and joins it to the previous entry.
-				// The first entry's assignment is ignored.
-				if (!isFirst)
+				// The operator comes from the current entry and joins it to the previous entry
+				// that added a clause. The first such entry's assignment is ignored.
+				if (!isFirst && bkName != null && bkName.length() > 0)
 				{
 					bukey.append(" " + toAssignmentOperator(entry.getAssignment()) + " ");
 				}
 
-				isFirst = false;
-
-				// An entry with an empty key name adds no clause. Its operator may still be
-				// appended, which leaves the expression starting or ending with a bare operator.
+				// An entry with an empty key name adds no clause and no operator.
 				if (bkName != null && bkName.length() > 0)
 				{
+					isFirst = false;
+
 					bukey
 							.append(" exists (select 1 from ORC_PROCESS_EXT_BUSINESS_KEYS bk2 where bk2.PEK_PROCESS_ID = PRS_PROCESS_ID and ");
 
