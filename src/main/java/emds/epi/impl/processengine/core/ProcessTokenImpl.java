@@ -428,7 +428,7 @@ public class ProcessTokenImpl extends LocalVars implements ProcessToken, Seriali
 		// Non-local assignments in a child token are also pushed to the root token, which makes
 		// them process-wide; the value is always stored locally too.
 		if (!bIsLocalScope && getParentToken()!=null)			
-			owner.getRootToken().setVariable(name, value);
+			((ProcessTokenImpl)owner.getRootToken()).setVariableInternal(name, value, false);
 		else
 			super.setVariable(name, value);
 		if (value instanceof AssignmentListener)
