@@ -231,15 +231,25 @@ public class VolatileCachedFifoStateList implements FifoStateList, ConfigurableO
         deploymentManager.getScenarioLifeCycleManager()
                 .registerLifeCycleJob(new LifeCycleJobBasePrepareForRestart(modell));
 
-        for (ProcessDataMemory entry : processList) {
-            entry.isRestartEntry = true;
+        internalLock.lock();
+        try {
+            for (ProcessDataMemory entry : processList) {
+                entry.isRestartEntry = true;
+            }
+        } finally {
+            internalLock.unlock();
         }
         RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
 
             @Override
             public void rollback() {
-                for (ProcessDataMemory entry : processList) {
-                    entry.isRestartEntry = false;
+                internalLock.lock();
+                try {
+                    for (ProcessDataMemory entry : processList) {
+                        entry.isRestartEntry = false;
+                    }
+                } finally {
+                    internalLock.unlock();
                 }
             }
         });
@@ -422,7 +432,7 @@ public class VolatileCachedFifoStateList implements FifoStateList, ConfigurableO
                         if (getProtocollState() == 1) {
                             internalLock.lock();
                             processList.add(new ProcessDataMemory(processIdentifier, processData,
-                                    false, false));
+                                    false, isPreAllocated));
                             internalLock.unlock();
                         }
 
