@@ -71,15 +71,25 @@ public class VolatileFifoStateList implements FifoStateList{
 	public void preparedProcessForRestart(boolean executeImmediately) throws EpiBaseException {
 		// Every entry is flagged, not just one process. On rollback every entry is unflagged,
 		// including any that were flagged before this call.
-		for(ProcessDataMemory entry: processList){
-			entry.isRestartEntry = true;
+		internalLock.lock();
+		try{
+			for(ProcessDataMemory entry: processList){
+				entry.isRestartEntry = true;
+			}
+		}finally{
+			internalLock.unlock();
 		}
 		RuntimeContext runtimeContext = RuntimeContext.obtainContext();
 		runtimeContext.registerMember(new TransactionAdapter(){
 			@Override
 			public void rollback() {
-				for(ProcessDataMemory entry: processList){
-					entry.isRestartEntry = false;
+				internalLock.lock();
+				try{
+					for(ProcessDataMemory entry: processList){
+						entry.isRestartEntry = false;
+					}
+				}finally{
+					internalLock.unlock();
 				}
 			}
 		});
