@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -208,17 +209,21 @@ public class VolatileProcessHandler extends BaseProcessHandler {
 	@Override
 	public void onCleanupInteralStructures(ProcessModell processModell, DeploymentManager deploymentManager)
 			throws EpiBaseException {
-      // Matches are collected first and removed afterwards. Rollback puts back only the live
-      // instances; their images stay removed.
+      // Matches are collected first and removed afterwards. Rollback puts back the live
+      // instances and their images.
       List<ProcessInstance> idsToRemove = new ArrayList<ProcessInstance>();
       for (ProcessInstance instance : volatileProcessMap.values()) {
           if (instance.getProcessModell().equals(processModell.getReference())) {
               idsToRemove.add(instance);
           }
       }
+      Map<String, ProcessInstance> imagesRemoved = new HashMap<String, ProcessInstance>();
       for (ProcessInstance instance : idsToRemove) {
           volatileProcessMap.remove(instance.getProcessIdentifier());
-          processImageMap.remove(instance.getProcessIdentifier());
+          ProcessInstance image = processImageMap.remove(instance.getProcessIdentifier());
+          if (image != null) {
+              imagesRemoved.put(instance.getProcessIdentifier(), image);
+          }
       }
       
 	  RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
@@ -227,6 +232,7 @@ public class VolatileProcessHandler extends BaseProcessHandler {
 	      for (ProcessInstance instance : idsToRemove) {
 	          volatileProcessMap.put(instance.getProcessIdentifier(), instance);
 	      }
+	      processImageMap.putAll(imagesRemoved);
 	    }
 	  });
 	}
@@ -337,14 +343,18 @@ public class VolatileProcessHandler extends BaseProcessHandler {
             imageBefore = (ProcessInstance) processImageMap.get(processInstance.getProcessIdentifier());
 
 			// Each later save refreshes the rollback image. Rollback restores the previous image,
-			// which is null if none was stored.
+			// or removes the image if none was stored.
 			processImageMap.put(processInstance.getProcessIdentifier(), processInstance.makeDeepCopy());
 			
 			final ProcessInstance imageBeforeFinal = imageBefore;
 			RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
 				@Override
 				public void rollback() {
-					processImageMap.put(processInstance.getProcessIdentifier(), imageBeforeFinal);
+					if (imageBeforeFinal == null) {
+						processImageMap.remove(processInstance.getProcessIdentifier());
+					} else {
+						processImageMap.put(processInstance.getProcessIdentifier(), imageBeforeFinal);
+					}
 				}
 			});			
 		}
