@@ -869,7 +869,7 @@ public class VolatileProcessHandlerServer extends VolatileProcessHandler impleme
         }
         parentInstance = resSet.getString(1);
         parentToken = resSet.getString(2);
-        if (parentInstance != null && parentToken != null)
+        if (parentInstance != null && parentToken != null && !parentToken.equals(INVALID_TOKEN_CLISTER))
         {
           abortParentProcesses(parentInstance, parentToken);
         }
