@@ -238,7 +238,7 @@ public class VolatileWithRecoveryPersistentCachedFifoStateList implements FifoSt
 		try {
 			RuntimeContext runtimeContext = RuntimeContext.obtainContext();
 			connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT",	Connection.class);
-			statement = connection.prepareStatement("update ORC_PROCESS_FIFO_SCHEDULE set PFS_STATE = '" + STATE_WAITING + "', PFS_VARIABLES = ?, PFS_TOKEN_REFERENCE = ? where PFS_PROCESS_REFERENCE = ?")  ;
+			statement = connection.prepareStatement("update ORC_PROCESS_FIFO_SCHEDULE set PFS_STATE = '" + STATE_WAITING + "', PFS_VARIABLES = ?, PFS_TOKEN_REFERENCE = ? where PFS_PROCESS_REFERENCE = ? and PFS_STATE <> 'DELETED'")  ;
 			statement.setBytes(1, convertToBinary(processData));
 			statement.setString(2, processData.getTokenReference().getUniqueIdentifier());
 			statement.setString(3, processData.getTokenReference().getProcessReference().getProcessIdentifier());
