@@ -63,6 +63,13 @@ public class RestartProcessInCluster extends TransientClusterCommand<String> {
 			handle.commit();
 		} catch (Exception e) {
 			handle.rollback();
+			if (e instanceof EpiBaseException) {
+				throw (EpiBaseException) e;
+			}
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		} finally {
 			// close runs on both paths, after commit or rollback.
 			handle.close();
