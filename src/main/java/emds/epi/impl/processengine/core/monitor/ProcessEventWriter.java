@@ -59,8 +59,14 @@ public class ProcessEventWriter extends Thread {
 			dataLogToWrite.clear();
 		}
 		catch (Exception e) {
-			// discard the transaction; the entries stay in the list for the next attempt
+			logger.log(Level.SEVERE, "Failed to write process log entries", e);
+			// discard the transaction; on database errors (also a connection that cannot be opened)
+			// the entries stay in the list for the next attempt
 			handle.rollback();
+			if (!(e instanceof EpiBaseException) && !(e instanceof IllegalStateException)) {
+				// entries that cannot be written at all are dropped so the queue can drain
+				dataLogToWrite.clear();
+			}
 		}
 		finally {
 			handle.close();
