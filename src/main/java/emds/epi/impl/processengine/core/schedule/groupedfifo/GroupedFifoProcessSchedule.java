@@ -201,7 +201,7 @@ public class GroupedFifoProcessSchedule implements ProcessScheduleStrategy, Conf
     }
 
     @Override
-    public void reInitAndResetAll(Reference<ProcessModell> processModell) throws TechnicalException {
+    public synchronized void reInitAndResetAll(Reference<ProcessModell> processModell) throws TechnicalException {
         // Drops the list without freeAll; the next call builds a fresh one from the current model.
         processQueue.remove(processModell);
         getOrCreateFifoList(processModell);
@@ -266,8 +266,8 @@ public class GroupedFifoProcessSchedule implements ProcessScheduleStrategy, Conf
         GroupedFifoStateList fifoList = getOrCreateFifoList(processInstance.getProcessModell());
         // The slot is released before the notification so that canScheduleNext can admit the next
         // waiting process of the group.
-        fifoList.releaseProcess(processInstance.getProcessReference(), processInstance.getProcessGroup());
-        addScheduleNotification(new ScheduleGroup(processInstance.getProcessModell(), processInstance.getProcessGroup()));
+        fifoList.releaseProcess(processInstance.getProcessReference(), adjustGroupName(processInstance.getProcessGroup()));
+        addScheduleNotification(new ScheduleGroup(processInstance.getProcessModell(), adjustGroupName(processInstance.getProcessGroup())));
     }
 
     /**
@@ -448,7 +448,7 @@ public class GroupedFifoProcessSchedule implements ProcessScheduleStrategy, Conf
     }
 
     @Override
-    public int getBlockedSize() throws EpiBaseException {
+    public synchronized int getBlockedSize() throws EpiBaseException {
         int size = 0;
         for (GroupedFifoStateList list : processQueue.values()) {
             if (factoryClassVolatile.isInstance(list)) {
@@ -459,7 +459,7 @@ public class GroupedFifoProcessSchedule implements ProcessScheduleStrategy, Conf
     }
 
     @Override
-    public void onUndeploy(final ProcessModell processModell, boolean isReDeploy) throws EpiBaseException {
+    public synchronized void onUndeploy(final ProcessModell processModell, boolean isReDeploy) throws EpiBaseException {
         //die FifoList wird entfernt und freigegeben; bei einem Rollback wird eine
         //bereits vorhandene Liste wieder eingetragen
         boolean wasCreatedOnUndeploy = false;
@@ -476,7 +476,9 @@ public class GroupedFifoProcessSchedule implements ProcessScheduleStrategy, Conf
 
                 @Override
                 public void rollback() {
-                    processQueue.put(processModell.getReference(), fifoList);
+                    synchronized (GroupedFifoProcessSchedule.this) {
+                        processQueue.put(processModell.getReference(), fifoList);
+                    }
                 }
             });
         }
@@ -484,7 +486,7 @@ public class GroupedFifoProcessSchedule implements ProcessScheduleStrategy, Conf
     }
 
     @Override
-    public void onScenarioStateChange(String operation, final Reference<ProcessModell> processModell) throws EpiBaseException {
+    public synchronized void onScenarioStateChange(String operation, final Reference<ProcessModell> processModell) throws EpiBaseException {
         //wenn es noch keine FifoList gibt, so gibt es auch keine Notwendigkeit, dass
         //die FifoList eine OnScenarioStateChange Notifikation aufnehmen kann.
         if (processQueue.containsKey(processModell) == false) {
