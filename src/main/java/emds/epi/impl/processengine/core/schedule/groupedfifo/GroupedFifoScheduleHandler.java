@@ -232,7 +232,11 @@ public class GroupedFifoScheduleHandler extends Thread {
                 lastError = -1;
                 errors.clear();
                 for (ScheduleGroup scheduleGroup : checkRef) {
-                    handleFifoList(scheduleGroup);
+                    if (scheduleGroup.isBulkNotification()) {
+                        loadPendingGroupsForList(scheduleGroup);
+                    } else {
+                        handleFifoList(scheduleGroup);
+                    }
                 }
             }
             if (nextListToServe == null) {
