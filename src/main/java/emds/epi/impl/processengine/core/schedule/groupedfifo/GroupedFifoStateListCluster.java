@@ -389,13 +389,18 @@ public class GroupedFifoStateListCluster implements GroupedFifoStateList, Config
 	 */
 	@Override
 	public boolean canScheduleNext(String groupName) throws EpiBaseException {
-		if(clusterSwitchOccured) {
-			fifoCache.clear();
-			clusterSwitchOccured = false;
-		} else {
-			if(isRunningOnOtherNode(groupName)) {
-				fifoCache.remove(groupName);
+		internalLock.lock();
+		try {
+			if(clusterSwitchOccured) {
+				fifoCache.clear();
+				clusterSwitchOccured = false;
+			} else {
+				if(isRunningOnOtherNode(groupName)) {
+					fifoCache.remove(groupName);
+				}
 			}
+		} finally {
+			internalLock.unlock();
 		}
 
 		ProcessData data = getCurrentOrNextSchedulingEntryForGrup(groupName);
