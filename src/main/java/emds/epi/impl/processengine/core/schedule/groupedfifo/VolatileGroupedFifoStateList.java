@@ -82,19 +82,29 @@ public class VolatileGroupedFifoStateList implements GroupedFifoStateList {
     }
 
     /**
-     * The flags are set at once and without internalLock; the registered rollback clears them
+     * The flags are set at once under internalLock; the registered rollback clears them
      * again, which also clears flags that were set before this call.
      */
     public void preparedProcessForRestart(final boolean executeImmediately) throws EpiBaseException {
-        for (ProcessDataMemory entry : processList) {
-            entry.isRestartEntry = true;
+        internalLock.lock();
+        try {
+            for (ProcessDataMemory entry : processList) {
+                entry.isRestartEntry = true;
+            }
+        } finally {
+            internalLock.unlock();
         }
         RuntimeContext runtimeContext = RuntimeContext.obtainContext();
         runtimeContext.registerMember(new TransactionAdapter() {
             public void rollback() {
                 // remove restart signal from list
-                for (ProcessDataMemory entry : processList) {
-                    entry.isRestartEntry = false;
+                internalLock.lock();
+                try {
+                    for (ProcessDataMemory entry : processList) {
+                        entry.isRestartEntry = false;
+                    }
+                } finally {
+                    internalLock.unlock();
                 }
             }
         });
