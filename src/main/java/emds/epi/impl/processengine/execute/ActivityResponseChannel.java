@@ -124,8 +124,12 @@ public class ActivityResponseChannel extends BaseActivity implements Recoverable
 		super.onLeaveObject(token, null, transition);
 		// Clears the stored container under the channel name, so a later pass through this
 		// activity cannot reply to the same request twice. For a child token this clears the
-		// token's own variable, not the root's.
-		token.setInternalVariable(channelReferece, null);
+		// root token's variable, where the container is stored.
+		if(token.getParentToken() != null) {
+			token.getProcessInstance().getRootToken().setInternalVariable(channelReferece, null);
+		} else {
+			token.setInternalVariable(channelReferece, null);
+		}
 	}
 		
 	
