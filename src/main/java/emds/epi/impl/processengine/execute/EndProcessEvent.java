@@ -96,7 +96,7 @@ public class EndProcessEvent extends BaseProcessObject {
 		// and every later use is guarded.
 		triggerHandler = TriggerFactory.createHandler(endEvent.getResult()!=null?endEvent.getResult():endEvent.getTrigger()); 
 		if(triggerHandler!=null) {
-			triggerHandler.configure(endEvent,endEvent.getTrigger());
+			triggerHandler.configure(endEvent,endEvent.getResult()!=null?endEvent.getResult():endEvent.getTrigger());
 			eventTemplate = triggerHandler.getBusinessEvent();
 		}
 	}
