@@ -142,14 +142,16 @@ public class TriggerCatchHandler implements InstanceTriggerHandler {
     if (target instanceof CorrelationContainer){
       correlationContainer = (CorrelationContainer) target;
     }
-    // When several correlations are defined, each loop pass replaces processTrigger, so only the
-    // one prepared from the last correlation is registered below.
+    // When several correlations are defined, each loop pass registers the trigger prepared in the
+    // previous pass, and the one prepared from the last correlation is registered below.
     if (correlationContainer != null && correlationContainer.getCorrelations() != null && correlationContainer.getCorrelations().size() > 0){
       List<Parameter> allProps = new ArrayList<Parameter>();
       allProps.addAll(target.getProcessModell().getProperties());
       // Correlation may use the process properties plus the trigger's output parameters.
       allProps.addAll(TypeHelper.filterParameters(signalTrigger.getProperties(null, null), TypeHelper.OUTPUT_FILTER, false));
       for (Correlation correlation : correlationContainer.getCorrelations()){
+        if (processTrigger != null)
+          dispatcher.registerTriggger(processTrigger);
         processTrigger = PreparedCorrelation.prepareInstanceCorrelation(context, 
             target.getProcessModell(), signalReceiver, signalReceiver, allProps,  
             correlation, new ContinueProcessInstanceAction(false, qos), signalReceiver, target.getNamespaceContext());
