@@ -40,15 +40,19 @@ public class ProcessExecutionHandlerImpl implements ProcessExecutionHandler {
                 ProcessModell.class);
         // Two threads updating the same model get the same instance because creation and lookup
         // happen under one lock in getOrCreate.
-        ProcessExecutionDataImpl data = this.getOrCreate(modellRef);
-        data.updateProcessExecution(duration);
+        synchronized (this.processData) {
+            ProcessExecutionDataImpl data = this.getOrCreate(modellRef);
+            data.updateProcessExecution(duration);
+        }
     }
 
     public void addExecutionDataAfterError(ProcessExecutionData data) {
         Reference<ProcessModell> modellRef = ReferenceFactory.createReferenceFromQName(
                 QName.valueOf(data.getProcessModelID()), ProcessModell.class);
-        ProcessExecutionDataImpl dataImpl = this.getOrCreate(modellRef);
-        dataImpl.addExecutionDataAfterError(data);
+        synchronized (this.processData) {
+            ProcessExecutionDataImpl dataImpl = this.getOrCreate(modellRef);
+            dataImpl.addExecutionDataAfterError(data);
+        }
     }
 
     public List<ProcessExecutionData> getListOfDirtyData() {
