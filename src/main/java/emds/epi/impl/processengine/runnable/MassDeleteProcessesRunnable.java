@@ -22,8 +22,8 @@ public class MassDeleteProcessesRunnable implements Runnable {
     private static Logger logger = Logger.getLogger( "emds.epi" );
 
     private static final int THREAD_STOP_TIMEOUT_MS = 1 * 60 * 1000; // 1 Minute
-    private boolean cancelled = false;
-    private boolean finished = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean finished = false;
 
     private String clusterNode;
     private ScenarioIdentifier scenarioID;
