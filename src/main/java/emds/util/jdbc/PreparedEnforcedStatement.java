@@ -1,6 +1,7 @@
 package emds.util.jdbc;
 
 import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -68,8 +69,12 @@ public class PreparedEnforcedStatement implements AutoCloseable {
 	public ResultSet executeQueryWithNonEmptyData() throws SQLException {
 		ResultSet resultSet = statement.executeQuery();
 		if (resultSet.next()) {
-			Blob data = resultSet.getBlob(1);
-			if (data != null && data.length() > 0) {
+			Object data = resultSet.getObject(1);
+			long length = data instanceof Blob ? ((Blob) data).length()
+					: data instanceof Clob ? ((Clob) data).length()
+					: data instanceof byte[] ? ((byte[]) data).length
+					: data == null ? 0 : data.toString().length();
+			if (length > 0) {
 				return resultSet;
 			}
 		}
