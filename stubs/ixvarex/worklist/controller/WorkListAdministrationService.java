@@ -56,6 +56,9 @@ public interface WorkListAdministrationService extends Service {
 	void registerEscalationRuleForWorklistType(String escalationRuleID, String typeID) throws WorkListException;
 
 
+	void removeEscalationRuleForWorklistType(String escalationRuleID, String typeID) throws WorkListException;
+
+
 	List<TypeWorklist> getAllTypes() throws WorkListException;
 
 

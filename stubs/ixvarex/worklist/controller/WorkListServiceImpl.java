@@ -127,6 +127,12 @@ public class WorkListServiceImpl implements WorkListService, WorkListAdministrat
 
 
 	@Override
+	public synchronized void removeEscalationRuleForWorklistType(String escalationRuleID, String typeID) {
+		escalationRules.getOrDefault(typeID, new ArrayList<>()).remove(escalationRuleID);
+	}
+
+
+	@Override
 	public synchronized List<HandlingPermission> obtainAllHandlingPermissions(String typeID) {
 		return new ArrayList<>(permissions.getOrDefault(typeID, new ArrayList<>()));
 	}

@@ -130,12 +130,9 @@ public class WorkListSecurityServiceProxy implements WorkListAdministrationServi
   }
 
 
-  /**
-   * This calls registerEscalationRuleForWorklistType on the remote service, the same call
-   * registerEscalationRuleForWorklistType makes.
-   */
+  @Override
   public void removeEscalationRuleForWorklistType(String escalationRuleID, String typeID) throws WorkListException {
-    remoteService.registerEscalationRuleForWorklistType(escalationRuleID, typeID);
+    remoteService.removeEscalationRuleForWorklistType(escalationRuleID, typeID);
   }
 
 
