@@ -791,14 +791,16 @@ public class ProcessEngineImpl extends StatefulServiceImpl implements ProcessEng
 				String errorCode = "ERROR_ABORT";
 				String errorMessage = processInstance.getAbortMessage();
 
-				ErrorObject errorObject = rootToken.getDefaultError();
+				ErrorObject errorObject = rootVar.getDefaultError();
 				if (errorObject == null) {
 					errorObject = new ErrorObject(errorCode, errorMessage, null, null);
 				}
 				processSignal = new ProcessSignal(ProcessSignalType.ERROR);
 
 				rootVar.setDefaultError(errorObject);
-				rootToken.setDefaultError(errorObject);
+				if (rootToken != null) {
+					rootToken.setDefaultError(errorObject);
+				}
 			}
 			processInstance.signalProcessAction(ProcessAction.PROCESS_END, rootVar, processSignal, false);
 		}
