@@ -274,7 +274,7 @@ public class PersistentCachedFifoStateList implements FifoStateList, Configurabl
             connection = runtimeContext.getContextObject("DATABASECONTEXT", Connection.class);
 
             statement = connection
-              .prepareStatement("update ORC_PROCESS_FIFO_SCHEDULE set PFS_STATE = 'WAITING', PFS_VARIABLES = ? where PFS_PROCESS_REFERENCE = ?");
+              .prepareStatement("update ORC_PROCESS_FIFO_SCHEDULE set PFS_STATE = 'WAITING', PFS_VARIABLES = ? where PFS_PROCESS_REFERENCE = ? and PFS_STATE <> 'DELETED'");
             statement.setBytes(1, convertToBinary(processData));
             statement.setString(2, processData.getTokenReference().getProcessReference().getProcessIdentifier());
 

@@ -240,7 +240,7 @@ public class PersistentCachedFifoStateListCluster implements FifoStateList, Conf
       statement.setString(2, processData.getTokenReference().getUniqueIdentifier());
       statement.setString(3, STATE_WAITING);
       statement.setString(4, processData.getTokenReference().getProcessReference().getProcessIdentifier());
-      return statement.executeUpdate() == 1;
+      return statement.executeUpdate() > 0;
     } catch (SQLException sql) {
       throw new TechnicalException("failed to update fifo process entries in database", sql, true);
     } finally {

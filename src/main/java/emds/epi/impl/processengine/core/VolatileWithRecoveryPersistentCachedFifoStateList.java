@@ -243,8 +243,8 @@ public class VolatileWithRecoveryPersistentCachedFifoStateList implements FifoSt
 			statement.setString(2, processData.getTokenReference().getUniqueIdentifier());
 			statement.setString(3, processData.getTokenReference().getProcessReference().getProcessIdentifier());
 
-			// Exactly one updated row counts as success; zero or several rows return false.
-			return statement.executeUpdate() == 1;
+			// Any updated row counts as success; only zero rows fall back to add.
+			return statement.executeUpdate() > 0;
 		} catch (SQLException sql) {
 			throw new TechnicalException("failed to update fifo process entries in database", sql, true);
 		} finally {
