@@ -811,11 +811,9 @@ public class PersistentCachedFifoStateList implements FifoStateList, Configurabl
 
     private boolean isDeliveryPaused(String operation)
       {
-        // Uses reference comparison, so only identical interned string constants match; an equal
-        // string built at runtime does not pause delivery.
-        if (operation == "OPERATION_DACTIVATE"
-            || operation == "OPERATION_UNDEPLOY"
-            || operation == "OPERATION_REPLOY") { return true; }
+        if ("OPERATION_DACTIVATE".equals(operation)
+            || "OPERATION_UNDEPLOY".equals(operation)
+            || "OPERATION_REPLOY".equals(operation)) { return true; }
         return false;
       }
 

@@ -749,11 +749,9 @@ public class VolatileWithRecoveryPersistentCachedFifoStateList implements FifoSt
 
 	
 	private boolean isDeliveryPaused(String operation) {
-		// Operations are compared by reference, so only the identical interned string constants
-		// match; an equal string built at runtime does not pause delivery.
-		return (operation == "OPERATION_DACTIVATE") ||
-				(operation == "OPERATION_UNDEPLOY") ||
-				(operation == "OPERATION_REPLOY");
+		return "OPERATION_DACTIVATE".equals(operation) ||
+				"OPERATION_UNDEPLOY".equals(operation) ||
+				"OPERATION_REPLOY".equals(operation);
 	}
 	
 	@Override
