@@ -393,14 +393,13 @@ public class DatabaseArchiveQueryManager {
 			boolean isFirst = true;
 			for (BusinessKeyEntry entry : bks) {
 				String bkName = entry.getKeyName();
-				if (!isFirst)
-					bukey.append(" " + entry.getAssignment() + " ");
-				isFirst = false;
-				bukey.append(
-						"PRS_PROCESS_ID in (select PEK_PROCESS_ID from ORC_LTA_PROCESS_EXT_BSNS_KEYS bk2 where");
-				// An entry without a key name still writes the opening "in (select ... where" but
-				// never closes it, so the resulting SQL depends on every entry having a name.
+				// An entry without a key name adds no clause and no operator.
 				if (bkName != null && bkName.length() > 0) {
+					if (!isFirst)
+						bukey.append(" " + entry.getAssignment() + " ");
+					isFirst = false;
+					bukey.append(
+							"PRS_PROCESS_ID in (select PEK_PROCESS_ID from ORC_LTA_PROCESS_EXT_BSNS_KEYS bk2 where");
 					// "*" is accepted as a wildcard and turned into the SQL "%"; like is used only
 					// when a wildcard is present.
 					bkName = bkName.replace("*", "%");
