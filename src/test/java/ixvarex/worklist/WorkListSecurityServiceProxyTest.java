@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.impl.serverstate.TestServer;
+import ixvarex.worklist.model.EscalationRule;
 import ixvarex.worklist.model.HandlingPermission;
 
 /**
@@ -29,6 +30,10 @@ public class WorkListSecurityServiceProxyTest {
 		proxy.createHandlingPermission(new HandlingPermission("worklist-admin-anna", approve, "anna"));
 		assertEquals(List.of("anna"), proxy.getAllowedCredentials(approve));
 		assertTrue(proxy.getAllTypes().stream().anyMatch(t -> t.toString().startsWith(approve)));
+		proxy.createEscalationRule(new EscalationRule("worklist-admin-late", "late"));
+		proxy.registerEscalationRuleForWorklistType("worklist-admin-late", approve);
+		proxy.removeEscalationRuleForWorklistType("worklist-admin-late", approve);
+		assertEquals(List.of(), proxy.getEscalationRulesForType(approve));
 
 		proxy.abortItem(submit("worklist-admin", "order.xml"));
 		assertTrue(TestServer.await(() -> sent("worklist-admin", "failed") == 1));

@@ -47,6 +47,10 @@ public class LongtimeArchiveMonitorImplTest {
 		filter.setBusinessKeys(Collections.singletonList(new BusinessKeyEntry("customer", "bob")));
 		MonitorProcessInfo info = monitor().getProcessInfosLazy(filter, null, 10, 0).getData().get(0);
 		assertEquals(aborted.getProcessIdentifier() + " 9", info.getProcessID().getProcessIdentifier() + " " + info.getProcessState());
+		BusinessKeyEntry unnamed = new BusinessKeyEntry("", null);
+		unnamed.setAssignment("or");
+		filter.setBusinessKeys(Arrays.asList(unnamed, new BusinessKeyEntry("customer", "bob")));
+		assertEquals(1, monitor().getProcessInfosLazy(filter, null, 10, 0).getCount());
 		List<Integer> activities = new ArrayList<>();
 		for (ProcessTokenInfo entry : monitor().getProcessTokenInfo(aborted)) {
 			activities.add(entry.getActivity());

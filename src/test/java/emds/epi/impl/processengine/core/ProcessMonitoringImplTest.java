@@ -68,6 +68,10 @@ public class ProcessMonitoringImplTest {
 		assertEquals(1, page.getData().size());
 		filter.setBusinessKeys(Collections.singletonList(new BusinessKeyEntry("customer", "ben")));
 		assertEquals(Arrays.asList(18), states(monitoring.getProcessInfos(filter)));
+		BusinessKeyEntry unnamed = new BusinessKeyEntry("", null);
+		unnamed.setAssignment("or");
+		filter.setBusinessKeys(Arrays.asList(new BusinessKeyEntry("customer", "ben"), unnamed));
+		assertEquals(Arrays.asList(18), states(monitoring.getProcessInfosLazy(filter, null, 10, 0).getData()));
 		filter = filter(SCENARIO);
 		filter.setRunning(false);
 		assertEquals(Arrays.asList(3, 9), states(monitoring.getProcessInfosLazy(filter, null, 10, 0).getData()));
@@ -111,6 +115,7 @@ public class ProcessMonitoringImplTest {
 		MessageData data = monitoring.getMessageData(message);
 		assertEquals(ORDER, new String(data.getContent(), data.getEncoding()));
 		assertEquals(data.getMessageProps(), monitoring.getMessageProperties(message));
+		assertEquals(ORDER, new String(monitoring.getMessageDataWithLimit(message, data.getContent().length).getContent(), data.getEncoding()));
 		try {
 			monitoring.getMessageDataWithLimit(message, 5);
 			fail("a message over the limit was shown");
