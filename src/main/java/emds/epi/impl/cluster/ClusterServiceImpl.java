@@ -30,8 +30,8 @@ import java.util.logging.Logger;
  * It knows this one node, which runs every command for it in the calling thread (so the timeout does
  * not apply). Cluster mode is on when the master data parameter "runtime.cluster" says so (see
  * BaseNodeData). The parameter "cluster.failed.nodes" (comma separated) names other nodes of the
- * cluster that have failed: they are listed, but not running, and answer no command, until this
- * node takes over their work (sendExtendedCommand CLUSTERSWITCH). A command for a node that is not
+ * cluster that have failed: they are listed, but not running, and answer no command, also after
+ * this node has taken over their work (sendExtendedCommand CLUSTERSWITCH). A command for a node that is not
  * this one fails when the command wants that (wantExceptionOnMissingNode), else it has no result.
  */
 public class ClusterServiceImpl implements ClusterService, Service {
