@@ -558,7 +558,7 @@ public class  FifoProcessSchedule implements ProcessScheduleStrategy, Configurab
                 {
                     // Queues the model only when the protocol state of the closing transaction is
                     // 1.
-                    if(getProtocollState() == 1) {
+                    if(getProtocollState() == STATE_COMMITTED) {
                         addScheduleNotificationDirect(processModell);
                     }
                 }

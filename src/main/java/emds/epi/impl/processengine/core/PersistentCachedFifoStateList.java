@@ -639,7 +639,7 @@ public class PersistentCachedFifoStateList implements FifoStateList, Configurabl
             public void close()
               {
                 // 1: transaction committed
-                if (getProtocollState() == 1)
+                if (getProtocollState() == STATE_COMMITTED)
                   {
                     int index = 0;
                     internalLock.lock();
@@ -830,7 +830,7 @@ public class PersistentCachedFifoStateList implements FifoStateList, Configurabl
                     // On close the pause always ends. The cache is dropped only after a committed
                     // deactivation, so the entries reload once the scenario runs again.
                     internalLock.lock();
-                    if (getProtocollState() == 1
+                    if (getProtocollState() == STATE_COMMITTED
                         && operation.equals("OPERATION_DACTIVATE"))
                       {
                         processList.clear();

@@ -589,7 +589,7 @@ public class PersistentCachedFifoStateListCluster implements FifoStateList, Conf
     RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
       @Override
       public void close() {
-        if (getProtocollState() == 1) {
+        if (getProtocollState() == STATE_COMMITTED) {
           int index = 0;
           internalLock.lock();
           try {
@@ -744,7 +744,7 @@ public class PersistentCachedFifoStateListCluster implements FifoStateList, Conf
         @Override
         public void close() {
           internalLock.lock();
-          if (getProtocollState() == 1) {
+          if (getProtocollState() == STATE_COMMITTED) {
             if (operation.equals("OPERATION_DACTIVATE")) {
               processList.clear();
             }

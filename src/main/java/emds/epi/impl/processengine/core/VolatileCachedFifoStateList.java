@@ -286,7 +286,7 @@ public class VolatileCachedFifoStateList implements FifoStateList, ConfigurableO
 
             public void close() {
                 // 1: transaction was committed
-                if (getProtocollState() == 1) {
+                if (getProtocollState() == STATE_COMMITTED) {
                     int index = 0;
                     internalLock.lock();
                     try {
@@ -370,7 +370,7 @@ public class VolatileCachedFifoStateList implements FifoStateList, ConfigurableO
         runtimeContext.registerMember(new TransactionAdapter() {
 
             public void close() {
-                if (getProtocollState() == 1) {
+                if (getProtocollState() == STATE_COMMITTED) {
                     int index = 0;
                     internalLock.lock();
                     try {
@@ -429,7 +429,7 @@ public class VolatileCachedFifoStateList implements FifoStateList, ConfigurableO
 
                     public void close() {
 
-                        if (getProtocollState() == 1) {
+                        if (getProtocollState() == STATE_COMMITTED) {
                             internalLock.lock();
                             processList.add(new ProcessDataMemory(processIdentifier, processData,
                                     false, isPreAllocated));
@@ -809,7 +809,7 @@ public class VolatileCachedFifoStateList implements FifoStateList, ConfigurableO
         runtimeContext.registerMember(new TransactionAdapter() {
 
             public void close() {
-                if (getProtocollState() == 1) {
+                if (getProtocollState() == STATE_COMMITTED) {
                     int index = 0;
                     internalLock.lock();
                     try {

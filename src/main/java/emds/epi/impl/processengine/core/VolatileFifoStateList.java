@@ -104,7 +104,7 @@ public class VolatileFifoStateList implements FifoStateList{
           public void close() {
               // Runs only when the transaction protocol state is 1. Otherwise the entry stays in
               // the list.
-              if (getProtocollState() != 1) return;
+              if (getProtocollState() != STATE_COMMITTED) return;
 
               int index = 0;
               internalLock.lock();
@@ -131,7 +131,7 @@ public class VolatileFifoStateList implements FifoStateList{
 
           @Override
           public void close() {
-              if (getProtocollState() != 1) return;
+              if (getProtocollState() != STATE_COMMITTED) return;
               int index = 0;
               internalLock.lock();
               try {
@@ -176,7 +176,7 @@ public class VolatileFifoStateList implements FifoStateList{
 
           @Override
           public void close() {
-              if (getProtocollState() != 1) return;
+              if (getProtocollState() != STATE_COMMITTED) return;
 
               internalLock.lock();
               // Appending at the tail keeps FIFO order; peek always reads index 0.
@@ -242,7 +242,7 @@ public class VolatileFifoStateList implements FifoStateList{
 
           @Override
           public void close() {
-              if (getProtocollState() != 1) return;
+              if (getProtocollState() != STATE_COMMITTED) return;
 
               internalLock.lock();
               try {

@@ -175,7 +175,7 @@ public class VolatileProcessHandler extends BaseProcessHandler {
 
 	          @Override
 	          public void close() {
-	              if (getProtocollState() != 1) return;
+	              if (getProtocollState() != STATE_COMMITTED) return;
 
 	              volatileProcessMap.remove(processIdentifier);
 	              processImageMap.remove(processIdentifier);

@@ -592,7 +592,7 @@ public class VolatileWithRecoveryPersistentCachedFifoStateList implements FifoSt
 				// The entry leaves the in-memory list only when the transaction reports protocol
 				// state 1; otherwise the cached entry stays and the database row, marked by the
 				// statement above, is governed by the transaction outcome.
-				if (getProtocollState() == 1) {
+				if (getProtocollState() == STATE_COMMITTED) {
 					int index = 0;
 					
 					internalLock.lock();
@@ -763,7 +763,7 @@ public class VolatileWithRecoveryPersistentCachedFifoStateList implements FifoSt
 					internalLock.lock();
 					// Only a deactivation with protocol state 1 discards the cached entries;
 					// delivery and scheduling are reenabled on every close.
-					if ((getProtocollState() == 1) && operation.equals("OPERATION_DACTIVATE")) {
+					if ((getProtocollState() == STATE_COMMITTED) && operation.equals("OPERATION_DACTIVATE")) {
 						processList.clear();					
 					}
 					canSchedule = true;

@@ -141,7 +141,7 @@ public class ProcessExecutionHandlerImpl implements ProcessExecutionHandler {
         RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
             public void close() {
                 // only once the transaction has been committed
-                if (getProtocollState() == 1) {
+                if (getProtocollState() == STATE_COMMITTED) {
                     synchronized (ProcessExecutionHandlerImpl.this.processData) {
                         // A copy of the key set is iterated so that removing from the live map
                         // does not break the iteration.

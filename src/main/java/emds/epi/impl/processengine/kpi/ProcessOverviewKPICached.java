@@ -201,7 +201,7 @@ public class ProcessOverviewKPICached extends ProcessOverviewKPIBase {
 		@Override
 		public void close() {
 			// 1: transaction committed
-			if (getProtocollState() == 1) {
+			if (getProtocollState() == STATE_COMMITTED) {
 				// State 1 means the transaction committed. On any other close the deltas are
 				// dropped.
 				for (Map.Entry<String, KPIEntry> entry : kpiEntries.entrySet()) {
@@ -283,7 +283,7 @@ public class ProcessOverviewKPICached extends ProcessOverviewKPIBase {
 			@Override
 			public void close() {
 				// 1: transaction committed
-				if (getProtocollState() == 1) {
+				if (getProtocollState() == STATE_COMMITTED) {
 					kpiLock.lock();
 					
 					scenarioOverview.remove(scenarioID);

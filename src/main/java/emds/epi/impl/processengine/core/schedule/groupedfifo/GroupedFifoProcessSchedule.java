@@ -502,7 +502,7 @@ public class GroupedFifoProcessSchedule implements ProcessScheduleStrategy, Conf
 
                 @Override
                 public void close() {
-                    if (getProtocollState() == 1) {
+                    if (getProtocollState() == STATE_COMMITTED) {
                         //notify the processing
                         addScheduleNotificationDirect(new ScheduleGroup(processModell));
                     }

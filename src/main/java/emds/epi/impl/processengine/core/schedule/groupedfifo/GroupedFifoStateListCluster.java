@@ -646,7 +646,7 @@ public class GroupedFifoStateListCluster implements GroupedFifoStateList, Config
 		RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
 			@Override
 			public void close() {
-				if(getProtocollState() == 1) {
+				if(getProtocollState() == STATE_COMMITTED) {
 					internalLock.lock();
 					try {
 						fifoCache.remove(processGroup);
@@ -839,7 +839,7 @@ public class GroupedFifoStateListCluster implements GroupedFifoStateList, Config
 				@Override
 				public void close() {
 					internalLock.lock();
-					if(getProtocollState() == 1 && operation.equals("OPERATION_DACTIVATE")) { //$NON-NLS-1$
+					if(getProtocollState() == STATE_COMMITTED && operation.equals("OPERATION_DACTIVATE")) { //$NON-NLS-1$
 						fifoCache.clear();
 					}
 					disableDelivery = false;

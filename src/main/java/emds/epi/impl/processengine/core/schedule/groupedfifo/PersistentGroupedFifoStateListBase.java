@@ -732,7 +732,7 @@ public abstract class PersistentGroupedFifoStateListBase implements GroupedFifoS
             public void close() {
                 // State 1 is treated as a committed transaction. On any other outcome the cached
                 // head stays, so the group keeps its old entry.
-                if (getProtocollState() == 1) {
+                if (getProtocollState() == STATE_COMMITTED) {
                     // The unlock is not in a finally block, so an exception from remove would
                     // leave internalLock held.
                     internalLock.lock();
@@ -911,7 +911,7 @@ public abstract class PersistentGroupedFifoStateListBase implements GroupedFifoS
                     internalLock.lock();
                     // The cache is cleared only on a committed deactivate. Undeploy and redeploy
                     // just resume delivery and keep the cache.
-                    if ((getProtocollState() == 1) && operation.equals("OPERATION_DACTIVATE")) {
+                    if ((getProtocollState() == STATE_COMMITTED) && operation.equals("OPERATION_DACTIVATE")) {
                         // clear all cache entries in case of an deactivate and if commit succeeds
                         fifoCache.clear();
                     }

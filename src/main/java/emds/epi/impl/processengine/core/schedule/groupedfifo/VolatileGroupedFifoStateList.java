@@ -116,7 +116,7 @@ public class VolatileGroupedFifoStateList implements GroupedFifoStateList {
             public void close() {
                 // State 1 is treated as the successful outcome, the same check used by every other
                 // close hook in this class; any other state leaves the list unchanged.
-                if (getProtocollState() == 1) {
+                if (getProtocollState() == STATE_COMMITTED) {
                     int index = 0;
                     internalLock.lock();
                     try {
@@ -140,7 +140,7 @@ public class VolatileGroupedFifoStateList implements GroupedFifoStateList {
         RuntimeContext runtimeContext = RuntimeContext.obtainContext();
         runtimeContext.registerMember(new TransactionAdapter() {
             public void close() {
-                if (getProtocollState() == 1) {
+                if (getProtocollState() == STATE_COMMITTED) {
                     int index = 0;
                     internalLock.lock();
                     try {
@@ -198,7 +198,7 @@ public class VolatileGroupedFifoStateList implements GroupedFifoStateList {
         RuntimeContext runtimeContext = RuntimeContext.obtainContext();
         runtimeContext.registerMember(new TransactionAdapter() {
             public void close() {
-                if (getProtocollState() == 1) {
+                if (getProtocollState() == STATE_COMMITTED) {
                     internalLock.lock();
                     processList.add(new ProcessDataMemory(processIdentifier, processData, isRestart));
                     internalLock.unlock();
@@ -262,7 +262,7 @@ public class VolatileGroupedFifoStateList implements GroupedFifoStateList {
         RuntimeContext runtimeContext = RuntimeContext.obtainContext();
         runtimeContext.registerMember(new TransactionAdapter() {
             public void close() {
-                if (getProtocollState() == 1) {
+                if (getProtocollState() == STATE_COMMITTED) {
                     internalLock.lock();
 
                     try {
