@@ -49,9 +49,9 @@ public class ClusterProcessRecoveryIF implements ProcessRecoveryIF, LocalCluster
 	{
     	ClusterService clusterService = (ClusterService)ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
-		// Every method builds a RecoveryCommand with an operation code (0 to 6) and sends it to
+		// Every method builds a RecoveryCommand with an operation code (RecoveryCommand.COMMAND_*) and sends it to
 		// the node the command names, so the call runs on the node that holds the process.
-		RecoveryCommand command = new RecoveryCommand(1, processIdentifier, relativeTokenIdentifier, null);
+		RecoveryCommand command = new RecoveryCommand(RecoveryCommand.COMMAND_ABSOLUTE_IDENTIFIER, processIdentifier, relativeTokenIdentifier, null);
 		return (String)clusterService.executeNodeCommand(command.getNodeID(), command, null);
 	}
 
@@ -60,7 +60,7 @@ public class ClusterProcessRecoveryIF implements ProcessRecoveryIF, LocalCluster
 	{
     	ClusterService clusterService = (ClusterService)ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
-    	RecoveryCommand command = new RecoveryCommand(0, processIdentifier, tokenIdentifier, null);
+    	RecoveryCommand command = new RecoveryCommand(RecoveryCommand.COMMAND_LOCAL_VARIABLES, processIdentifier, tokenIdentifier, null);
 		return (LocalVariablesResult)clusterService.executeNodeCommand(command.getNodeID(), command, null);
 	}
 
@@ -69,9 +69,9 @@ public class ClusterProcessRecoveryIF implements ProcessRecoveryIF, LocalCluster
 	{
     	ClusterService clusterService = (ClusterService)ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
-    	RecoveryCommand command = new RecoveryCommand(2, processIdentifier, null, null);
+    	RecoveryCommand command = new RecoveryCommand(RecoveryCommand.COMMAND_RECOVERY_LIST, processIdentifier, null, null);
 		// The remote result is returned unchecked; its type depends on what the node-side command
-		// returns for code 2.
+		// returns for COMMAND_RECOVERY_LIST.
 		return (List)clusterService.executeNodeCommand(command.getNodeID(), command, null);
 	}
 
@@ -80,7 +80,7 @@ public class ClusterProcessRecoveryIF implements ProcessRecoveryIF, LocalCluster
 	{
     	ClusterService clusterService = (ClusterService)ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
-    	RecoveryCommand command = new RecoveryCommand(3, processIdentifier, tokenIdentifier, updatedVars);
+    	RecoveryCommand command = new RecoveryCommand(RecoveryCommand.COMMAND_RECOVER_PROCESS_TOKEN, processIdentifier, tokenIdentifier, updatedVars);
     	clusterService.executeNodeCommand(command.getNodeID(), command, null);
 	}
 
@@ -89,7 +89,7 @@ public class ClusterProcessRecoveryIF implements ProcessRecoveryIF, LocalCluster
 	{
     	ClusterService clusterService = (ClusterService)ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
-    	RecoveryCommand command = new RecoveryCommand(5, processIdentifier, null, null);
+    	RecoveryCommand command = new RecoveryCommand(RecoveryCommand.COMMAND_RECOVER_PROCESS, processIdentifier, null, null);
     	clusterService.executeNodeCommand(command.getNodeID(), command, null);
 	}
 
@@ -98,7 +98,7 @@ public class ClusterProcessRecoveryIF implements ProcessRecoveryIF, LocalCluster
 	{
     	ClusterService clusterService = (ClusterService)ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
-    	RecoveryCommand command = new RecoveryCommand(6, scenarioIdent);
+    	RecoveryCommand command = new RecoveryCommand(RecoveryCommand.COMMAND_RECOVER_ALL_PROCESS, scenarioIdent);
     	clusterService.executeNodeCommand(command.getNodeID(), command, null);
 	}
 
@@ -107,7 +107,7 @@ public class ClusterProcessRecoveryIF implements ProcessRecoveryIF, LocalCluster
 	{
     	ClusterService clusterService = (ClusterService)ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
-    	RecoveryCommand command = new RecoveryCommand(4, processIdentifier, tokenIdentifier, updatedVars);
+    	RecoveryCommand command = new RecoveryCommand(RecoveryCommand.COMMAND_SKIP_PROCESS_TOKEN, processIdentifier, tokenIdentifier, updatedVars);
     	clusterService.executeNodeCommand(command.getNodeID(), command, null);
     }
 
@@ -121,7 +121,7 @@ public class ClusterProcessRecoveryIF implements ProcessRecoveryIF, LocalCluster
 
     	for (ProcessIdentifier processId : processesToResurrect)
     	{
-        	RecoveryCommand command = new RecoveryCommand(5, processId, null, null);
+        	RecoveryCommand command = new RecoveryCommand(RecoveryCommand.COMMAND_RECOVER_PROCESS, processId, null, null);
         	clusterService.executeNodeCommand(command.getNodeID(), command, null);
     	}
 	}
