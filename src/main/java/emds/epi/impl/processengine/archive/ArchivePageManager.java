@@ -26,6 +26,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Properties;
 import java.util.logging.Level;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -110,7 +111,7 @@ public class ArchivePageManager extends PageManagerBase implements PageManager {
             // regrown.
             ByteArrayOutputStream out = new ByteArrayOutputStream(4194304);
             // Level 1 trades compression ratio for speed.
-            GZIPOutputStream gzipOut = new GZIPOutputStream(out) {{ this.def.setLevel(1); }};
+            GZIPOutputStream gzipOut = new GZIPOutputStream(out) {{ this.def.setLevel(Deflater.BEST_SPEED); }};
             int affected = 0;
             // Only the first getFillSize bytes are written; the rest of the page buffer is
             // ignored.

@@ -57,7 +57,7 @@ public class PersistentCachedFifoStateList implements FifoStateList, Configurabl
     private volatile boolean canSchedule = true;
     private volatile boolean disableDelivery = false;
 
-    private int maxFifoSize = 250;
+    private int maxFifoSize = CACHE_LEVEL_DEFAULT;
 
     private static final String SQL_INSERT_DATA = SQLStatementRepository
       .get("emds.epi.impl.processengine.core.PersistentCachedFifoStateList.SQL_INSERT_DATA");

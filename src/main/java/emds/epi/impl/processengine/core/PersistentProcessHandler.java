@@ -49,7 +49,7 @@ public class PersistentProcessHandler extends BaseProcessHandler {
 	/** The persistent cache of ProcessInstances */
 	private Cache<String,SoftReference<ProcessInstance>>    processCache 	   = new FifoCache<String,SoftReference<ProcessInstance>>(1000);
 	/** THe persistence layer to persist and load ProcessInstances */
-	private ProcessInstancePersistenceLayer persistenceLayer = new ProcessInstancePersistenceLayer(0);
+	private ProcessInstancePersistenceLayer persistenceLayer = new ProcessInstancePersistenceLayer(ProcessInstancePersistenceLayer.MODE_PERSISTENT);
 	
 	
 	

@@ -91,7 +91,7 @@ public class VolatileProcessHandlerServer extends VolatileProcessHandler impleme
   public VolatileProcessHandlerServer()
   {
     cacheLevel = CACHE_LEVEL_DEFAULT;
-    persistenceLayer = new ProcessInstancePersistenceLayer(1);
+    persistenceLayer = new ProcessInstancePersistenceLayer(ProcessInstancePersistenceLayer.MODE_VOLATILE);
     fifoCacheMode = new ConcurrentHashMap<Reference<ProcessModell>, String>();
     // -1 marks the snapshot as not yet drawn. Abort records written before
     // initializeStartupSnapshot runs would store -1.

@@ -73,12 +73,12 @@ public class WorkItemDeleteProcessLog extends AbstractWorkItem implements Serial
 
    	/**
 	 * Called if processing fails; no further action is taken.
-     * @return always 0
+     * @return always ERROR_DISCARD
 	 */
 	@Override
 	public int onErrorOccured(Exception e, boolean serverCrashDetected) throws EpiBaseException
 	{
-		return 0;
+		return ERROR_DISCARD;
 	}
 
     /**

@@ -140,8 +140,9 @@ public class ProcessFinishedSignal implements WorkItem {
     }
 
     public int onErrorOccured(final Exception e, final boolean isFistTime) throws EpiBaseException {
-        // Returns 1 on every error, whatever the exception is and whether it is the first attempt.
-        return 1;
+        // Returns ERROR_RETRY on every error, whatever the exception is and whether it is the first
+        // attempt.
+        return ERROR_RETRY;
     }
 
     public QName getRecipient() {

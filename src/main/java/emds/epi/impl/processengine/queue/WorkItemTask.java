@@ -187,11 +187,11 @@ public abstract class WorkItemTask extends AbstractWorkItem implements ProcessBa
     @Override
     public int onErrorOccured(Exception e, boolean isFirstTime) throws EpiBaseException
     {
-        // When the owner is gone, no error event is published and 1 is returned instead of the
-        // base handling.
+        // When the owner is gone, no error event is published and ERROR_RETRY is returned instead
+        // of the base handling.
         if (!isOwnerActive())
         {
-            return 1;
+            return ERROR_RETRY;
         }
 
         // The error event is published only on the first failure, so repeated retries do not
