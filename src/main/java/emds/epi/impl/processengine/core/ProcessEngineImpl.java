@@ -1119,7 +1119,7 @@ public class ProcessEngineImpl extends StatefulServiceImpl implements ProcessEng
 		}
 		int komma = leaseConfig.indexOf(",");
 		int delay = Integer.parseInt(leaseConfig.substring(0, komma));
-		TimeUnit unit = (TimeUnit) (Object) Enums.searchValueIgnoreCase(leaseConfig.substring(komma + 1),
+		TimeUnit unit = Enums.searchValueIgnoreCase(leaseConfig.substring(komma + 1),
 				TimeUnit.class, null);
 		Duration dur = new Duration(delay, unit);
 
@@ -2086,19 +2086,19 @@ public class ProcessEngineImpl extends StatefulServiceImpl implements ProcessEng
 		String scenarioID = (String) details.get("ProcessScenarioName");
 		boolean isSuspend = action.equals("SUSPEND");
 
-		if ((Boolean) deploymentManager.getParameter("TIMING", Boolean.class, false)) {
+		if (deploymentManager.getParameter("TIMING", Boolean.class, false)) {
 			handleSuspendResumeTimer(getAllStartEvents(scenarioID, TimerTrigger.class), isSuspend);
 		}
 
-		if ((Boolean) deploymentManager.getParameter("CHANNEL", Boolean.class, false)) {
+		if (deploymentManager.getParameter("CHANNEL", Boolean.class, false)) {
 			handleSuspendResumeChannel(getAllStartEvents(scenarioID, MessageTrigger.class), isSuspend);
 		}
 
-		if ((Boolean) deploymentManager.getParameter("SIGNAL", Boolean.class, false)) {
+		if (deploymentManager.getParameter("SIGNAL", Boolean.class, false)) {
 			handleSuspendResumeSignal(getAllStartEvents(scenarioID, SignalTrigger.class), isSuspend);
 		}
 
-		if ((Boolean) deploymentManager.getParameter("PERSISTENTSUBSCRIPTION", Boolean.class, false)) {
+		if (deploymentManager.getParameter("PERSISTENTSUBSCRIPTION", Boolean.class, false)) {
 			handleSuspendResumeSubscriptions(getAllStartEvents(scenarioID, SignalTrigger.class), isSuspend);
 		}
 	}

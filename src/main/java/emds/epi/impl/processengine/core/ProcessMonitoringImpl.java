@@ -1095,7 +1095,7 @@ public class ProcessMonitoringImpl extends ManagedServiceBase implements Process
             // Rows come in descending process id order and at most maxFetchSize ids are returned.
             while (resSet.next() && processIDs.size() < maxFetchSize) {
                 // restrict count in allIDS, we expect for many processes otherwise we may get OutOfMemory
-                processIDs.add(new ProcessIdentifier((String) resSet.getString(1), BaseNodeData.getNodeId()));
+                processIDs.add(new ProcessIdentifier(resSet.getString(1), BaseNodeData.getNodeId()));
             }
         } catch (Exception e) {
             contextHandle.rollback();
@@ -1131,7 +1131,7 @@ public class ProcessMonitoringImpl extends ManagedServiceBase implements Process
             resSet = statement.executeQuery();
             while (resSet.next() && processIDs.size() < maxFetchSize) {
                 // restrict count in allIDS, we expect for many processes otherwise we may get OutOfMemory
-                processIDs.add(new ProcessIdentifier((String) resSet.getString(1), BaseNodeData.getNodeId()));
+                processIDs.add(new ProcessIdentifier(resSet.getString(1), BaseNodeData.getNodeId()));
             }
         } catch (Exception e) {
             contextHandle.rollback();

@@ -68,7 +68,7 @@ public class LoopActivityHandler extends BaseProcessObject {
         }
         // Both casts assume the flow object is an Activity whose loop is a ScriptLoop, otherwise
         // ClassCastException is thrown.
-        prepareLoop(flowObject.getProcessModell(), (ScriptLoop) ((Activity) this.flowObject).getLoop(), this.flowObject.getNamespaceContext());
+        prepareLoop(flowObject.getProcessModell(), ((Activity) this.flowObject).getLoop(), this.flowObject.getNamespaceContext());
     }
 
     /**

@@ -40,7 +40,7 @@ public class TriggerFactory {
     else if (trigger instanceof ErrorTrigger){
     	return new TriggerIntermediateErrorHandler();
     }
-    else if ((Object) trigger instanceof ManualRecoveryTrigger){
+    else if (trigger instanceof ManualRecoveryTrigger){
       return new TriggerManualRecoveryHandler();
     }
     
