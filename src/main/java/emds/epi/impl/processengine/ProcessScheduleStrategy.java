@@ -14,21 +14,18 @@ import emds.epi.decl.server.processengine.VariableContainer;
 public abstract interface ProcessScheduleStrategy {
 	public abstract void initialize(Reference<ProcessModell> modelReference) throws EpiBaseException;
 
-	public abstract void prepareSchedule(Reference<ProcessModell> modelReference, boolean flag) throws EpiBaseException;
+	public abstract void prepareSchedule(Reference<ProcessModell> modelReference, boolean executeImmediately) throws EpiBaseException;
 
 	/**
 	 * Releases a schedule reserved by prepareSchedule for the given process.
 	 */
-	public abstract void releasePreparedSchedule(Reference<ProcessModell> modelReference, String processId) throws EpiBaseException;
+	public abstract void releasePreparedSchedule(Reference<ProcessModell> modelReference, String processReference) throws EpiBaseException;
 
-	public abstract void preAquireScheduleOnCreation(Reference<ProcessModell> modelReference, String firstId, String secondId) throws EpiBaseException;
+	public abstract void preAquireScheduleOnCreation(Reference<ProcessModell> modelReference, String processIdentifier, String group) throws EpiBaseException;
 
-	public abstract void preAquireScheduleOnRestart(Reference<ProcessModell> modelReference, String firstId, String secondId) throws EpiBaseException;
+	public abstract void preAquireScheduleOnRestart(Reference<ProcessModell> modelReference, String processIdentifier, String group) throws EpiBaseException;
 
-	/**
-	 * The number and the three flags are passed through as the engine supplies them.
-	 */
-	public abstract void scheduleOnCreation(ProcessInstance process, VariableContainer variables, int number, boolean firstFlag, boolean secondFlag, boolean thirdFlag) throws EpiBaseException;
+	public abstract void scheduleOnCreation(ProcessInstance process, VariableContainer variables, int clusterMode, boolean canDistribute, boolean isClusterRestart, boolean isSchedulingPrepared) throws EpiBaseException;
 
 	public abstract void scheduleOnFinish(ProcessInstance process) throws EpiBaseException;
 
@@ -39,14 +36,13 @@ public abstract interface ProcessScheduleStrategy {
         public abstract int getBlockedSize() throws EpiBaseException;
         
         /**
-         * The flag says whether the model was deployed on this cluster, so cluster-local
-         * scheduling state can be cleaned up only where it exists.
+         * isReDeploy is true when the model is undeployed to be deployed again.
          */
-        public abstract void onUndeploy(ProcessModell model, boolean isDeployedOnThisCluster) throws EpiBaseException;
+        public abstract void onUndeploy(ProcessModell model, boolean isReDeploy) throws EpiBaseException;
 
-	public abstract void onScenarioStateChange(String state, Reference<ProcessModell> modelReference) throws EpiBaseException;
+	public abstract void onScenarioStateChange(String operation, Reference<ProcessModell> modelReference) throws EpiBaseException;
 
-	public abstract void onClusterSwitch(String clusterName) throws EpiBaseException;
+	public abstract void onClusterSwitch(String fromNode) throws EpiBaseException;
 
 	public abstract void onLocalClusterSwitch() throws EpiBaseException;
 

@@ -19,14 +19,11 @@ public interface FifoStateList
 
     public abstract int size() throws EpiBaseException;
 
-    /**
-     * The argument is passed the executeImmediately flag of prepareSchedule.
-     */
-    public abstract void preparedProcessForRestart(boolean allocateAsynch) throws EpiBaseException;
+    public abstract void preparedProcessForRestart(boolean executeImmediately) throws EpiBaseException;
 
-    public abstract void releaseRestartInformation(String restartedProcessModell) throws EpiBaseException;
+    public abstract void releaseRestartInformation(String processReference) throws EpiBaseException;
 
-    public abstract void unlockPreparedProcess(ProcessData data) throws EpiBaseException;
+    public abstract void unlockPreparedProcess(ProcessData processData) throws EpiBaseException;
 
     /**
      * Peek for the next process.
@@ -35,19 +32,19 @@ public interface FifoStateList
      */
     public abstract ProcessData peek() throws EpiBaseException;
 
-    public abstract void add(ProcessData processReference) throws EpiBaseException;
+    public abstract void add(ProcessData processData) throws EpiBaseException;
 
     /**
      * Inserts a place holder for this process.
      */
     public abstract void preAllocateScheduleDataOnCreation(String processIdentifier) throws EpiBaseException;
 
-    public abstract void preAllocateScheduleDataOnRestart(String refIdentifier) throws EpiBaseException;
+    public abstract void preAllocateScheduleDataOnRestart(String processIdentifier) throws EpiBaseException;
 
     /**
      * Process was scheduled and is RUNNING.
      */
-    public abstract void switchToRunning(ProcessData processReference) throws EpiBaseException;
+    public abstract void switchToRunning(ProcessData processToStart) throws EpiBaseException;
 
     /**
      * Removes the process from the processlist.
@@ -68,11 +65,11 @@ public interface FifoStateList
      */
     public abstract QualityOfService getQualityOfService();
 
-    public abstract void onScenarioStateChange(String key) throws EpiBaseException;
+    public abstract void onScenarioStateChange(String operation) throws EpiBaseException;
 
-    public abstract void onClusterSwitchOccured(String newClusterNode) throws EpiBaseException, RuntimeException;
+    public abstract void onClusterSwitchOccured(String fromNode) throws EpiBaseException, RuntimeException;
 
-    public abstract void receivedProcessFromOtherNode(String refIdentifier) throws EpiBaseException;
+    public abstract void receivedProcessFromOtherNode(String processIdentifier) throws EpiBaseException;
     
     /**
      * Called after a process was successfully distributed to another node; it must no longer be
