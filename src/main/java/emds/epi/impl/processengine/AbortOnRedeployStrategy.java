@@ -35,8 +35,8 @@ public class AbortOnRedeployStrategy implements ReDeployStrategy
                                 ProcessStateManager stateManager,
                                 DeploymentManager deploymentManager,
                                 QualityOfService qos,
-                                ProcessModell processModell,
-                                ProcessModell processModellOld,
+                                ProcessModell oldProcessModell,
+                                ProcessModell newProcessModell,
                                 ProcessStateManager stateManagerNew) throws EpiBaseException,
                                                                     RuntimeException
     {

@@ -45,8 +45,8 @@ public class DenyReDeployWhenRunning implements ReDeployStrategy
                                 ProcessStateManager stateManager,
                                 DeploymentManager deploymentManager,
                                 QualityOfService qos,
-                                ProcessModell processModell,
-                                ProcessModell processModellOld,
+                                ProcessModell oldProcessModell,
+                                ProcessModell newProcessModell,
                                 ProcessStateManager stateManagerNew) throws EpiBaseException,
                                                                     RuntimeException
     {
