@@ -51,16 +51,16 @@ public interface MetaDataArchive
 	 *            the filter object for the process filtering criteria
 	 * @param procPropFilter
 	 *            filter criteria specified for the objects in the result array (may be null to omit setting sub objects)
-	 * @param offset
-	 *            the offset of the objects to select (starting with 0)
-	 * @param pageSize
+	 * @param size
 	 *            equals to the number of ArchiveProcessInfo objects to read (if larger then number of elements, only available objects are read)
+	 * @param start
+	 *            the offset of the objects to select (starting with 0)
 	 * @return a LazyMonitorProcessData object with the selected elements
 	 * @throws EpiBaseException
 	 *             if some failure occurred during the read
 	 */
 	public LazyMonitorProcessData getProcessInfosLazy(ProcessFilter procFilter, LazyDataFilter procPropFilter,
-			int offset, int pageSize) throws EpiBaseException;
+			int size, int start) throws EpiBaseException;
 
 	/**
 	 * 
@@ -146,17 +146,17 @@ public interface MetaDataArchive
 	ArchiveMetaData getArchiveInfo(String processIdentifier) throws EpiBaseException;
 
 	/**
-	 * Returns all of the different BusinessKey values available within archive for a specified BusinessKey from a specified Scenario.
+	 * Returns all of the different BusinessKey values available within archive for a specified BusinessKey that start with the given value.
 	 * 
-	 * @param scenarioIdentifier
-	 *            the scenario identifier for the BusinessKey that defines the process type
 	 * @param businessKey
 	 *            the business key being processed
-	 * @return all of the different available BusinessKey values for the given Scenario
+	 * @param value
+	 *            the start of the values
+	 * @return all of the different available BusinessKey values that start with the value
 	 * @throws EpiBaseException
 	 *             if some failure occurred during the operation
 	 */
-	List<String> getAllBusinessKeyValues(String scenarioIdentifier, String businessKey) throws EpiBaseException;
+	List<String> getAllBusinessKeyValues(String businessKey, String value) throws EpiBaseException;
 
 	/**
 	 * Collects and returns all available BusinessKeys within the archive from the specified scenario
