@@ -66,7 +66,7 @@ public class WorkItemDeleteProcessLog extends AbstractWorkItem implements Serial
 		return true;
 	}
 	
-    protected void onPropagateErrorToInitiator(Exception clientException, String exceptionCode)
+    protected void onPropagateErrorToInitiator(Exception e, String description)
     {
     	
     }
@@ -76,7 +76,7 @@ public class WorkItemDeleteProcessLog extends AbstractWorkItem implements Serial
      * @return always ERROR_DISCARD
 	 */
 	@Override
-	public int onErrorOccured(Exception e, boolean serverCrashDetected) throws EpiBaseException
+	public int onErrorOccured(Exception e, boolean isFirstTime) throws EpiBaseException
 	{
 		return ERROR_DISCARD;
 	}

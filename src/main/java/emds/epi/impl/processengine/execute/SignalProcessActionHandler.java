@@ -51,14 +51,14 @@ public class SignalProcessActionHandler implements ProcessActionHandler {
      *            The executed process
      * @param action
      *            process action
-     * @param vallock
+     * @param processResponse
      *            The variable container (optional)
      * @param signalType
      *            the signal determining the process state
      */
     @Override
     public void onProcessActionOccured(final ProcessInstance processInstance, final ProcessAction action,
-            VariableContainer vallock, ProcessSignal signalType, boolean isDeployment) throws EpiBaseException {
+            VariableContainer processResponse, ProcessSignal signalType, boolean isDeployment) throws EpiBaseException {
 
         // The handler keeps only strings, so it stays serializable; the queue is looked up fresh
         // each time the action fires.
@@ -69,7 +69,7 @@ public class SignalProcessActionHandler implements ProcessActionHandler {
         // The start time of the process becomes the reference time of the signal; the error object
         // comes from the instance, not from the caller.
         wQueue.addWorkItem(new ProcessFinishedSignal(scenario, processInstance.getPriority(), processInstance.getStartTime()
-                .getTime(), targetNode, identifier, vallock, signalType, processInstance.getErrorObject()));
+                .getTime(), targetNode, identifier, processResponse, signalType, processInstance.getErrorObject()));
 
     }
 
