@@ -126,9 +126,9 @@ public class WorklistCompletionEventProcess implements WorkListItemStateListener
     // as pending changes.
     result.invalidateChangeSet();
     TokenReference ref = HumanInteractionHelper.getTokenReference(info);
-    QualityOfService constInstance = ref.getProcessReference().getQualityOfService();
+    QualityOfService qualityOfService = ref.getProcessReference().getQualityOfService();
     QueueFactory factory = (QueueFactory) ServiceRegistry.getServiceInstance("QueueEngine", QueueFactory.class);
-    WorkQueueClient wQueue = factory.lookupQueue(null, constInstance);
+    WorkQueueClient wQueue = factory.lookupQueue(null, qualityOfService);
     wQueue.addWorkItem(new ExecuteSignal(ref, result, HumanInteractionHelper.getActivityID(info)));
   }
 

@@ -24,14 +24,14 @@ public interface WorklistServiceAdapter extends Service, WorkListItemStartListen
    * Returns the identifier of the created entry; escalationPeriod is passed on to the worklist
    * service unchanged.
    */
-  public String submitWorklistEntry(Reference<HumanInteraction> entryToInovke, String credential, int escalationPeriod, Map<String, Object> message, CallbackInfo info, String referenceID, String itemName,
+  public String submitWorklistEntry(Reference<HumanInteraction> entryToInovke, String credential, int escalationPeriod, Map<String, Object> parameters, CallbackInfo info, String referenceID, String itemName,
       PrincipalReference initiatingUser) throws WorkListException;
 
 
   /**
    * Registering an identifier a second time replaces the earlier listener for it.
    */
-  public void registerCallback(String identifier, WorkListItemStartListener startQueue);
+  public void registerCallback(String identifier, WorkListItemStartListener startListener);
 
 
   public void removeCallback(String identifier);

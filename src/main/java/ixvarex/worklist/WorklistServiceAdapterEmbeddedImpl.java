@@ -46,8 +46,7 @@ public class WorklistServiceAdapterEmbeddedImpl extends ManagedServiceBase imple
    * WorkListService is registered.
    */
   private WorkListService getWorklistService() {
-    WorkListService ret = (WorkListService) ServiceRegistry.getServiceInstance("WorkListService", WorkListService.class);
-    return ret;
+    return (WorkListService) ServiceRegistry.getServiceInstance("WorkListService", WorkListService.class);
   }
 
 
@@ -122,7 +121,7 @@ public class WorklistServiceAdapterEmbeddedImpl extends ManagedServiceBase imple
   public void onReDeploy(ProcessScenario pScenarioToUpdate, DeploymentManager manager) throws EpiBaseException {
     WorkListService worklistService = getWorklistService();
 
-    List<HandlingPermission> availablePermissions = getListOfWorklistEntryTypes(pScenarioToUpdate);
+    List<HandlingPermission> availablePermissions = getHandlingPermissionsOfTypes(pScenarioToUpdate);
     Map<String, List<String>> esclationMapping = getListOfTypeEscalations(pScenarioToUpdate);
 
     // This uses the scenario's unique ID, the same key onUnDeploy passes to cleanUpAllForGroup.
@@ -186,7 +185,7 @@ public class WorklistServiceAdapterEmbeddedImpl extends ManagedServiceBase imple
    * @return List of worklist permissions
    * @throws ConfigurationException
    */
-  private List<HandlingPermission> getListOfWorklistEntryTypes(ProcessScenario scenario) throws ConfigurationException {
+  private List<HandlingPermission> getHandlingPermissionsOfTypes(ProcessScenario scenario) throws ConfigurationException {
     WorkListService worklistService = getWorklistService();
     List<Reference<HumanInteraction>> resultElements = scenario.getAllElements(HumanInteraction.class);
     List<HandlingPermission> result = new ArrayList<>();
@@ -210,10 +209,10 @@ public class WorklistServiceAdapterEmbeddedImpl extends ManagedServiceBase imple
 
 
   @Override
-  public String submitWorklistEntry(Reference<HumanInteraction> entryToInoke, String credential, int escalationPeriod, Map<String, Object> message, CallbackInfo info, String referenceID, String itemName,
+  public String submitWorklistEntry(Reference<HumanInteraction> entryToInoke, String credential, int escalationPeriod, Map<String, Object> parameters, CallbackInfo info, String referenceID, String itemName,
       PrincipalReference initiatingUser) throws WorkListException {
     WorkListService worklistService = getWorklistService();
-    return worklistService.createWorklistEntry(credential, entryToInoke.getQualifiedName().toString(), itemName, escalationPeriod, message, info, referenceID, initiatingUser);
+    return worklistService.createWorklistEntry(credential, entryToInoke.getQualifiedName().toString(), itemName, escalationPeriod, parameters, info, referenceID, initiatingUser);
   }
 
 
@@ -233,8 +232,8 @@ public class WorklistServiceAdapterEmbeddedImpl extends ManagedServiceBase imple
 
 
   @Override
-  public void registerCallback(String identifier, WorkListItemStartListener startQueue) {
-    hookMap.put(identifier, startQueue);
+  public void registerCallback(String identifier, WorkListItemStartListener startListener) {
+    hookMap.put(identifier, startListener);
   }
 
 

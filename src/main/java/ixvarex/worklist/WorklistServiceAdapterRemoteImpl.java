@@ -123,8 +123,8 @@ public class WorklistServiceAdapterRemoteImpl extends ManagedServiceBase impleme
 
 
   @Override
-  public void registerCallback(String identifier, WorkListItemStartListener startQueue) {
-    hookMap.put(identifier, startQueue);
+  public void registerCallback(String identifier, WorkListItemStartListener startListener) {
+    hookMap.put(identifier, startListener);
   }
 
 
