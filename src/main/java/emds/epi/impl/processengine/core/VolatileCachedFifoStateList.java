@@ -231,28 +231,25 @@ public class VolatileCachedFifoStateList implements FifoStateList, ConfigurableO
         deploymentManager.getScenarioLifeCycleManager()
                 .registerLifeCycleJob(new LifeCycleJobBasePrepareForRestart(modell));
 
-        internalLock.lock();
-        try {
-            for (ProcessDataMemory entry : processList) {
-                entry.isRestartEntry = true;
-            }
-        } finally {
-            internalLock.unlock();
-        }
+        markRestartEntries(true);
         RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
 
             @Override
             public void rollback() {
-                internalLock.lock();
-                try {
-                    for (ProcessDataMemory entry : processList) {
-                        entry.isRestartEntry = false;
-                    }
-                } finally {
-                    internalLock.unlock();
-                }
+                markRestartEntries(false);
             }
         });
+    }
+
+    private void markRestartEntries(boolean isRestartEntry) {
+        internalLock.lock();
+        try {
+            for (ProcessDataMemory entry : processList) {
+                entry.isRestartEntry = isRestartEntry;
+            }
+        } finally {
+            internalLock.unlock();
+        }
     }
 
     /**

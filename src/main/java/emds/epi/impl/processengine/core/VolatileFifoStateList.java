@@ -71,28 +71,25 @@ public class VolatileFifoStateList implements FifoStateList{
 	public void preparedProcessForRestart(boolean executeImmediately) throws EpiBaseException {
 		// Every entry is flagged, not just one process. On rollback every entry is unflagged,
 		// including any that were flagged before this call.
-		internalLock.lock();
-		try{
-			for(ProcessDataMemory entry: processList){
-				entry.isRestartEntry = true;
-			}
-		}finally{
-			internalLock.unlock();
-		}
+		markRestartEntries(true);
 		RuntimeContext runtimeContext = RuntimeContext.obtainContext();
 		runtimeContext.registerMember(new TransactionAdapter(){
 			@Override
 			public void rollback() {
-				internalLock.lock();
-				try{
-					for(ProcessDataMemory entry: processList){
-						entry.isRestartEntry = false;
-					}
-				}finally{
-					internalLock.unlock();
-				}
+				markRestartEntries(false);
 			}
 		});
+	}
+
+	private void markRestartEntries(boolean isRestartEntry) {
+		internalLock.lock();
+		try {
+			for (ProcessDataMemory entry : processList) {
+				entry.isRestartEntry = isRestartEntry;
+			}
+		} finally {
+			internalLock.unlock();
+		}
 	}
 
 	@Override

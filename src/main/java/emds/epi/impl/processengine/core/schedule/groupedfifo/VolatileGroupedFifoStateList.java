@@ -86,28 +86,25 @@ public class VolatileGroupedFifoStateList implements GroupedFifoStateList {
      * again, which also clears flags that were set before this call.
      */
     public void preparedProcessForRestart(final boolean executeImmediately) throws EpiBaseException {
-        internalLock.lock();
-        try {
-            for (ProcessDataMemory entry : processList) {
-                entry.isRestartEntry = true;
-            }
-        } finally {
-            internalLock.unlock();
-        }
+        markRestartEntries(true);
         RuntimeContext runtimeContext = RuntimeContext.obtainContext();
         runtimeContext.registerMember(new TransactionAdapter() {
             public void rollback() {
                 // remove restart signal from list
-                internalLock.lock();
-                try {
-                    for (ProcessDataMemory entry : processList) {
-                        entry.isRestartEntry = false;
-                    }
-                } finally {
-                    internalLock.unlock();
-                }
+                markRestartEntries(false);
             }
         });
+    }
+
+    private void markRestartEntries(boolean isRestartEntry) {
+        internalLock.lock();
+        try {
+            for (ProcessDataMemory entry : processList) {
+                entry.isRestartEntry = isRestartEntry;
+            }
+        } finally {
+            internalLock.unlock();
+        }
     }
 
     public void releaseRestartInformation(final String processReference) throws EpiBaseException {
