@@ -61,15 +61,9 @@ public class RestartProcessInCluster extends TransientClusterCommand<String> {
 					processToStart.getProcessGroup(),
 					null);
 			handle.commit();
-		} catch (Exception e) {
+		} catch (EpiBaseException | RuntimeException e) {
 			handle.rollback();
-			if (e instanceof EpiBaseException) {
-				throw (EpiBaseException) e;
-			}
-			if (e instanceof RuntimeException) {
-				throw (RuntimeException) e;
-			}
-			throw new RuntimeException(e);
+			throw e;
 		} finally {
 			// close runs on both paths, after commit or rollback.
 			handle.close();
