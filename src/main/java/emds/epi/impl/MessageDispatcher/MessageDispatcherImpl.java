@@ -109,21 +109,16 @@ public class MessageDispatcherImpl implements MessageDispatcher {
 	}
 		
 	public void unRegisterTrigger(QName sender, QName identifier) throws EpiBaseException {
-		ProcessTrigger processTrigger = null;
-		// Removes the first trigger with a matching identifier by a linear scan, and drops the
-		// sender's entry once its set is empty.
+		// Removes every trigger with a matching identifier (one per correlation) by a linear scan,
+		// and drops the sender's entry once its set is empty.
 		if(dispatcherTable.containsKey(sender)){
 			Set<ProcessTrigger> triggers = dispatcherTable.get(sender);	
 			// todo this is not performant
-			for(ProcessTrigger trigger: triggers){
+			for(ProcessTrigger trigger: new HashSet<ProcessTrigger>(triggers)){
 				if(trigger.getIdentifier().equals(identifier)){
-					processTrigger = trigger;
-					break;
+					triggers.remove(trigger);
+					trigger.onUnRegisterTrigger();
 				}
-			}
-			if(processTrigger!=null){
-				triggers.remove(processTrigger);
-				processTrigger.onUnRegisterTrigger();
 			}
 			if(triggers.size()==0) dispatcherTable.remove(sender);						
 		}

@@ -3,6 +3,7 @@ package emds.epi.impl.MessageDispatcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -58,5 +59,24 @@ public class StaticTriggerTest {
 			logger.setLevel(level);
 		}
 		assertEquals(0L, TestServer.query("select count(*) from ORC_PROCESS_STATE where PRS_SCENARIO_ID = ?", "run-filter"));
+	}
+
+	/** Each correlation of a start event starts processes; a redeploy leaves one trigger for each. */
+	@Test
+	public void eachCorrelationStartsAProcess() throws Exception {
+		TestServer.get();
+		String scenario;
+		try (InputStream in = getClass().getResourceAsStream("/scenarios/run-flow.xml")) {
+			scenario = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\"run-flow\"", "\"run-either\"")
+					.replace("<correlation ", "<correlation condition=\"xpath(MSG, &quot;/order/code&quot;).length() &gt; 0\"/><correlation ");
+		}
+		DeploymentService deployment = ServiceRegistry.getServiceInstance("DeploymentService", DeploymentService.class);
+		deployment.deploy(scenario.getBytes(StandardCharsets.UTF_8));
+		deployment.deploy(scenario.replace("Every kind", "Each kind").getBytes(StandardCharsets.UTF_8));
+		TestScenarios.put("run-either", "in", "code.xml", "<order><code>C</code></order>");
+		TestScenarios.put("run-either", "in", "id.xml", "<order><id>I</id></order>");
+		File response = TestServer.folder("channels/run-either/in/response");
+		assertTrue(TestServer.await(() -> new File(response, "code.txt").exists() && new File(response, "id.txt").exists()));
+		assertEquals(2L, TestServer.query("select count(*) from ORC_PROCESS_STATE where PRS_SCENARIO_ID = ?", "run-either"));
 	}
 }

@@ -141,7 +141,7 @@ public class ActivityReceiveTask extends BaseActivity implements RecoverableObje
 	public void unInstall() throws EpiBaseException {
 		MessageDispatcher dispatcher = (MessageDispatcher) ServiceRegistry.getServiceInstance(
 				"MessageDispatcher", MessageDispatcher.class);
-		// Removes the trigger by participant name and task name; triggers registered per
+		// Removes the triggers by participant name and task name; those registered per
 		// correlation share this key.
 		dispatcher.unRegisterTrigger(receiveTask.getParticipant().getQualifiedName(),
 				receiveTask.getUniqueName());

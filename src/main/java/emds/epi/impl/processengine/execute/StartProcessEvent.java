@@ -163,7 +163,7 @@ public class StartProcessEvent extends BaseProcessObject {
 		if (processTrigger != null) {
 			MessageDispatcher dispatcher = (MessageDispatcher) ServiceRegistry.getServiceInstance("MessageDispatcher",
 					MessageDispatcher.class);
-			// The trigger is unregistered using the same sender and unique name pair it was
+			// The triggers are unregistered using the same sender and unique name pair they were
 			// registered under.
 			dispatcher.unRegisterTrigger(processTrigger.getSender(), eventStart.getUniqueName());
 		}
@@ -213,12 +213,12 @@ public class StartProcessEvent extends BaseProcessObject {
 
 		ScenarioContext context = EventHelper.createScenarioContext(event, trigger.getExternalParticipant());
 		if (correlations != null && correlations.size() > 0) {
-			// Each correlation overwrites processTrigger, so only the one prepared for the last
-			// correlation is registered.
+			// A trigger is registered for each correlation; processTrigger keeps the last one.
 			for (Correlation correlation : correlations) {
 				processTrigger = PreparedCorrelation.prepareStaticCorrelation(context, eventStart.getProcessModell(),
 						event.getUniqueName(), triggerHandler.getSenderName(), trigger.getProperties(null, null),
 						correlation, action, eventStart.getNamespaceContext());
+				dispatcher.registerTriggger(processTrigger);
 			}
 
 		} else {
@@ -226,8 +226,8 @@ public class StartProcessEvent extends BaseProcessObject {
 			// used instead.
 			processTrigger = PreparedCorrelation.prepareUndefinedStaticCorrelation(context, event.getUniqueName(),
 					triggerHandler.getSenderName(), action);
+			dispatcher.registerTriggger(processTrigger);
 		}
-		dispatcher.registerTriggger(processTrigger);
 	}
 
 	public void recover(ProcessToken token) throws EpiBaseException {

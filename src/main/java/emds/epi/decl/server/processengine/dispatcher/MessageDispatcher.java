@@ -17,7 +17,7 @@ public interface MessageDispatcher extends Service {
 	/** Registers a trigger under its sender. */
 	void registerTriggger(ProcessTrigger trigger) throws EpiBaseException;
 
-	/** Removes the trigger with the identifier registered under the sender. */
+	/** Removes the triggers with the identifier registered under the sender. */
 	void unRegisterTrigger(QName sender, QName identifier) throws EpiBaseException;
 
 	/** Hands the event to every trigger registered for its sender. */
