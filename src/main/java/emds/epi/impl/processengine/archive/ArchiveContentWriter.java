@@ -91,10 +91,8 @@ public class ArchiveContentWriter implements ContentWriter {
       
       this.metaData = metaData;
       this.archiveMetaData = (ArchiveMetaData) metaData.getAdditionalInfo();
-      // Runs before messageIdentifier is assigned on the next line, so the properties are built
-      // with whatever identifier the field held before, null on first use.
-      this.messageProperties = new MessagePropertiesImpl(this.messageIdentifier, metaData.getMessageType(), null);
       this.messageIdentifier = metaData.getMessageIdentifier();
+      this.messageProperties = new MessagePropertiesImpl(this.messageIdentifier, metaData.getMessageType(), null);
       this.contentProvider = (ArchiveContentProvider) contentProvider;
       this.archiveDirectory = this.archiveMetaData.getBaseDirectory();
    }

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.message.MessageStore;
 import emds.epi.decl.server.processengine.LongtimeArchive;
 import emds.epi.decl.server.processengine.monitor.ProcessMonitoring;
 import emds.epi.decl.server.processengine.monitor.data.MessageData;
@@ -19,6 +20,7 @@ import emds.epi.decl.server.processengine.monitor.data.ProcessIdentifier;
 import emds.epi.decl.server.processengine.monitor.data.ProcessTokenInfo;
 import emds.epi.decl.server.processengine.monitor.data.ProcessVariables;
 import emds.epi.impl.housekeeping.HouseKeepingServiceImpl;
+import emds.epi.impl.messagestore.MessagePropertiesImpl;
 import emds.epi.impl.processengine.core.MonitoredScenario;
 import emds.epi.impl.serverstate.TestServer;
 
@@ -52,6 +54,8 @@ public class LongtimeArchiveImplTest {
 		assertEquals(1, count("ORC_LTA_MESSAGE where MES_ID = ?", message));
 		MessageData data = ServiceRegistry.getServiceInstance("ProcessMonitoring", ProcessMonitoring.class).getMessageData(message);
 		assertEquals("<order><amount>5</amount><customer>ann</customer></order>", new String(data.getContent(), data.getEncoding()));
+		assertEquals(message, ((MessagePropertiesImpl) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class)
+				.getMessageFactory(message).getMessageProperties(message)).getMessageIdentifier());
 	}
 
 	@Test
