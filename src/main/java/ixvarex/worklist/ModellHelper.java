@@ -178,8 +178,6 @@ public class ModellHelper {
             if ( humanInteraction.isStartsProcess() ) {
                 direction = !direction;
             }
-            // An unmapped type name makes getParameterString return null, and valueOf then throws
-            // a NullPointerException.
             resultSet.add( new ParameterDeclaration( param.getName(), param.getDescription(), direction, ParameterType.valueOf( getParameterString( param.getType() ) ) ) );
         }
         return resultSet;
@@ -193,7 +191,7 @@ public class ModellHelper {
      */
     private static String getParameterString(BaseType type) {
         // Only string, int or integer, boolean and double are mapped; names are compared
-        // case-sensitively.
+        // case-sensitively, and any other type is shown as a string.
         if ( type.getTypename().equals( "string" ) ) {
             return ParameterType.String.toString();
         } else if ( type.getTypename().equals( "int" ) || type.getTypename().equals( "integer" ) ) {
@@ -204,7 +202,7 @@ public class ModellHelper {
             return ParameterType.Double.toString();
         }
 
-        return null;
+        return ParameterType.String.toString();
     }
 
     /**

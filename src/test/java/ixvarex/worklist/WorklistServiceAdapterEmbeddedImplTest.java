@@ -37,7 +37,10 @@ public class WorklistServiceAdapterEmbeddedImplTest {
 		worklist().addHandlingPermission(new HandlingPermission("worklist-types-anna", approve, "anna"));
 		worklist().createEscalationRule(new EscalationRule("worklist-types-rule", "to the team lead"));
 		worklist().registerEscalationRuleForWorklistType("worklist-types-rule", approve);
-		deployment().deploy(scenario("worklist-types").replace("Approve the order", "Approve").getBytes(StandardCharsets.UTF_8));
+		// a parameter of a type the worklist does not know is shown as a string
+		deployment().deploy(scenario("worklist-types").replace("Approve the order", "Approve").replace("<parameter name=\"customer\"",
+				"<parameter name=\"amount\" type=\"long\" usage=\"INPUT\"/><parameter name=\"customer\"").getBytes(StandardCharsets.UTF_8));
+		assertTrue(worklist().getEntryTypes().stream().anyMatch(type -> type.toString().contains("amount (String, shown)")));
 		assertEquals("worklist-types-anna", worklist().obtainAllHandlingPermissions(approve).get(0).getIdentifier());
 		assertEquals(List.of("worklist-types-rule"), worklist().obtainAllEscalationRules(approve));
 
