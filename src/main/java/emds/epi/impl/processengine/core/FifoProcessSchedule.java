@@ -344,7 +344,7 @@ public class  FifoProcessSchedule implements ProcessScheduleStrategy, Configurab
             if (processModell.isPersistent())
             {
                 String className = configClassPersistent.getAttribute("class");
-                if (BaseNodeData.isClusterActive() && className.equals("infer.from.cluster.setting"))
+                if (className.equals("infer.from.cluster.setting"))
                 {
                     if (BaseNodeData.isGlobalFifoActive())
                     {

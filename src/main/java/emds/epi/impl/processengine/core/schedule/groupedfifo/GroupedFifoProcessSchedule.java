@@ -366,8 +366,8 @@ public class GroupedFifoProcessSchedule implements ProcessScheduleStrategy, Conf
             if (processModell.isPersistent()) {
                 String className = configClassPersistent.getAttribute("class");
                 // The marker class name "infer.from.cluster.setting" picks the list type from the
-                // cluster flags; without an active cluster it is loaded as an ordinary class name.
-                if (BaseNodeData.isClusterActive() && className.equals("infer.from.cluster.setting")) {
+                // cluster flags; without an active cluster global FIFO is off.
+                if (className.equals("infer.from.cluster.setting")) {
                     if (BaseNodeData.isGlobalFifoActive()) {
                         newList = new GroupedFifoStateListCluster();
                     } else {
