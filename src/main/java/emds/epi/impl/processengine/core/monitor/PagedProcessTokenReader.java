@@ -9,6 +9,7 @@ import emds.epi.decl.server.processengine.EventActionsProcess;
 import emds.epi.decl.server.processengine.monitor.data.ProcessIdentifier;
 import emds.epi.decl.server.processengine.monitor.data.ProcessTokenInfo;
 import emds.epi.decl.server.processengine.monitor.data.ProcessVariables;
+import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.impl.processengine.ProcessTokenEventLog;
 import emds.epi.impl.util.ResourceHelper;
 import emds.util.SQLStatementRepository;
@@ -126,6 +127,7 @@ public class PagedProcessTokenReader extends ProcessTokenReaderBase {
 
 	@ExportServiceMethod(parameterNames = "processID,startPos,count")
 	public List<ProcessTokenInfo> getProcessTokenInfoPaged(ProcessIdentifier processID, int startPos, int count) throws EpiBaseException {
+		SecurityContext.checkUserPermission("MonitorProcess");
 		RuntimeDatabaseService service = (RuntimeDatabaseService) ServiceRegistry.getServiceInstance(
 				"DatabaseService", RuntimeDatabaseService.class);
 		Connection connection = null;
