@@ -7,6 +7,7 @@ import emds.webservice.transformer.XMLStreamEmitter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -441,6 +442,10 @@ public class TypeAnalyzer {
 	/** Value written Java-serialized in Base64. */
 	private static class SerializedWSType implements WSType {
 
+		/** The classes a value is read with: the JDK's and this program's. */
+		private static final ObjectInputFilter VALUE_CLASSES = ObjectInputFilter.Config.createFilter(
+				"java.**;javax.**;com.sun.org.apache.xerces.internal.jaxp.datatype.*;emds.**;ixvarex.**;sofxt.**;!*");
+
 		@Override
 		public void writeObject(XMLStreamEmitter emitter, Object value) throws WSException {
 			if (!(value instanceof Serializable)) {
@@ -461,6 +466,7 @@ public class TypeAnalyzer {
 		public Object readObject(DOMReader reader) throws WSException {
 			byte[] bytes = Base64.getDecoder().decode(reader.getText().trim());
 			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+				in.setObjectInputFilter(VALUE_CLASSES);
 				return in.readObject();
 			}
 			catch (Exception e) {
