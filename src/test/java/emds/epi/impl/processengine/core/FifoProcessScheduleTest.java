@@ -32,11 +32,13 @@ public class FifoProcessScheduleTest {
 		File data = Files.createTempDirectory(new File("target").toPath(), "nocluster").toFile().getAbsoluteFile();
 		new File(data, "deploy").mkdirs();
 		String[] models = { "fifo=\"true\"", "fifo=\"true\" groupedFifo=\"true\" groupField=\"group\"" };
+		String scenario;
+		try (InputStream in = getClass().getResourceAsStream("/scenarios/scheduling.xml")) {
+			scenario = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 		for (int i = 0; i < models.length; i++) {
-			try (InputStream in = getClass().getResourceAsStream("/scenarios/scheduling.xml")) {
-				Files.write(new File(data, "deploy/s" + i + ".xml").toPath(), String.format(new String(in.readAllBytes(),
-						StandardCharsets.UTF_8), "s" + i, models[i]).getBytes(StandardCharsets.UTF_8));
-			}
+			Files.write(new File(data, "deploy/s" + i + ".xml").toPath(),
+					String.format(scenario, "s" + i, models[i]).getBytes(StandardCharsets.UTF_8));
 		}
 		File configuration = new File(data, "server.xml");
 		Files.write(configuration.toPath(), TestServer.configuration("server-config-cluster.xml", data, "jdbc:h2:file:"
